@@ -1,0 +1,41 @@
+package com.welnemex.application.chroma.datamodel.v2;
+
+import com.welnemex.application.chroma.util.AppUtils;
+import com.welnemex.color.ColorConverter;
+
+/**
+ * Wraps a packed ARGB color int.
+ */
+public class IntegerColorable implements Colorable {
+
+        private final int color;
+
+        public IntegerColorable(int color) {
+            this.color = color;
+        }
+
+
+        @Override
+        public ColorConverter.Lab toLab() {
+            return new ColorConverter.RGB(color).toLAB();
+        }
+
+        @Override
+        public int toColor() {
+            return color;
+        }
+
+        @Override
+        public String toHexCode() {
+            // Expects an eight-digit hex string, e.g. 0xFF336699 → "ff336699" → "#336699".
+            return "#" +  Integer.toHexString(color).substring(2).toUpperCase();
+
+        }
+
+        @Override
+        public String toVariableHexCode() {
+            int c = AppUtils.toVariableRGB(color);
+            // %X gives uppercase with no zero padding.
+            return String.format("#%X", c);
+        }
+    }

@@ -1,0 +1,19 @@
+package com.welnemex.therma.events.bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.welnemex.therma.util.ByteUtilities;
+
+public class TemperatureReadingEvent {
+    private final float temperature;
+    private final BluetoothDevice bluetoothDevice;
+    private final boolean isButtonOrigin;
+
+    public TemperatureReadingEvent(byte[] bytes, BluetoothDevice bluetoothDevice, boolean isButtonOrigin) {
+        // Divides the raw integer by 1000, so 23500 becomes 23.5.
+        this.temperature = ((float) ByteUtilities.byteArrayToIntLE(bytes)) / 1000.0f;
+        this.bluetoothDevice = bluetoothDevice;
+        this.isButtonOrigin = isButtonOrigin;
+    }
+
+}
