@@ -71,9 +71,9 @@ public class ChromaPeripheral {
 	}
 
 	void requestColorScan(final BluetoothLeService service, final OnColorCaptureEventListener colorListener) {
-		// With no calibration the ratio is all zeros, so every channel of the capture clamps to 0.
+		// With no calibration the ratio is 1 on each channel: the reading goes uncorrected.
 		if (whitePointRatio == null) {
-			whitePointRatio = new double[3];
+			whitePointRatio = new double[]{1, 1, 1};
 		}
 		mOnColorCaptureEventListener = colorListener;
 		service.readCharacteristic(bluetoothDevice, "1a0ad4bf-7bdc-49a3-81d0-ca96ab705ed2");
