@@ -117,9 +117,11 @@ public class ColorSensorStandIn {
 			new ScanResult(device, ScanRecord.parseFromBytes(advert.array()), rssi, SystemClock.elapsedRealtimeNanos()));
 
 		// The GATT shadow answers each read, write, descriptor write and RSSI read with one callback;
-		// the connected callback is posted so that it comes after connectGatt returns.
+		// the connected callback is posted so that it comes after connectGatt returns. Indications
+		// start off on each connection.
 		shadowOf(device).setGattConnectionInterceptor(connection -> {
 			gatt = connection;
+			button.getDescriptor(CCCD).setValue(null);
 			final ShadowBluetoothGatt shadow = shadowOf(connection);
 			shadow.addDiscoverableService(service);
 			shadow.allowCharacteristicNotification(button);
