@@ -132,7 +132,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
 			@Override
 			public void onClick(View v) {
 				ProductSummary response = (ProductSummary)itemView.getTag();
-				PaletteItemDetailsFragment detailFragment = PaletteItemDetailsFragment.newInstance(response.getUUID());
+				Fragment detailFragment = PaletteItemDetailsFragment.newInstance(response.getUUID());
 				Fragment fragment = detailFragment;
 				ActivityUtils.transitionFragmentForward(((FragmentActivity) v.getContext()), fragment, R.id.frame);
 				AnalyticsManager.getInstance(v.getContext()).log("Product Click", response);
