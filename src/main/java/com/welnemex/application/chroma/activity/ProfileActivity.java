@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 
 import com.welnemex.accounts.datamodel.AuthenticatedResponse;
 import com.welnemex.accounts.datamodel.User;
@@ -23,6 +24,7 @@ public class ProfileActivity extends AppCompatActivity implements UserProfilePre
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         // The same client token and application id that SplashActivity gives the login fragment.
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
