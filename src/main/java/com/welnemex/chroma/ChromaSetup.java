@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.gson.JsonObject;
 import com.squareup.okhttp.OkHttpClient;
+import com.welnemex.application.chroma.util.ServerSetting;
 import com.welnemex.color.model.ChromaMinerService;
 import com.welnemex.color.model.ChromaModuleInfo;
 import com.welnemex.color.model.InternalChromaDeviceMessage;
@@ -51,7 +52,7 @@ class ChromaSetup extends AsyncTask<Void, Void, Integer> {
 			final InternalChromaDeviceMessage.ChromaDevice device;
 			try {
 				device = new RestAdapter.Builder()
-					.setEndpoint("https://cloud.example/b2")
+					.setEndpoint(ServerSetting.url("https://cloud.example/b2"))
 					.setClient(new OkClient(client))
 					.setLogLevel(RestAdapter.LogLevel.NONE)
 					.setConverter(new ChromaMinerService.CustomProtoConverter())
@@ -103,7 +104,7 @@ class ChromaSetup extends AsyncTask<Void, Void, Integer> {
 	private int checkAndStoreAnn(final OkHttpClient client, final int batch) {
 		try {
 			final JsonObject annCoefficients = new RestAdapter.Builder()
-				.setEndpoint("https://cloud.example/s3/cloud.example/muse_alignment_ann/")
+				.setEndpoint(ServerSetting.url("https://cloud.example/s3/cloud.example/muse_alignment_ann/"))
 				.setClient(new OkClient(client))
 				.build()
 				.create(ChromaMinerService.class)

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.google.gson.JsonObject;
 import com.squareup.okhttp.OkHttpClient;
+import com.welnemex.application.chroma.util.ServerSetting;
 import com.welnemex.chroma.Datastore;
 import com.welnemex.color.model.ChromaMinerService;
 import com.welnemex.color.model.ChromaModuleInfo;
@@ -152,7 +153,7 @@ public class ColorSense implements android.os.Parcelable {
                 client.setWriteTimeout(timeout, TimeUnit.SECONDS);
                 client.setConnectTimeout(timeout, TimeUnit.SECONDS);
                 RestAdapter.Builder builder = new RestAdapter.Builder()
-                        .setEndpoint("https://data.sample-service.example/b2")
+                        .setEndpoint(ServerSetting.url("https://data.sample-service.example/b2"))
                         .setClient(new OkClient(client))
                         .setLogLevel(RestAdapter.LogLevel.NONE)
                         .setConverter(new ChromaMinerService.CustomProtoConverter());
@@ -164,7 +165,7 @@ public class ColorSense implements android.os.Parcelable {
                 info = Datastore.createOrUpdate(chromaFeed);
                 //download annData and store it
                 RestAdapter.Builder adjustmentBuilder = new RestAdapter.Builder()
-                        .setEndpoint("https://data.sample-service.example/s3/bucket.example/muse_alignment_ann/");
+                        .setEndpoint(ServerSetting.url("https://data.sample-service.example/s3/bucket.example/muse_alignment_ann/"));
                 // This adapter uses Retrofit's default client and converter, not the timed client
                 // and proto converter above.
                 ChromaMinerService annService = adjustmentBuilder.build().create(ChromaMinerService.class);

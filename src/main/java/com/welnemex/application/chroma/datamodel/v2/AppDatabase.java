@@ -37,6 +37,7 @@ import com.welnemex.application.chroma.datamodel.preference.UserAppPreferences;
 import com.welnemex.application.chroma.datamodel.v2.converters.JsonConverter;
 import com.welnemex.application.chroma.datamodel.web.AppDataWebService;
 import com.welnemex.application.chroma.datamodel.web.SharedPalette;
+import com.welnemex.application.chroma.util.ServerSetting;
 
 import java.util.Collections;
 import java.util.Date;
@@ -88,7 +89,7 @@ public class AppDatabase {
         client.setWriteTimeout(90, TimeUnit.SECONDS);
 
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint("https://cloud.example/appdata")
+                .setEndpoint(ServerSetting.url("https://cloud.example/appdata"))
                 .setClient(new OkClient(client))
                 .setConverter(new JsonConverter())
                 .build();
@@ -107,7 +108,7 @@ public class AppDatabase {
                 // This adapter is built per share with its own endpoint and without the
                 // OkHttpClient from the constructor, so those timeouts do not apply here.
                 AppDataWebService inspireWS = new RestAdapter.Builder()
-                        .setEndpoint("https://cloud.example/inspire")
+                        .setEndpoint(ServerSetting.url("https://cloud.example/inspire"))
                         .setConverter(new JsonConverter())
                         .build()
                         .create(AppDataWebService.class);
@@ -118,7 +119,7 @@ public class AppDatabase {
                     if (result.has("share_url")) {
                         String shareURI = result.get("share_url").getAsString();
                         AnalyticsManager.getInstance(ChromaApplication.ApplicationContext).logShare(shareURI);
-                        sharedURI = "https://cloud.example/inspire/share/" + shareURI;
+                        sharedURI = ServerSetting.url("https://cloud.example/inspire/share/") + shareURI;
                     }
                 } catch (RetrofitError e){
                     EventBus.getDefault().post(new WebFailureEvent(e));

@@ -19,6 +19,7 @@ import com.welnemex.application.chroma.datamodel.local.LocalProductDetail;
 import com.welnemex.application.chroma.datamodel.preference.GeneralAppPreferences;
 import com.welnemex.application.chroma.datamodel.v2.converters.JsonConverter;
 import com.welnemex.application.chroma.util.AppUtils;
+import com.welnemex.application.chroma.util.ServerSetting;
 import com.welnemex.color.ColorConverter;
 
 import java.io.File;
@@ -268,7 +269,7 @@ public class PaletteItem extends BaseModel implements Jsonable, Loggable, Colora
                 MultipartBody.Part body = MultipartBody.Part.createFormData("uploadfile", file.getName(),
                         RequestBody.create(MediaType.parse("image/*"), file));
                 ImageUploadService service = new Retrofit.Builder()
-                        .baseUrl("https://image-upload.example/")
+                        .baseUrl(ServerSetting.url("https://image-upload.example/"))
                         .addConverterFactory(GsonConverterFactory.create())
                         .client(new OkHttpClient.Builder()
                                 .readTimeout(45, TimeUnit.SECONDS)

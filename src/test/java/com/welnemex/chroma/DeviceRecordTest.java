@@ -1,0 +1,68 @@
+package com.welnemex.chroma;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.welnemex.color.model.ChromaMinerService;
+import com.welnemex.stubs.server.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.TimeUnit;
+
+/** ChromaSetup fetches the device record and alignment data from the stub server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DeviceRecordTest {
+    private final StringBuilder mOutcome = new StringBuilder();
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        Datastore.init(RuntimeEnvironment.getApplication());
+        ChromaMinerService.Session.API_KEY = "test-key";
+    }
+
+    private String setup(String address) throws Exception {
+        ChromaPeripheral peripheral = new ChromaPeripheral(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
+        AsyncTask task = peripheral.init(new ChromaPeripheral.EventListener() {
+            public void onInvalidApiKey() { mOutcome.append("invalid key"); }
+            public void onPeripheralReady(ChromaPeripheral device) { mOutcome.append("ready"); }
+            public void onCalibrationMissing(ChromaPeripheral device) { mOutcome.append("calibration missing"); }
+            public void onBatchMissing(ChromaPeripheral device) { mOutcome.append("batch missing"); }
+            public void onInternetConnectionMissing(ChromaPeripheral device) { mOutcome.append("no internet"); }
+        });
+        task.get(30, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        return mOutcome.toString();
+    }
+
+    @Test
+    public void knownSerialGetsRecordAndAlignment() throws Exception {
+        assertEquals("ready", setup("01:23:45:67:89:AB"));
+        assertEquals(84, Datastore.select("AB8967452301").getBatch());
+        assertTrue(Datastore.hasAdjustmentAnn(84));
+    }
+
+    @Test
+    public void unknownSerialIsCalibrationMissing() throws Exception {
+        assertEquals("calibration missing", setup("01:23:45:67:89:00"));
+    }
+
+    @Test
+    public void missingKeyIsInvalidKey() throws Exception {
+        ChromaMinerService.Session.API_KEY = null;
+        assertEquals("invalid key", setup("01:23:45:67:89:01"));
+    }
+}
