@@ -22,3 +22,5 @@ $T/protoc/protoc -Isrc/main/proto --java_out=$T/generated-sources/proto src/main
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $RES \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
   --custom-package com.welnemex.application.chroma --extra-packages "$PKGS" -F $T/resources.ap_
+# The project holds its own Manifest class in that package.
+rm -f $T/generated-sources/r/com/welnemex/application/chroma/Manifest.java
