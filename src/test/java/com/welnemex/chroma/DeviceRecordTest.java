@@ -4,34 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.welnemex.color.model.ChromaMinerService;
 import com.welnemex.stubs.server.StubServer;
+import com.welnemex.stubs.start.Start;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.TimeUnit;
 
 /** ChromaSetup fetches the device record and alignment data from the stub server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DeviceRecordTest {
     private final StringBuilder mOutcome = new StringBuilder();
 
-    @Before
-    public void setUp() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         StubServer.start();
-        Datastore.init(RuntimeEnvironment.getApplication());
-        ChromaMinerService.Session.API_KEY = "test-key";
+    }
+
+    @Before
+    public void setUp() {
+        // Binding the colour service hands it the app's API key, as the application does.
+        Start.bindServices(RuntimeEnvironment.getApplication());
     }
 
     private String setup(String address) throws Exception {

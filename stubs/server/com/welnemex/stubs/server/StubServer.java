@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -58,7 +59,9 @@ public final class StubServer implements HttpHandler {
 
     /**
      * Starts the server once per JVM, points the app at it through ServerSetting's property and
-     * returns its URL, e.g. "http://127.0.0.1:41234".
+     * returns its URL, e.g. "http://127.0.0.1:41234". It takes the port of a 127.0.0.1 URL that the
+     * property already names (the test run reserves one, so that the app's clients built before
+     * the server starts point here too), else a free one.
      */
     public static synchronized String start() throws IOException {
         if (sInstance == null) {
@@ -69,7 +72,9 @@ public final class StubServer implements HttpHandler {
     }
 
     private StubServer() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        URI named = URI.create(System.getProperty(ServerSetting.PROPERTY, "http://none"));
+        int port = "127.0.0.1".equals(named.getHost()) ? named.getPort() : 0;
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
         mDevice = readData("chroma_device.json");
         mCatalogue = new ProductCatalogue(readData("catalogue.json"), mUrl + "/colorcloud/v1/images/");
@@ -278,15 +283,11 @@ public final class StubServer implements HttpHandler {
             if (palette.get("updatedAt").getAsLong() <= after) {
                 continue;
             }
-            for (String key : new String[]{"name", "notes"}) {
-                if (!palette.has(key) || palette.get(key) instanceof JsonNull) {
-                    palette.addProperty(key, "");
-                }
-            }
+            strings(palette, "name", "notes");
             JsonArray items = new JsonArray();
             for (JsonElement item : values(data.getAsJsonObject("paletteItems"))) {
                 if (palette.get("_id").equals(item.getAsJsonObject().get("paletteID"))) {
-                    items.add(item);
+                    items.add(strings(item.getAsJsonObject(), "notes"));
                 }
             }
             palette.add("paletteItems", items);
@@ -369,6 +370,16 @@ public final class StubServer implements HttpHandler {
             array.add(e.getValue().deepCopy());
         }
         return array;
+    }
+
+    /** The app reads these keys as strings: a missing or null one becomes "". */
+    private static JsonObject strings(JsonObject record, String... keys) {
+        for (String key : keys) {
+            if (!record.has(key) || record.get(key) instanceof JsonNull) {
+                record.addProperty(key, "");
+            }
+        }
+        return record;
     }
 
     private static String header(HttpExchange ex, String name) {
