@@ -1,0 +1,124 @@
+package com.welnemex.application.chroma.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.welnemex.accounts.AccountsPreferenceManager;
+import com.welnemex.accounts.datamodel.User;
+import com.welnemex.accounts.ui.fragment.UserProfilePreferenceFragment;
+import com.welnemex.application.chroma.R;
+import com.welnemex.application.chroma.datamodel.preference.GeneralAppPreferences;
+import com.welnemex.application.chroma.datamodel.v2.IntegerColorable;
+import com.welnemex.application.chroma.datamodel.v2.Palette;
+import com.welnemex.application.chroma.datamodel.v2.PaletteItem;
+import com.welnemex.application.chroma.util.ActivityUtils;
+import com.welnemex.stubs.server.StubServer;
+import com.welnemex.stubs.start.Start;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The three screens that the app starts, each opened from the call that starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    @Before
+    public void bindServices() {
+        Start.bindServices(app);
+    }
+
+    /** Signs in as LoginFragment's "skip" does, then opens the main screen. */
+    private ActivityController<MainActivity> startMain() {
+        AccountsPreferenceManager prefs = AccountsPreferenceManager.getInstance(app);
+        prefs.setSessionToken(app.getString(R.string.anonymous_token));
+        prefs.setCurrentUser(new User("Anonymous", null, "YOUR_APPLICATION_ID"));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return main;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends Activity> T open(Class<T> screen, ShadowActivity.IntentForResult started, int requestCode) {
+        assertEquals(requestCode, started.requestCode);
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started.intent).setup().get();
+    }
+
+    @Test
+    public void profileOpensFromSettingsAndLogOutReturnsToSplash() {
+        MainActivity main = startMain().get();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        ProfileActivity profile = open(ProfileActivity.class, shadowOf(main).getNextStartedActivityForResult(), 12);
+
+        UserProfilePreferenceFragment fragment = (UserProfilePreferenceFragment) profile.getFragmentManager().findFragmentById(R.id.profileFragment);
+        assertEquals(profile.getString(com.welnemex.accounts.R.string.com_welnemex_accounts_create_account), fragment.findPreference("current_user").getTitle());
+
+        shadowOf(profile).clickMenuItem(com.welnemex.accounts.R.id.action_log_out);
+        assertEquals(SplashActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(profile.isFinishing());
+        assertNull(GeneralAppPreferences.getUserAppPreferences().getCurrentUser());
+    }
+
+    @Test
+    public void paletteEditorOpensFromAPaletteWithItsNameNotesAndItems() {
+        MainActivity main = startMain().get();
+        Palette palette = new Palette("Kitchen", "warm tones");
+        palette.save();
+        PaletteItem.create(palette, new IntegerColorable(0xFFCC6633)).save();
+
+        main.onPaletteClick(palette);
+        idle();
+        PaletteEditorFragment editor = (PaletteEditorFragment) ActivityUtils.getCurrentFragment(main);
+        assertEquals("Kitchen", ((EditText) editor.getView().findViewById(R.id.editPaletteName)).getText().toString());
+        assertEquals("warm tones", ((EditText) editor.getView().findViewById(R.id.editPaletteNotes)).getText().toString());
+        assertEquals(1, ((RecyclerView) editor.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void connectionScreenOpensFromConnectAndReportsNoDeviceInRange() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MainActivity main = startMain().get();
+
+        ActivityUtils.startConnectionActivity(main);
+        ConnectionActivity connection = open(ConnectionActivity.class, shadowOf(main).getNextStartedActivityForResult(), 1);
+        TextView status = connection.findViewById(R.id.txtStatus);
+        assertEquals(connection.getString(R.string.searching_for_device), status.getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));
+        assertEquals(connection.getString(R.string.no_device_found), status.getText().toString());
+    }
+}
