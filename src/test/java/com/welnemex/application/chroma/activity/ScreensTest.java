@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -19,6 +20,10 @@ import com.welnemex.application.chroma.datamodel.preference.GeneralAppPreference
 import com.welnemex.application.chroma.datamodel.v2.IntegerColorable;
 import com.welnemex.application.chroma.datamodel.v2.Palette;
 import com.welnemex.application.chroma.datamodel.v2.PaletteItem;
+import com.welnemex.application.chroma.ui.fragment.ColorBrowserFragment;
+import com.welnemex.application.chroma.ui.fragment.ColorSuggestionFragment;
+import com.welnemex.application.chroma.ui.fragment.PaletteViewerFragment;
+import com.welnemex.application.chroma.ui.fragment.QuickInspectFragment;
 import com.welnemex.application.chroma.util.ActivityUtils;
 import com.welnemex.stubs.server.StubServer;
 import com.welnemex.stubs.start.Start;
@@ -40,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The three screens that the app starts, each opened from the call that starts it. */
+/** The app's start, its main screen's tabs, and the three screens that the app starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -73,6 +78,29 @@ public class ScreensTest {
         assertEquals(requestCode, started.requestCode);
         assertEquals(screen.getName(), started.intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, started.intent).setup().get();
+    }
+
+    @Test
+    public void appStartsFromTheManifestOnTheLoginForm() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        idle();
+        assertTrue(splash.getSupportFragmentManager().findFragmentById(R.id.loginFragment).isVisible());
+        assertTrue(splash.findViewById(com.welnemex.accounts.R.id.email).isShown());
+    }
+
+    @Test
+    public void mainOpensOnProductsAndEachTabBringsItsFragment() {
+        MainActivity main = startMain().get();
+        assertTrue(ActivityUtils.getCurrentFragment(main) instanceof ColorBrowserFragment);
+        int[] tabs = {R.id.action_inspect_container, R.id.action_palettes_container, R.id.action_inspirations_container, R.id.action_products_container};
+        Class<?>[] fragments = {QuickInspectFragment.class, PaletteViewerFragment.class, ColorSuggestionFragment.class, ColorBrowserFragment.class};
+        for (int i = 0; i < tabs.length; i++) {
+            main.findViewById(tabs[i]).performClick();
+            idle();
+            assertEquals(fragments[i], ActivityUtils.getCurrentFragment(main).getClass());
+        }
     }
 
     @Test
