@@ -14,11 +14,9 @@ import com.raizlabs.android.dbflow.structure.database.DatabaseWrapper;
 import com.raizlabs.android.dbflow.structure.database.transaction.ITransaction;
 import com.welnemex.accounts.AccountsPreferenceManager;
 import com.welnemex.accounts.datamodel.User;
-import com.welnemex.application.chroma.controllers.AppLocationManager;
 import com.welnemex.application.chroma.datamodel.local.BatchedLabColor;
 import com.welnemex.application.chroma.datamodel.local.LocalProductDetail;
 import com.welnemex.application.chroma.datamodel.local.LocalSearchProvider;
-import com.welnemex.application.chroma.datamodel.preference.GeneralAppPreferences;
 import com.welnemex.application.chroma.datamodel.v2.AppDatabase;
 import com.welnemex.application.chroma.datamodel.v2.IntegerColorable;
 import com.welnemex.application.chroma.datamodel.v2.Palette;
@@ -30,13 +28,13 @@ import com.welnemex.color.ColorConverter;
 import com.welnemex.color.ColorSense;
 import com.welnemex.color.model.ChromaModuleInfo;
 import com.welnemex.color.model.InternalChromaDeviceMessage.ChromaDevice;
+import com.welnemex.stubs.start.Start;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.FileReader;
 import java.io.Reader;
@@ -48,27 +46,19 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The data layer on the real database. ChromaApplication does not start under Robolectric yet (its
- * "App Launch" log hangs Mixpanel on the main looper), so each test starts the data layer as its
- * onCreate does.
- */
+/** The data layer on the real database, which ChromaApplication opens as it starts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LocalDatabaseTest {
 	private static final String ANN = "ann@example.com";
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void start() {
-		AppLocationManager.init(app);
-		GeneralAppPreferences.getUserAppPreferences(app);
-		FlowManager.init(new FlowConfig.Builder(app).openDatabasesOnInit(true).build());
+		Start.bindServices(app);
 		signIn(ANN);
 		// the cache is the app's one singleton; each test starts from a new database
 		AppDatabase.getInstance().getCache().invalidate();
