@@ -27,6 +27,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -61,12 +62,15 @@ public class Start {
 
     /** Hands the application its own bound services, which Robolectric's bindService does not create. */
     public static void bindServices(Application app) {
-        BluetoothLeService le = Robolectric.buildService(BluetoothLeService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), le.onBind(null));
+        // The colour service's binder is handed in before the main looper first idles: until then
+        // each bind connects with a null binder, and the application binds again on every one.
         Intent intent = new Intent(app, BluetoothColorService.class)
                 .putExtra("com.welnemex.intent.extras.api_key", BuildConfig.api_access_key);
-        BluetoothColorService color = Robolectric.buildService(BluetoothColorService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothColorService.class), color.onBind(intent));
+        ServiceController<BluetoothColorService> color = Robolectric.buildService(BluetoothColorService.class, intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothColorService.class), color.get().onBind(intent));
+        BluetoothLeService le = Robolectric.buildService(BluetoothLeService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), le.onBind(null));
+        color.create();
         ((ChromaApplication) app).getBlueColorService();
         shadowOf(Looper.getMainLooper()).idle();
     }
