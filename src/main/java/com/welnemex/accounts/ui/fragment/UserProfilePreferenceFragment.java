@@ -105,6 +105,9 @@ public class UserProfilePreferenceFragment extends PreferenceFragment
             final String sessionToken = mPrefs.getSessionToken();
             String clientIdToken = getClientIdFromArgs();
             final User user = AccountsPreferenceManager.getInstance(getActivity()).getCurrentUser();
+            // The stored profile stands in until the server's arrives, so an edit made before then
+            // has a profile to change.
+            mUserProfile = user.getProfile();
             AccountsWebServiceHelper
                 .createService()
                 .fetchUserProfile(clientIdToken, sessionToken, user, new Callback<UserProfile>() {

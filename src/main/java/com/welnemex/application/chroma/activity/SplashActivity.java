@@ -150,13 +150,12 @@ public class SplashActivity extends AppCompatActivity implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(SyncResultEvent event) {
-        // Returns early so no dialog is built or navigation started on a destroyed activity.
-        if (isDestroyed()) {
+        // Returns early so no dialog is built or navigation started on a destroyed activity, nor
+        // again once navigation has finished it: a sign-in runs two syncs, and each posts a result.
+        if (isDestroyed() || isFinishing()) {
             return;
         }
-        // A non-null dialog means it has already been shown, so later sync events are ignored. In
-        // the branch without a dialog the field stays null, so each further event starts
-        // navigation again.
+        // A non-null dialog means it has already been shown, so later sync events are ignored.
         if (mDisclaimerDialog == null) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // Defaults to true, so the disclaimer shows until the negative button stores false.
