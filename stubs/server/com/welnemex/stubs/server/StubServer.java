@@ -286,6 +286,10 @@ public final class StubServer implements HttpHandler {
             JsonArray items = new JsonArray();
             for (JsonElement item : values(data.getAsJsonObject("paletteItems"))) {
                 if (palette.get("_id").equals(item.getAsJsonObject().get("paletteID"))) {
+                    // as for palettes: an item sent without notes comes back with empty ones
+                    if (!item.getAsJsonObject().has("notes") || item.getAsJsonObject().get("notes") instanceof JsonNull) {
+                        item.getAsJsonObject().addProperty("notes", "");
+                    }
                     items.add(item);
                 }
             }
