@@ -27,6 +27,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -59,14 +60,19 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** Hands the application its own bound services, which Robolectric's bindService does not create. */
+    /**
+     * Hands the application its own bound services, which Robolectric's bindService does not create.
+     * The colour service's binder is handed over before the looper first idles: the application's
+     * first bind then connects with null, and its rebind (through AnalyticsManager's log) gets it.
+     */
     public static void bindServices(Application app) {
-        BluetoothLeService le = Robolectric.buildService(BluetoothLeService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), le.onBind(null));
         Intent intent = new Intent(app, BluetoothColorService.class)
                 .putExtra("com.welnemex.intent.extras.api_key", BuildConfig.api_access_key);
-        BluetoothColorService color = Robolectric.buildService(BluetoothColorService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothColorService.class), color.onBind(intent));
+        ServiceController<BluetoothColorService> color = Robolectric.buildService(BluetoothColorService.class, intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothColorService.class), color.get().onBind(intent));
+        BluetoothLeService le = Robolectric.buildService(BluetoothLeService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), le.onBind(null));
+        color.create();
         ((ChromaApplication) app).getBlueColorService();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -14,6 +14,7 @@ import com.raizlabs.android.dbflow.structure.database.DatabaseWrapper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 public class AlterTableMigration<T> implements Migration {
     private final Class<T> table;
@@ -37,12 +38,16 @@ public class AlterTableMigration<T> implements Migration {
     @Override
     public void migrate(DatabaseWrapper database) {
         String tableName = FlowManager.getModelAdapter(table).getTableName();
+        List<String> existing = new ArrayList<>();
         try (Cursor cursor = database.rawQuery("SELECT * FROM " + tableName + " LIMIT 0", Collections.emptyList())) {
-            for (int i = 0; i < columnNames.size(); i++) {
-                // getColumnIndex ignores case, as SQLite does.
-                if (cursor.getColumnIndex(columnNames.get(i)) == -1) {
-                    database.execSQL("ALTER TABLE " + tableName + " ADD COLUMN " + QueryBuilder.quoteIfNeeded(columnNames.get(i)) + " " + columnTypes.get(i));
-                }
+            for (String column : cursor.getColumnNames()) {
+                existing.add(column.toLowerCase(Locale.ROOT));
+            }
+        }
+        for (int i = 0; i < columnNames.size(); i++) {
+            // SQLite column names ignore case.
+            if (!existing.contains(columnNames.get(i).toLowerCase(Locale.ROOT))) {
+                database.execSQL("ALTER TABLE " + tableName + " ADD COLUMN " + QueryBuilder.quoteIfNeeded(columnNames.get(i)) + " " + columnTypes.get(i));
             }
         }
     }
