@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
@@ -54,10 +55,11 @@ public class ColorSensorStandIn {
 	private volatile BluetoothGatt gatt;
 
 	/**
-	 * Turns the adapter on and puts the sensor in range on the white tile, advertising the colour
-	 * service at the given RSSI.
+	 * Declares Bluetooth LE, turns the adapter on and puts the sensor in range on the white tile,
+	 * advertising the colour service at the given RSSI.
 	 */
 	public static ColorSensorStandIn install(final Context context, final int rssi) throws IOException {
+		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		final BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
 		try (Reader reader = new FileReader(RECORD)) {
