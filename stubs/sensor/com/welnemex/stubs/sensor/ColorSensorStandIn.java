@@ -59,16 +59,21 @@ public class ColorSensorStandIn {
 	 * advertising the colour service at the given RSSI.
 	 */
 	public static ColorSensorStandIn install(final Context context, final int rssi) throws IOException {
+		return install(context, rssi, null);
+	}
+
+	/** As install, at the given address instead of the record's, e.g. a sensor the server has no record of. */
+	public static ColorSensorStandIn install(final Context context, final int rssi, final String address) throws IOException {
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		final BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
 		try (Reader reader = new FileReader(RECORD)) {
-			return new ColorSensorStandIn(adapter, new Gson().fromJson(reader, JsonObject.class), rssi);
+			final JsonObject record = new Gson().fromJson(reader, JsonObject.class);
+			return new ColorSensorStandIn(adapter, record, rssi, address != null ? address : record.get("bluetoothAddress").getAsString());
 		}
 	}
 
-	private ColorSensorStandIn(final BluetoothAdapter adapter, final JsonObject record, final int rssi) {
-		final String address = record.get("bluetoothAddress").getAsString();
+	private ColorSensorStandIn(final BluetoothAdapter adapter, final JsonObject record, final int rssi, final String address) {
 		device = adapter.getRemoteDevice(address);
 		final String[] octets = address.split(":");
 		final byte[] serial = new byte[octets.length];

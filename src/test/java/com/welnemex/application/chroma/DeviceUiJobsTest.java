@@ -2,11 +2,16 @@ package com.welnemex.application.chroma;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -20,7 +25,14 @@ import com.welnemex.accounts.tasks.UserLoginTask;
 import com.welnemex.accounts.web.AccountsWebServiceHelper;
 import com.welnemex.application.chroma.activity.ConnectionActivity;
 import com.welnemex.application.chroma.activity.MainActivity;
+import com.welnemex.application.chroma.controllers.ChromaReadingAdapter;
+import com.welnemex.application.chroma.controllers.ProductsAdapter;
 import com.welnemex.application.chroma.ui.CustomFLoatingActionMenu;
+import com.welnemex.application.chroma.ui.fragment.DeviceInfoFragment;
+import com.welnemex.application.chroma.util.ActivityUtils;
+import com.welnemex.application.chroma.util.ServerSetting;
+import com.welnemex.color.ColorConverter;
+import com.welnemex.color.comparison.CIE2000;
 import com.welnemex.stubs.sensor.ColorSensorStandIn;
 import com.welnemex.stubs.server.StubServer;
 import com.welnemex.stubs.start.Start;
@@ -34,12 +46,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +64,7 @@ public class DeviceUiJobsTest {
 	private ColorSensorStandIn sensor;
 	private ActivityController<MainActivity> main;
 	private ActivityController<ConnectionActivity> connection;
+	private Intent request;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -59,7 +74,6 @@ public class DeviceUiJobsTest {
 	@Before
 	public void signInAndOpenMain() throws Exception {
 		app = (ChromaApplication) RuntimeEnvironment.getApplication();
-		sensor = ColorSensorStandIn.install(app, -50);
 		Start.bindServices(app);
 		// a signed-in user, as the login screen leaves one
 		final String email = UUID.randomUUID() + "@example.com";
@@ -73,7 +87,7 @@ public class DeviceUiJobsTest {
 	@After
 	public void leave() {
 		if (connection != null) {
-			connection.destroy();
+			connection.pause().stop().destroy();
 		}
 		app.getBlueColorService().disconnect();
 		main.destroy();
@@ -89,23 +103,142 @@ public class DeviceUiJobsTest {
 		assertEquals(app.getString(R.string.scan_color), label());
 	}
 
+	@Test
+	public void deviceInfoShowsTheSensorAndDisconnects() throws Exception {
+		connect();
+		menu().findItem(R.id.action_device_info).getActionView().performClick();
+		idle();
+		final Fragment info = main.get().getSupportFragmentManager().findFragmentById(R.id.bottom_frame);
+		assertTrue(info instanceof DeviceInfoFragment);
+		assertEquals("AB8967452301", text(info.getView(), R.id.txtSerial));
+		assertEquals("1.07", text(info.getView(), R.id.txtFirmwareVersion));
+		assertEquals("3.70 (v)", text(info.getView(), R.id.txtBatt));
+
+		info.getView().findViewById(R.id.btnDisconnect).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		await(() -> !menu().findItem(R.id.action_device_info).isVisible());
+		assertFalse(app.getBlueColorService().isPeripheralConnected());
+		assertEquals(app.getString(R.string.connect_device), label());
+	}
+
+	@Test
+	public void calibrationTakesTheWhiteTileAndRefusesFarOffWhite() throws Exception {
+		connect();
+		calibrate(R.string.calibration_successful);
+		sensor.putOnColor(Color.rgb(40, 40, 40));
+		calibrate(R.string.calibration_failure_message);
+	}
+
+	@Test
+	public void scanSavesTheReadingAndSearchesProductsByIt() throws Exception {
+		connect();
+		calibrate(R.string.calibration_successful);
+		final int chosen = Color.rgb(200, 80, 60);
+		sensor.putOnColor(chosen);
+		tap(fab().getMainButton());
+
+		// the products tab shows the scanned colour in its banner, and the nearest products first
+		final View products = ActivityUtils.getCurrentFragment(main.get()).getView();
+		final TextView banner = (TextView) products.findViewById(R.id.banner);
+		await(() -> banner.getVisibility() == View.VISIBLE && banner.getText().toString().startsWith("#"));
+		final int scanned = Color.parseColor(banner.getText().toString());
+		assertEquals(Color.red(chosen), Color.red(scanned), 3);
+		assertEquals(Color.green(chosen), Color.green(scanned), 3);
+		assertEquals(Color.blue(chosen), Color.blue(scanned), 3);
+		final RecyclerView list = (RecyclerView) products.findViewById(R.id.recyclerView);
+		await(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() > 3);
+		final ColorConverter.Lab lab = new ColorConverter.RGB(scanned).toLAB();
+		double last = 0;
+		for (int i = 0; i < 3; i++) {
+			final double dE = new CIE2000().compare(lab, ((ProductsAdapter) list.getAdapter()).getItem(i).toLab());
+			assertTrue("product " + i + " at " + dE, dE >= last - 0.5 && dE < 15);
+			last = dE;
+		}
+
+		// the reading is saved: the scan history lists it
+		fab().findViewById(R.id.action_scan_history).performClick();
+		idle();
+		final RecyclerView history = (RecyclerView) ActivityUtils.getCurrentFragment(main.get()).getView().findViewById(R.id.recyclerView);
+		await(() -> history.getAdapter().getItemCount() > 0);
+		assertEquals(1, history.getAdapter().getItemCount());
+		assertEquals(banner.getText(), ((ChromaReadingAdapter) history.getAdapter()).getItem(0).toHexCode());
+	}
+
+	@Test
+	public void connectionFailuresStayShownOnTheConnectionScreen() throws Exception {
+		// no sensor in range
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		openConnectionScreen();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));
+		assertEquals(app.getString(R.string.no_device_found), status());
+		backToMain(Activity.RESULT_CANCELED);
+
+		// a sensor whose serial the server does not know
+		sensor = ColorSensorStandIn.install(app, -50, "01:23:45:67:89:00");
+		openConnectionScreen();
+		pressTheSensorButton();
+		await(() -> status().equals(app.getString(R.string.calibration_missing_message)));
+		backToMain(Activity.RESULT_CANCELED);
+
+		// the server unreachable
+		final String server = System.getProperty(ServerSetting.PROPERTY);
+		System.setProperty(ServerSetting.PROPERTY, "http://127.0.0.1:1");
+		try {
+			openConnectionScreen();
+			pressTheSensorButton();
+			await(() -> status().equals(app.getString(R.string.no_internet_message)));
+		} finally {
+			System.setProperty(ServerSetting.PROPERTY, server);
+		}
+	}
+
 	/** The scan menu's main button while not connected, through the checks, the connection screen and its result. */
 	private void connect() throws Exception {
+		sensor = ColorSensorStandIn.install(app, -50);
+		openConnectionScreen();
+		pressTheSensorButton();
+		await(() -> connection.get().isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(connection.get()).getResultCode());
+		backToMain(Activity.RESULT_OK);
+	}
+
+	/** Location permission granted and location on; the main button's tap opens the connection screen for a result. */
+	private void openConnectionScreen() {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
 		tap(fab().getMainButton());
-		final Intent intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-		assertEquals(ConnectionActivity.class.getName(), intent.getComponent().getClassName());
+		request = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+		assertEquals(ConnectionActivity.class.getName(), request.getComponent().getClassName());
 		main.pause().stop();
-		connection = Robolectric.buildActivity(ConnectionActivity.class, intent).setup();
+		connection = Robolectric.buildActivity(ConnectionActivity.class, request).setup();
+	}
+
+	/** Discovery's 10 s, then the press once the app awaits it. */
+	private void pressTheSensorButton() throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		await(() -> status().equals(app.getString(R.string.press_device_button)) && sensor.pressButton());
-		await(() -> connection.get().isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(connection.get()).getResultCode());
+	}
+
+	/** The connection screen closes and MainActivity comes back with its result. */
+	private void backToMain(final int result) {
+		connection.pause().stop().destroy();
+		connection = null;
 		main.restart();
-		shadowOf(main.get()).receiveResult(intent, Activity.RESULT_OK, null);
+		shadowOf(main.get()).receiveResult(request, result, null);
 		main.resume();
 		idle();
+	}
+
+	private void calibrate(final int toast) throws Exception {
+		ShadowToast.reset();
+		fab().findViewById(R.id.action_calibrate).performClick();
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(app.getString(toast), ShadowToast.getTextOfLatestToast());
+	}
+
+	private static String text(final View view, final int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	private CustomFLoatingActionMenu fab() {
