@@ -179,6 +179,9 @@ public class DeviceUiJobsTest {
 		openConnectionScreen();
 		pressTheSensorButton();
 		await(() -> status().equals(app.getString(R.string.calibration_missing_message)));
+		// and is let go, so that the scan menu opens the connection screen again
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		await(() -> !app.getBlueColorService().isPeripheralConnected());
 		backToMain(Activity.RESULT_CANCELED);
 
 		// the server unreachable

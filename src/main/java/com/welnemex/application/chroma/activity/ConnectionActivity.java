@@ -19,7 +19,8 @@ import java.util.List;
 
 /**
  * Finds the colour sensor, waits for its button press, then downloads its device record. Only a
- * ready device sets RESULT_OK and closes the screen; every failure stays shown. Each event is also
+ * ready device sets RESULT_OK and closes the screen; every failure stays shown, and a sensor whose
+ * setup failed is disconnected, so that the next scan opens this screen again. Each event is also
  * handed to AnalyticsManager.BluetoothCustomEvent.
  */
 public class ConnectionActivity extends AppCompatActivity implements MultiConnectHandler.EventListener, ChromaPeripheral.EventListener {
@@ -119,24 +120,28 @@ public class ConnectionActivity extends AppCompatActivity implements MultiConnec
     @Override
     public void onCalibrationMissing(ChromaPeripheral device) {
         mAnalytics.onCalibrationMissing(device);
+        ((ChromaApplication) getApplication()).getBlueColorService().disconnect();
         showStatus(getString(R.string.calibration_missing_message), false);
     }
 
     @Override
     public void onBatchMissing(ChromaPeripheral device) {
         mAnalytics.onBatchMissing(device);
+        ((ChromaApplication) getApplication()).getBlueColorService().disconnect();
         showStatus(getString(R.string.batch_missing_message), false);
     }
 
     @Override
     public void onInvalidApiKey() {
         mAnalytics.onInvalidApiKey();
+        ((ChromaApplication) getApplication()).getBlueColorService().disconnect();
         showStatus(getString(R.string.invalid_api_key_message), false);
     }
 
     @Override
     public void onInternetConnectionMissing(ChromaPeripheral device) {
         mAnalytics.onInternetConnectionMissing(device);
+        ((ChromaApplication) getApplication()).getBlueColorService().disconnect();
         showStatus(getString(R.string.no_internet_message), false);
     }
 }
