@@ -1,7 +1,6 @@
 package com.welnemex.chroma;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,7 +20,10 @@ import org.robolectric.annotation.Config;
 
 import java.util.concurrent.TimeUnit;
 
-/** ChromaSetup fetches the device record and alignment data from the stub server. */
+/**
+ * ChromaSetup's refusal of a missing API key by the stub server. The ready and unknown-serial
+ * outcomes run through the connection screen in DeviceUiJobsTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DeviceRecordTest {
@@ -46,18 +48,6 @@ public class DeviceRecordTest {
         task.get(30, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         return mOutcome.toString();
-    }
-
-    @Test
-    public void knownSerialGetsRecordAndAlignment() throws Exception {
-        assertEquals("ready", setup("01:23:45:67:89:AB"));
-        assertEquals(84, Datastore.select("AB8967452301").getBatch());
-        assertTrue(Datastore.hasAdjustmentAnn(84));
-    }
-
-    @Test
-    public void unknownSerialIsCalibrationMissing() throws Exception {
-        assertEquals("calibration missing", setup("01:23:45:67:89:00"));
     }
 
     @Test
