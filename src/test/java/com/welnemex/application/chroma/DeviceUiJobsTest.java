@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -253,7 +254,7 @@ public class DeviceUiJobsTest {
 		return ((TextView) fab().getMainButton().getTag(R.id.fab_label)).getText().toString();
 	}
 
-	private android.view.Menu menu() {
+	private Menu menu() {
 		return ((Toolbar) main.get().findViewById(R.id.toolbar)).getMenu();
 	}
 
