@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
@@ -54,19 +55,25 @@ public class ColorSensorStandIn {
 	private volatile BluetoothGatt gatt;
 
 	/**
-	 * Turns the adapter on and puts the sensor in range on the white tile, advertising the colour
-	 * service at the given RSSI.
+	 * Declares Bluetooth LE, turns the adapter on and puts the sensor in range on the white tile,
+	 * advertising the colour service at the given RSSI.
 	 */
 	public static ColorSensorStandIn install(final Context context, final int rssi) throws IOException {
+		return install(context, rssi, null);
+	}
+
+	/** As install, at the given address instead of the record's, e.g. a sensor the server has no record of. */
+	public static ColorSensorStandIn install(final Context context, final int rssi, final String address) throws IOException {
+		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		final BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
 		try (Reader reader = new FileReader(RECORD)) {
-			return new ColorSensorStandIn(adapter, new Gson().fromJson(reader, JsonObject.class), rssi);
+			final JsonObject record = new Gson().fromJson(reader, JsonObject.class);
+			return new ColorSensorStandIn(adapter, record, rssi, address != null ? address : record.get("bluetoothAddress").getAsString());
 		}
 	}
 
-	private ColorSensorStandIn(final BluetoothAdapter adapter, final JsonObject record, final int rssi) {
-		final String address = record.get("bluetoothAddress").getAsString();
+	private ColorSensorStandIn(final BluetoothAdapter adapter, final JsonObject record, final int rssi, final String address) {
 		device = adapter.getRemoteDevice(address);
 		final String[] octets = address.split(":");
 		final byte[] serial = new byte[octets.length];
