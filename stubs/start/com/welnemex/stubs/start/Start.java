@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -61,12 +62,17 @@ public class Start {
 
     /** Hands the application its own bound services, which Robolectric's bindService does not create. */
     public static void bindServices(Application app) {
-        BluetoothLeService le = Robolectric.buildService(BluetoothLeService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), le.onBind(null));
+        // Both binders are handed in before create() runs the main looper: a bind answered without
+        // one (the application's own, from its onCreate) makes the application bind again.
+        ServiceController<BluetoothLeService> le = Robolectric.buildService(BluetoothLeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BluetoothLeService.class),
+                new ComponentName(app, BluetoothLeService.class), le.get().onBind(null));
         Intent intent = new Intent(app, BluetoothColorService.class)
                 .putExtra("com.welnemex.intent.extras.api_key", BuildConfig.api_access_key);
-        BluetoothColorService color = Robolectric.buildService(BluetoothColorService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothColorService.class), color.onBind(intent));
+        ServiceController<BluetoothColorService> color = Robolectric.buildService(BluetoothColorService.class, intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothColorService.class), color.get().onBind(intent));
+        le.create();
+        color.create();
         ((ChromaApplication) app).getBlueColorService();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -140,7 +140,8 @@ public class PaletteItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private void onImageBindViewHolder(ImageViewHolder holder, int position) {
         PaletteItem item = mItems.get(position);
         String url;
-        if (item.hasImage()) {
+        // A photo not uploaded yet shows its local file.
+        if (item.getUrl() != null) {
             url = item.getUrl();
         } else {
             url = item.getImage().get("localFileName").getAsString();

@@ -38,9 +38,10 @@ public class AlterTableMigration<T> implements Migration {
     public void migrate(DatabaseWrapper database) {
         String tableName = FlowManager.getModelAdapter(table).getTableName();
         try (Cursor cursor = database.rawQuery("SELECT * FROM " + tableName + " LIMIT 0", Collections.emptyList())) {
+            // SQLite ignores the case of column names; SQLiteCursor.getColumnIndex does not.
+            String existing = ("," + String.join(",", cursor.getColumnNames()) + ",").toLowerCase();
             for (int i = 0; i < columnNames.size(); i++) {
-                // getColumnIndex ignores case, as SQLite does.
-                if (cursor.getColumnIndex(columnNames.get(i)) == -1) {
+                if (!existing.contains("," + columnNames.get(i).toLowerCase() + ",")) {
                     database.execSQL("ALTER TABLE " + tableName + " ADD COLUMN " + QueryBuilder.quoteIfNeeded(columnNames.get(i)) + " " + columnTypes.get(i));
                 }
             }

@@ -106,7 +106,6 @@ public class InspectOptionsFragment extends Fragment {
             Fragment fragment = ActivityUtils.getCurrentFragment(getActivity());
             switch (view.getId()) {
                 case R.id.text_inspection:
-                    ((View)view.getParent()).findViewById(R.id.text_inspection).setSelected(false);
                     // Avoids stacking a second QuickInspectFragment when one is already current.
                     if (!(fragment instanceof QuickInspectFragment)) {
                         ActivityUtils.transitionFragmentForward(getActivity(), QuickInspectFragment.newInstance(), R.id.frame);

@@ -219,15 +219,11 @@ public class InspectionLogFragment extends RecyclerViewFragment {
         @Override
         public void onClick(MaterialDialog dialog, DialogAction which) {
           List<Inspection> inspections = mAdapter.mInspections;
-          // The size is checked again after delete() so remove(0) never runs on a list that is
-          // already empty.
+          // delete() drops the inspection from this list, which is the cache's own.
           while (inspections.size() != 0) {
             inspections.get(0).delete();
-            if (inspections.size() > 0) {
-              inspections.remove(0);
-              // Each removal is reported one at a time, so the rows animate out individually.
-              mAdapter.notifyItemRemoved(0);
-            }
+            // Each removal is reported one at a time, so the rows animate out individually.
+            mAdapter.notifyItemRemoved(0);
           }
         }
       })

@@ -371,12 +371,13 @@ public class PaletteViewerFragment extends RecyclerViewFragment {
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEvent(PaletteChangedEvent event) {
-    // Deleted palettes leave the shown list. Palettes not yet shown are appended at the end,
-    // outside the current sort order.
+    // Deleted palettes leave both lists. New palettes are appended at the end, outside the
+    // current sort order.
     if (event.getChangedPalette().isDeleted()) {
       mAdapter.mPalettes.remove(event.getChangedPalette());
-    } else if (!mAdapter.mPalettes.contains(event.getChangedPalette())) {
-      mAdapter.mPalettes.add(event.getChangedPalette());
+      mAdapter.mPalettesImmutable.remove(event.getChangedPalette());
+    } else if (!mAdapter.mPalettesImmutable.contains(event.getChangedPalette())) {
+      mAdapter.add(event.getChangedPalette());
     }
     mAdapter.notifyDataSetChanged();
     if (mAdapter.getItemCount() == 0) {

@@ -134,8 +134,8 @@ public class ScanHistoryFragment extends RecyclerViewFragment implements QueryTr
 
     @Override
     public void loadData(int page) {
-        // Second argument is page times 250, for example page 2 gives 2 and 500.
-        AppDatabase.getInstance().selectChromaReadingsAsync(page, page * 250, this);
+        // Skips the pages already shown, for example page 2 gives 500 and 250.
+        AppDatabase.getInstance().selectChromaReadingsAsync(page * 250, 250, this);
 
     }
 
