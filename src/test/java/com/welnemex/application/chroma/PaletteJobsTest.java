@@ -1,5 +1,34 @@
 package com.welnemex.application.chroma;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import com.google.gson.JsonElement;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
+import com.welnemex.application.chroma.datamodel.ChromaReading;
+import com.welnemex.application.chroma.datamodel.preference.GeneralAppPreferences;
+import com.welnemex.application.chroma.datamodel.v2.IntegerColorable;
+import com.welnemex.application.chroma.datamodel.v2.PaletteItem;
+import com.welnemex.application.chroma.ui.CustomFLoatingActionMenu;
+import com.welnemex.application.chroma.ui.fragment.PaletteItemDetailsFragment;
+import com.welnemex.application.chroma.ui.fragment.QuickInspectFragment;
+import com.welnemex.application.chroma.ui.fragment.ScanHistoryFragment;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
@@ -14,6 +43,9 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.welnemex.application.chroma.activity.MainActivity;
 import com.welnemex.application.chroma.activity.PaletteEditorFragment;
 import com.welnemex.application.chroma.activity.SplashActivity;
@@ -33,9 +65,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -51,7 +87,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The palette jobs, from MainActivity's palettes tab, signed in against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class PaletteJobsTest {
-	private static final List<ActivityController<?>> started = new ArrayList<>();
+	static final List<ActivityController<?>> started = new ArrayList<>();
 
 	@BeforeClass
 	public static void server() throws Exception {
@@ -60,16 +96,28 @@ public class PaletteJobsTest {
 
 	@After
 	public void leave() {
-		// the EventBus and the singletons are shared by the tests of this class loader
+		finishAll();
+	}
+
+	/** The EventBus and the singletons are shared by the tests of this class loader. */
+	static void finishAll() {
+		// the sensor's peripheral listens on the shared EventBus until its device disconnects
+		if (ChromaApplication.ApplicationContext.getBlueColorService() != null && ChromaApplication.ApplicationContext.getBlueColorService().disconnect()) {
+			idle();
+		}
 		for (ActivityController<?> c : started) {
-			c.pause().stop().destroy();
+			if (!c.get().isDestroyed()) {
+				c.pause().stop().destroy();
+			}
 		}
 		started.clear();
+		// signs out, as the user does: the preference singletons outlive the test's application
+		GeneralAppPreferences.getInstance().clearUserSession();
 	}
 
 	@Test
 	public void palettesTabListsSortsSearchesAndAdds() throws Exception {
-		final MainActivity main = signIn();
+		final MainActivity main = signIn(null);
 		new Palette("amber", "warm tones").save();
 		final Palette zinc = new Palette("Zinc", "");
 		zinc.save();
@@ -102,8 +150,219 @@ public class PaletteJobsTest {
 		assertEquals(4, AppDatabase.getInstance().getCache().getPalettes().size());
 	}
 
+	@Test
+	public void paletteEditorRenamesReordersAddsAPhotoAndShares() throws Exception {
+		final MainActivity main = signIn(null);
+		final Palette palette = new Palette("Kitchen", "");
+		palette.save();
+		final List<PaletteItem> items = new ArrayList<>();
+		for (int color : new int[]{Color.RED, Color.GREEN, Color.BLUE}) {
+			final PaletteItem item = PaletteItem.create(palette, new IntegerColorable(color));
+			item.setDisplayOrder(items.size());
+			item.save();
+			items.add(item);
+		}
+		main.findViewById(R.id.action_palettes_container).performClick();
+		idle();
+		list(main).getChildAt(0).findViewById(R.id.txtPaletteName).performClick();
+		idle();
+		assertTrue(ActivityUtils.getCurrentFragment(main) instanceof PaletteEditorFragment);
+		final RecyclerView grid = list(main);
+		await(() -> grid.getChildCount() == 3);
+
+		((EditText) main.findViewById(R.id.editPaletteName)).setText("Kitchen walls");
+		((EditText) main.findViewById(R.id.editPaletteNotes)).setText("north light");
+		grid.getChildAt(2).performClick();
+		idle();
+		assertTrue(ActivityUtils.getCurrentFragment(main) instanceof PaletteItemDetailsFragment);
+		assertEquals("Kitchen walls", AppDatabase.getInstance().getCache().getPalette(palette.getId()).getName());
+		await(() -> serverPalette(palette.getId()).toString().contains("north light"));
+		main.onBackPressed();
+		idle();
+
+		// a long press starts the drag; the tile dropped on its right neighbour takes its place
+		final RecyclerView tiles = list(main);
+		await(() -> tiles.getChildCount() == 3);
+		final View first = tiles.getChildAt(0);
+		final float x = first.getX() + first.getWidth() / 2f;
+		final float y = first.getY() + first.getHeight() / 2f;
+		touch(tiles, MotionEvent.ACTION_DOWN, x, y);
+		first.performLongClick();
+		for (int step = 1; step <= 4; step++) {
+			touch(tiles, MotionEvent.ACTION_MOVE, x + step * first.getWidth() / 4f, y);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		touch(tiles, MotionEvent.ACTION_UP, x + first.getWidth(), y);
+		idle();
+		assertTrue(items.get(0).getDisplayOrder() > items.get(1).getDisplayOrder());
+		assertEquals(1, order(palette).indexOf(items.get(0).getId()));
+		assertEquals(0, order(palette).indexOf(items.get(1).getId()));
+
+		shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		// the host's media store, which Android asks for a camera's output file: it answers with the file
+		final ProviderInfo media = new ProviderInfo();
+		media.authority = MediaStore.AUTHORITY;
+		final ContentProvider store = new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Bundle call(String method, String arg, Bundle extras) { return extras; }
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			public int delete(Uri uri, String selection, String[] args) { return 0; }
+			public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		};
+		store.attachInfo(main, media);
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, store);
+		shadowOf(main).clickMenuItem(R.id.action_add_photo);
+		final Intent camera = shadowOf(main).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		final File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		final Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.YELLOW);
+		try (OutputStream out = new FileOutputStream(photo)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.write(new byte[2048]);
+		}
+		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+		await(() -> tiles.getChildCount() == 4 && image(tiles) != null && image(tiles).getDrawable() != null);
+		await(() -> AppDatabase.getInstance().getCache().getPaletteItems(palette).stream().anyMatch(i -> i.hasImage() && i.getUrl() != null));
+
+		shadowOf(main).clickMenuItem(R.id.action_share);
+		await(() -> shadowOf(main).peekNextStartedActivity() != null);
+		final Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		final String text = share.getStringExtra(Intent.EXTRA_TEXT);
+		final String url = text.substring(text.lastIndexOf('\n') + 1);
+		assertTrue(url, url.startsWith(System.getProperty(ServerSetting.PROPERTY) + "/inspire/share/"));
+		try (Reader in = new InputStreamReader(new URL(url).openStream(), StandardCharsets.UTF_8)) {
+			assertTrue(new Gson().fromJson(in, JsonObject.class).toString().contains("Kitchen walls"));
+		}
+		final NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+	}
+
+	@Test
+	public void scanSheetSavesTheScanAndItsDetailsNoteMoveInspectAndDelete() throws Exception {
+		final JsonObject lab = new JsonObject();
+		lab.addProperty("d50L", 62);
+		lab.addProperty("d50a", 30);
+		lab.addProperty("d50b", 20);
+		final JsonObject scan = new JsonObject();
+		scan.addProperty("_id", UUID.randomUUID().toString());
+		scan.add("adjLab", lab);
+		scan.add("lab", lab);
+		scan.addProperty("serial", "AB8967452301");
+		scan.addProperty("batch", "1");
+		final JsonArray scans = new JsonArray();
+		scans.add(scan);
+		final MainActivity main = signIn(scans);
+		final Palette first = new Palette("First", "");
+		first.save();
+		final Palette second = new Palette("Second", "");
+		second.save();
+		idle();
+
+		// scan history from the scan menu, a tap takes the colour back to the products tab
+		final CustomFLoatingActionMenu fab = (CustomFLoatingActionMenu) main.findViewById(R.id.fab_menu);
+		await(() -> SQLite.select().from(ChromaReading.class).where().queryList().size() == 1);
+		fab.onClick(fab.findViewById(R.id.action_scan_history));
+		await(() -> ActivityUtils.getCurrentFragment(main) instanceof ScanHistoryFragment && list(main).getChildCount() == 1);
+		list(main).getChildAt(0).performClick();
+		await(() -> main.findViewById(R.id.banner) != null && main.findViewById(R.id.banner).getVisibility() == View.VISIBLE);
+		main.findViewById(R.id.banner).performClick();
+		idle();
+		main.getSupportFragmentManager().findFragmentById(R.id.bottom_frame).getView().findViewById(R.id.txtSave).performClick();
+		final MaterialDialog choose = (MaterialDialog) ShadowDialog.getLatestDialog();
+		choose.getRecyclerView().measure(0, 0);
+		choose.getRecyclerView().layout(0, 0, 1000, 1000);
+		final RecyclerView rows = choose.getRecyclerView();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			if (((TextView) rows.getChildAt(i).findViewById(R.id.txtPaletteName)).getText().equals("First")) {
+				rows.getChildAt(i).performClick();
+			}
+		}
+		await(() -> AppDatabase.getInstance().getCache().getPaletteItems(first).size() == 1);
+		final PaletteItem saved = AppDatabase.getInstance().getCache().getPaletteItems(first).get(0);
+		assertEquals(62, saved.toLab().getL(), 0.01);
+
+		// item details: notes, save into the second palette, inspect, delete
+		main.onPaletteItemClicked(saved);
+		idle();
+		shown(main).findViewById(R.id.txtProductNotes).performClick();
+		((EditText) shown(main).findViewById(R.id.editProductNotes)).setText("door frame");
+		assertEquals("door frame", AppDatabase.getInstance().getCache().getPaletteItems(first).get(0).getNotes());
+		shown(main).findViewById(R.id.txtSave).performClick();
+		final Spinner spinner = (Spinner) shown(main).findViewById(R.id.paletteSpinner);
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (((Palette) spinner.getItemAtPosition(i)).getName().equals("Second")) {
+				spinner.setSelection(i);
+			}
+		}
+		idle();
+		shown(main).findViewById(R.id.txtSave).performClick();
+		await(() -> AppDatabase.getInstance().getCache().getPaletteItems(second).size() == 1);
+		assertEquals(0, AppDatabase.getInstance().getCache().getPaletteItems(first).size());
+
+		shown(main).findViewById(R.id.txtInspect).performClick();
+		idle();
+		assertTrue(ActivityUtils.getCurrentFragment(main) instanceof QuickInspectFragment);
+		assertEquals("62.0", ((TextView) main.findViewById(R.id.txt_reference_value_1)).getText().toString());
+
+		main.onPaletteItemClicked(AppDatabase.getInstance().getCache().getPaletteItems(second).get(0));
+		idle();
+		shown(main).findViewById(R.id.txtDelete).performClick();
+		await(() -> AppDatabase.getInstance().getCache().getPaletteItems(second).isEmpty());
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		final long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	private static ImageView image(RecyclerView tiles) {
+		for (int i = 0; i < tiles.getChildCount(); i++) {
+			if (tiles.getChildAt(i).findViewById(R.id.imageView1) != null) {
+				return (ImageView) tiles.getChildAt(i).findViewById(R.id.imageView1);
+			}
+		}
+		return null;
+	}
+
+	/** The palette's item ids in their saved order. */
+	private static List<String> order(Palette palette) {
+		final List<PaletteItem> items = new ArrayList<>(AppDatabase.getInstance().getCache().getPaletteItems(palette));
+		items.sort((a, b) -> Double.compare(a.getDisplayOrder(), b.getDisplayOrder()));
+		final List<String> ids = new ArrayList<>();
+		for (PaletteItem item : items) {
+			ids.add(item.getId());
+		}
+		return ids;
+	}
+
+	/** The palette as the stub server holds it for the signed-in account. */
+	private static JsonObject serverPalette(String id) {
+		try {
+			for (JsonElement p : post("/appdata/v1/palettes/_search", GeneralAppPreferences.getInstance().getColorCloudToken(), "{}").getAsJsonArray("palettes")) {
+				if (id.equals(p.getAsJsonObject().get("_id").getAsString())) {
+					return p.getAsJsonObject();
+				}
+			}
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+		return new JsonObject();
+	}
+
+	/** The view of the screen in the main frame. */
+	private static View shown(MainActivity main) {
+		return ActivityUtils.getCurrentFragment(main).getView();
+	}
+
+	private static RecyclerView list(MainActivity main) {
+		return (RecyclerView) shown(main).findViewById(R.id.recyclerView);
+	}
+
 	static List<String> names(MainActivity main) {
-		final RecyclerView list = (RecyclerView) ActivityUtils.getCurrentFragment(main).getView().findViewById(R.id.recyclerView);
+		final RecyclerView list = list(main);
 		final List<String> names = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			names.add(((TextView) list.getChildAt(i).findViewById(R.id.txtPaletteName)).getText().toString());
@@ -111,20 +370,21 @@ public class PaletteJobsTest {
 		return names;
 	}
 
-	/** Registers an account on the stub server, then signs in on the splash screen and starts MainActivity as it does. */
-	static MainActivity signIn() throws Exception {
+	/**
+	 * Registers an account on the stub server, with the given scans (or none) kept there, then signs
+	 * in on the splash screen and starts MainActivity as it does.
+	 */
+	static MainActivity signIn(JsonArray scans) throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();
 		Start.bindServices(app);
 		final String email = UUID.randomUUID() + "@example.com";
-		final HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty(ServerSetting.PROPERTY) + "/accounts/auth/signup2").openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json");
-		c.setRequestProperty("VAS-ACCESS-TOKEN", "test");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("{\"u\":\"" + email + "\",\"p\":\"secret1\"}").getBytes(StandardCharsets.UTF_8));
+		final String token = post("/accounts/auth/signup2", null, "{\"u\":\"" + email + "\",\"p\":\"secret1\"}")
+			.get("cctoken").getAsString();
+		if (scans != null) {
+			final JsonObject body = new JsonObject();
+			body.add("scans", scans);
+			post("/appdata/v1/scans", token, body.toString());
 		}
-		assertEquals(200, c.getResponseCode());
 
 		final ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
 		started.add(splash);
@@ -141,13 +401,32 @@ public class PaletteJobsTest {
 		return main.get();
 	}
 
+	/** A POST to the stub server, as the app's own clients send it. */
+	static JsonObject post(String path, String token, String body) throws IOException {
+		final HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty(ServerSetting.PROPERTY) + path).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/json");
+		c.setRequestProperty("VAS-ACCESS-TOKEN", "test");
+		if (token != null) {
+			c.setRequestProperty("CCTOKEN", token);
+		}
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+		try (Reader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
+			return new Gson().fromJson(in, JsonObject.class);
+		}
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
 			Thread.sleep(25);
 		}
 		assertTrue(condition.getAsBoolean());

@@ -402,6 +402,8 @@ public class PaletteItemDetailsFragment extends Fragment {
             } else {
                 // todo: is this the right line????
                 // or should we instead suggest the ability to 'copy item'
+                // The cache drops the item from the palette it leaves.
+                AppDatabase.getInstance().getCache().removePaletteItem(mPaletteItem);
                 mPaletteItem.setPaletteID(mPalette.getId());
             }
 
