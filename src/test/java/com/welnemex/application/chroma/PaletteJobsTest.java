@@ -204,7 +204,11 @@ public class PaletteJobsTest {
 		media.authority = MediaStore.AUTHORITY;
 		final ContentProvider store = new ContentProvider() {
 			public boolean onCreate() { return true; }
-			public Bundle call(String method, String arg, Bundle extras) { return extras; }
+			public Bundle call(String method, String arg, Bundle extras) {
+				final Bundle out = new Bundle();
+				out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+				return out;
+			}
 			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
 			public String getType(Uri uri) { return null; }
 			public Uri insert(Uri uri, ContentValues values) { return null; }
