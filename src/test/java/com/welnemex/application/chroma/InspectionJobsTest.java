@@ -163,7 +163,7 @@ public class InspectionJobsTest {
 		idle();
 		final ColorSensorStandIn sensor = connect(main, main.findViewById(R.id.reference_color));
 		scan(main, R.id.reference_color, R.id.txt_reference_value_1);
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < 5; i++) {
 			sensor.putOnColor(Color.rgb(100 + 20 * i, 90, 60));
 			final int count = i + 1;
 			main.findViewById(R.id.sample_color).performClick();
@@ -172,13 +172,13 @@ public class InspectionJobsTest {
 		shadowOf(main).clickMenuItem(R.id.action_view);
 		await(() -> ActivityUtils.getCurrentFragment(main) instanceof InspectionLogFragment);
 		final RecyclerView rows = (RecyclerView) ActivityUtils.getCurrentFragment(main).getView().findViewById(R.id.recyclerView);
-		await(() -> rows.getChildCount() == 4);
+		await(() -> rows.getAdapter().getItemCount() == 5 && rows.getChildCount() > 0);
 
 		rows.getChildAt(0).performClick();
 		View delete = ShadowDialog.getLatestDialog().findViewById(R.id.txtDelete);
 		delete.performClick();
 		idle();
-		assertEquals(3, rows.getAdapter().getItemCount());
+		assertEquals(4, rows.getAdapter().getItemCount());
 		rows.getChildAt(0).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.txtQuickInspect).performClick();
 		idle();
@@ -194,12 +194,15 @@ public class InspectionJobsTest {
 		final Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("text/csv", send.getType());
 		final List<String> csv = Files.readAllLines(new File(((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath());
-		assertEquals(1 + 3, csv.size());
+		assertEquals(1 + 4, csv.size());
 
 		shadowOf(main).clickMenuItem(R.id.action_delete_all);
 		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
 		idle();
 		assertEquals(0, log.getAdapter().getItemCount());
+		// leaving the log drops the cached list: what was stored comes back
+		main.onBackPressed();
+		idle();
 		assertEquals(0, AppDatabase.getInstance().getCache().getInspections().size());
 	}
 
