@@ -45,6 +45,7 @@ import com.welnemex.application.chroma.datamodel.v2.Palette;
 import com.welnemex.application.chroma.datamodel.v2.PaletteItem;
 import com.welnemex.application.chroma.ui.CustomFLoatingActionMenu;
 import com.welnemex.application.chroma.ui.fragment.PaletteItemDetailsFragment;
+import com.welnemex.application.chroma.ui.fragment.PaletteViewerFragment;
 import com.welnemex.application.chroma.ui.fragment.QuickInspectFragment;
 import com.welnemex.application.chroma.ui.fragment.ScanHistoryFragment;
 import com.welnemex.application.chroma.util.ActivityUtils;
@@ -116,15 +117,22 @@ public class PaletteJobsTest {
 	@Test
 	public void palettesTabListsSortsSearchesAndAdds() throws Exception {
 		final MainActivity main = signIn(null);
-		new Palette("amber", "warm tones").save();
+		final Palette amber = new Palette("amber", "warm tones");
+		amber.save();
 		final Palette zinc = new Palette("Zinc", "");
 		zinc.save();
-		zinc.lastViewedAtUpdate();
+		PaletteItem.create(zinc, new IntegerColorable(Color.GRAY)).save();
+		Thread.sleep(5);
+		amber.lastViewedAtUpdate();
 		main.findViewById(R.id.action_palettes_container).performClick();
 		idle();
-		assertEquals("[Zinc, amber]", names(main).toString());
+		assertEquals("[amber, Zinc]", names(main).toString());
+		final View zincCard = list(main).getChildAt(1);
+		assertEquals(1, ((RecyclerView) zincCard.findViewById(R.id.recyclerView)).getChildCount());
+		assertEquals(View.VISIBLE, list(main).getChildAt(0).findViewById(R.id.txtNoData).getVisibility());
 
 		shadowOf(main).clickMenuItem(R.id.action_sort_alphabet);
+		idle();
 		assertEquals("[Zinc, amber]", names(main).toString());
 
 		final SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
@@ -363,11 +371,12 @@ public class PaletteJobsTest {
 		return (RecyclerView) shown(main).findViewById(R.id.recyclerView);
 	}
 
+	/** The names of the palettes the list shows, in its order. */
 	static List<String> names(MainActivity main) {
-		final RecyclerView list = list(main);
+		final PaletteViewerFragment.PaletteAdapter adapter = (PaletteViewerFragment.PaletteAdapter) list(main).getAdapter();
 		final List<String> names = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			names.add(((TextView) list.getChildAt(i).findViewById(R.id.txtPaletteName)).getText().toString());
+		for (int i = 0; i < adapter.getItemCount(); i++) {
+			names.add(adapter.getItem(i).getName());
 		}
 		return names;
 	}
