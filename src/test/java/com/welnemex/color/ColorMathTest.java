@@ -14,6 +14,7 @@ import com.welnemex.color.comparison.CIE2000;
 import com.welnemex.color.comparison.CMC;
 import com.welnemex.color.model.ChromaModuleInfo;
 import com.welnemex.color.model.InternalChromaDeviceMessage.ChromaDevice;
+import com.welnemex.stubs.server.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,23 +74,10 @@ public class ColorMathTest {
 
     @Test
     public void rawCountsBecomeTheReferenceColour() throws Exception {
+        // The record of the sensor stand-in, as the stub server serves it.
         JsonObject record = new JsonParser().parse(new FileReader("stubs/data/chroma_device.json")).getAsJsonObject();
         JsonObject calibration = record.getAsJsonObject("calibration");
-        JsonObject method = record.getAsJsonObject("adjustmentMethod");
-        ChromaDevice device = ChromaDevice.newBuilder()
-                .setSerial(record.get("serial").getAsString())
-                .setChromaModel(record.get("chromaModel").getAsString())
-                .addCalibrations(ChromaDevice.ChromaCalibration.newBuilder()
-                        .setPriority(1)
-                        .setDataJson(calibration.get("dataJson").toString())
-                        .setCalColorSetReferenceDataJson(calibration.get("calColorSetReferenceDataJson").toString())
-                        .setBatch(ChromaDevice.ChromaBatch.newBuilder()
-                                .setBatchNumber(record.get("batch").getAsInt())
-                                .addAdjustmentMethods(ChromaDevice.AdjustmentMethod.newBuilder()
-                                        .setPhysicalTextureType(method.get("physicalTextureType").getAsString())
-                                        .setPriority(method.get("priority").getAsInt())
-                                        .setAdjustmentMethodData(method.get("adjustmentMethodData").toString()))))
-                .build();
+        ChromaDevice device = StubServer.record();
         ChromaModuleInfo info = new ChromaModuleInfo(device.toByteArray());
         assertEquals(84, info.getBatch());
 

@@ -343,23 +343,28 @@ public final class StubServer implements HttpHandler {
             send(ex, 404, error("unknown-serial"));
             return;
         }
-        JsonObject cal = mDevice.getAsJsonObject("calibration");
-        JsonObject method = mDevice.getAsJsonObject("adjustmentMethod");
-        ChromaDevice device = ChromaDevice.newBuilder()
-                .setSerial(mDevice.get("serial").getAsString())
-                .setChromaModel(mDevice.get("chromaModel").getAsString())
+        sendBytes(ex, 200, "application/x-protobuf", record().toByteArray());
+    }
+
+    /** The colour-sensor stand-in's factory record (stubs/data/chroma_device.json) as its ChromaDevice message. */
+    public static ChromaDevice record() throws IOException {
+        JsonObject record = readData("chroma_device.json");
+        JsonObject cal = record.getAsJsonObject("calibration");
+        JsonObject method = record.getAsJsonObject("adjustmentMethod");
+        return ChromaDevice.newBuilder()
+                .setSerial(record.get("serial").getAsString())
+                .setChromaModel(record.get("chromaModel").getAsString())
                 .addCalibrations(ChromaDevice.ChromaCalibration.newBuilder()
                         .setPriority(cal.get("priority").getAsInt())
                         .setDataJson(cal.get("dataJson").toString())
                         .setCalColorSetReferenceDataJson(cal.get("calColorSetReferenceDataJson").toString())
                         .setBatch(ChromaDevice.ChromaBatch.newBuilder()
-                                .setBatchNumber(mDevice.get("batch").getAsInt())
+                                .setBatchNumber(record.get("batch").getAsInt())
                                 .addAdjustmentMethods(ChromaDevice.AdjustmentMethod.newBuilder()
                                         .setPhysicalTextureType(method.get("physicalTextureType").getAsString())
                                         .setPriority(method.get("priority").getAsInt())
                                         .setAdjustmentMethodData(method.get("adjustmentMethodData").toString()))))
                 .build();
-        sendBytes(ex, 200, "application/x-protobuf", device.toByteArray());
     }
 
     // ---- helpers --------------------------------------------------------------------------

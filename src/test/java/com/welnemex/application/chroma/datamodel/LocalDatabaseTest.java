@@ -28,6 +28,7 @@ import com.welnemex.color.ColorConverter;
 import com.welnemex.color.ColorSense;
 import com.welnemex.color.model.ChromaModuleInfo;
 import com.welnemex.color.model.InternalChromaDeviceMessage.ChromaDevice;
+import com.welnemex.stubs.server.StubServer;
 import com.welnemex.stubs.start.Start;
 
 import org.junit.Before;
@@ -36,8 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileReader;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -190,7 +189,7 @@ public class LocalDatabaseTest {
 
 	private static ChromaReading scan() throws Exception {
 		Thread.sleep(2); // distinct creation times
-		return ChromaReading.create(new ColorSense(4000, 1200, 1500, 2600, "").toRGBC(new ChromaModuleInfo(record()), ColorConverter.Observer.TWO_DEGREE));
+		return ChromaReading.create(new ColorSense(4000, 1200, 1500, 2600, "").toRGBC(new ChromaModuleInfo(StubServer.record()), ColorConverter.Observer.TWO_DEGREE));
 	}
 
 	private static List<ChromaReading> history(int skip, int limit) throws InterruptedException {
@@ -206,24 +205,6 @@ public class LocalDatabaseTest {
 		}
 	}
 
-	/** The factory record of the colour-sensor stand-in (stubs/data). */
-	private static ChromaDevice record() throws Exception {
-		try (Reader reader = new FileReader("stubs/data/chroma_device.json")) {
-			final JsonObject r = new Gson().fromJson(reader, JsonObject.class);
-			final JsonObject c = r.getAsJsonObject("calibration");
-			final JsonObject m = r.getAsJsonObject("adjustmentMethod");
-			return ChromaDevice.newBuilder().setSerial(r.get("serial").getAsString()).setChromaModel(r.get("chromaModel").getAsString())
-				.addCalibrations(ChromaDevice.ChromaCalibration.newBuilder().setPriority(c.get("priority").getAsInt())
-					.setDataJson(c.get("dataJson").toString())
-					.setCalColorSetReferenceDataJson(c.get("calColorSetReferenceDataJson").toString())
-					.setBatch(ChromaDevice.ChromaBatch.newBuilder().setBatchNumber(r.get("batch").getAsInt())
-						.addAdjustmentMethods(ChromaDevice.AdjustmentMethod.newBuilder()
-							.setPhysicalTextureType(m.get("physicalTextureType").getAsString())
-							.setPriority(m.get("priority").getAsInt())
-							.setAdjustmentMethodData(m.get("adjustmentMethodData").toString()))))
-				.build();
-		}
-	}
 
 	/** Idles the main looper until done, waiting for the database queue; at most 10 s. */
 	private static void await(BooleanSupplier done) throws InterruptedException {
