@@ -2,7 +2,6 @@ package com.welnemex.stubs.start;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -27,6 +26,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -61,12 +61,18 @@ public class Start {
 
     /** Hands the application its own bound services, which Robolectric's bindService does not create. */
     public static void bindServices(Application app) {
-        BluetoothLeService le = Robolectric.buildService(BluetoothLeService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), le.onBind(null));
+        // Both binders are handed in, each for its own intent, before anything idles the main
+        // looper: the application's own bind is pending, and a connection without a binder makes
+        // it bind again, over and over.
+        ServiceController<BluetoothLeService> le = Robolectric.buildService(BluetoothLeService.class);
+        Intent leIntent = new Intent(app, BluetoothLeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(leIntent, leIntent.getComponent(), le.get().onBind(null));
         Intent intent = new Intent(app, BluetoothColorService.class)
                 .putExtra("com.welnemex.intent.extras.api_key", BuildConfig.api_access_key);
-        BluetoothColorService color = Robolectric.buildService(BluetoothColorService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothColorService.class), color.onBind(intent));
+        ServiceController<BluetoothColorService> color = Robolectric.buildService(BluetoothColorService.class, intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), color.get().onBind(intent));
+        le.create();
+        color.create();
         ((ChromaApplication) app).getBlueColorService();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -38,9 +38,13 @@ public class AlterTableMigration<T> implements Migration {
     public void migrate(DatabaseWrapper database) {
         String tableName = FlowManager.getModelAdapter(table).getTableName();
         try (Cursor cursor = database.rawQuery("SELECT * FROM " + tableName + " LIMIT 0", Collections.emptyList())) {
+            List<String> existing = new ArrayList<>();
+            for (String name : cursor.getColumnNames()) {
+                existing.add(name.toLowerCase(java.util.Locale.ROOT));
+            }
             for (int i = 0; i < columnNames.size(); i++) {
-                // getColumnIndex ignores case, as SQLite does.
-                if (cursor.getColumnIndex(columnNames.get(i)) == -1) {
+                // SQLite compares column names ignoring case.
+                if (!existing.contains(columnNames.get(i).toLowerCase(java.util.Locale.ROOT))) {
                     database.execSQL("ALTER TABLE " + tableName + " ADD COLUMN " + QueryBuilder.quoteIfNeeded(columnNames.get(i)) + " " + columnTypes.get(i));
                 }
             }

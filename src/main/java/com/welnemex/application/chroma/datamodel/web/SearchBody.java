@@ -358,7 +358,7 @@ public class SearchBody implements Jsonable, Loggable {
         jsonObject.addProperty("lang",getLang());
         jsonObject.addProperty("skip",skip);
         jsonObject.addProperty("limit",limit);
-        // Always written, even when null, and fromJSON reads it without a has() check.
+        // A null term is dropped when the JSON is written, so fromJSON reads it only when present.
         jsonObject.addProperty("text_term",text_term);
         jsonObject.addProperty("includeDE",isIncludeDE());
         // Optional groups are written only when set. fromJSON checks has() for these same keys.
@@ -403,12 +403,12 @@ public class SearchBody implements Jsonable, Loggable {
 
     @Override
     public void fromJSON(JsonElement aJsonElement) {
-        // skip, limit and text_term must be present. All other keys are optional.
+        // skip and limit must be present. All other keys are optional.
         JsonObject jsonObject = aJsonElement.getAsJsonObject();
-        Type type = new TypeToken<Map<String, String>>(){}.getType();
+        Type type = new TypeToken<HashMap<String, Double>>(){}.getType();
         skip = jsonObject.get("skip").getAsInt();
         limit = jsonObject.get("limit").getAsInt();
-        text_term = jsonObject.get("text_term").getAsString();
+        text_term = jsonObject.has("text_term") ? jsonObject.get("text_term").getAsString() : null;
         if(jsonObject.has("unifiedBatchLabs")){
             unified_batched_labs = jsonObject.getAsJsonArray("unifiedBatchLabs");
         }
