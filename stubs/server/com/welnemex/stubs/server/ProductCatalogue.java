@@ -65,6 +65,9 @@ final class ProductCatalogue {
             }
             String uuid = String.format(Locale.US, "in-%02d", ++n);
             JsonObject p = product(uuid, i.getAsJsonObject().get("name").getAsString(), "Moodboards", studio, "Inspirations", colors);
+            if (i.getAsJsonObject().has("page")) {
+                p.getAsJsonArray("attrs").add(attr("product_url", studio.get("url").getAsString() + i.getAsJsonObject().get("page").getAsString()));
+            }
             JsonObject img = new JsonObject();
             img.addProperty("thumb", imageUrl + uuid + ".png");
             img.addProperty("full", imageUrl + uuid + ".png");

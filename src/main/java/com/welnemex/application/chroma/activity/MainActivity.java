@@ -114,6 +114,8 @@ public class MainActivity extends AppCompatActivity implements BottomSheetActivi
         // recreation, the restored fragments are kept.
         if (savedInstanceState == null) {
             bottomNavigationView.onClick(findViewById(R.id.action_products_container));
+            // The products tab is attached first, so it receives the saved colour and shows its banner.
+            getSupportFragmentManager().executePendingTransactions();
             SearchBody searchBody = GeneralAppPreferences.getInstance().getSearchCriteria();
             if (searchBody.hasColorInfo() || searchBody.hasDeviceSpecificConfiguration()) {
                 searchBody.dispatchColorInputEvent();

@@ -132,9 +132,11 @@ public class ColorSuggestionFragment extends RecyclerViewFragment {
             adapter.mItems.clear();
             adapter.mItems.addAll(details);
             adapter.notifyDataSetChanged();
-            // The loading overlay is hidden only when more than one product came back.
-            if (adapter.getItemCount() > 1) {
+            // The loading overlay goes whatever came back; with nothing, the nothing-found text shows.
+            if (adapter.getItemCount() > 0) {
                 showLoadingView(false, false, null);
+            } else {
+                showLoadingView(true, false, getString(R.string.nothing_found_message));
             }
         }
     }
