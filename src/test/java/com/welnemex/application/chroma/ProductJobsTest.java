@@ -13,6 +13,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -285,20 +286,32 @@ public class ProductJobsTest {
 		Palette copy = newPalette(before);
 		waitFor(() -> copy.containsItem(product));
 
-		// save to palette asks for the palette; the same product again is refused
+		// save to palette asks for the palette, then saves; the same product again is refused
 		main.get().onBackPressed();
 		idle();
-		products().findViewHolderForAdapterPosition(0).itemView.performClick();
-		View again = detailsShown().getView();
-		TextView save = again.findViewById(R.id.txtSave);
+		RemoteProductDetail other = (RemoteProductDetail) items(products()).get(1);
+		products().findViewHolderForAdapterPosition(1).itemView.performClick();
+		View otherView = detailsShown().getView();
+		TextView save = otherView.findViewById(R.id.txtSave);
 		save.performClick();
 		idle();
 		assertEquals(app.getString(R.string.tap_to_confirm_save), save.getText().toString());
+		Spinner spinner = otherView.findViewById(R.id.paletteSpinner);
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (spinner.getItemAtPosition(i) == copy) {
+				spinner.setSelection(i);
+			}
+		}
+		idle();
+		save.performClick();
+		idle();
+		waitFor(() -> copy.containsItem(other));
+		save.performClick();
 		save.performClick();
 		idle();
 		String refused = app.getString(R.string.formatted_color_swatch_already_exists, copy.getName());
 		assertEquals(refused, ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
-		assertEquals(1, AppDatabase.getInstance().getCache().getPaletteItems(copy).size());
+		assertEquals(2, AppDatabase.getInstance().getCache().getPaletteItems(copy).size());
 	}
 
 	@Test
@@ -332,6 +345,11 @@ public class ProductJobsTest {
 				&& "Sea Glass".equals(((Toolbar) nearest.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.toolbar)).getTitle().toString()));
 		assertEquals(View.VISIBLE, shown.getView().findViewById(R.id.banner).getVisibility());
 		assertEquals(View.GONE, shown.getView().findViewById(R.id.loading_view).getVisibility());
+
+		// an item without a page of its own links to its maker
+		row(shown, "Spring Market").findViewById(R.id.imgPalette).performClick();
+		detailsShown().getView().findViewById(R.id.txtVisitManufacturer).performClick();
+		assertEquals("https://palette-studio.example/", shadowOf(main.get()).getNextStartedActivity().getDataString());
 	}
 
 	/** The network comes or goes; the broadcast reaches the receiver that the app registered in its first start. */

@@ -183,7 +183,12 @@ public class AppDatabase {
         mBackgroundThread.post(new Runnable() {
             @Override
             public void run() {
-                AppDatabase.this.uploadPaletteItems(mPrefs.getColorCloudToken(), Collections.singletonList(palette));
+                // A refused upload (a signed-out user, no network) keeps the item unsynced instead of
+                // ending the app from this thread.
+                try {
+                    AppDatabase.this.uploadPaletteItems(mPrefs.getColorCloudToken(), Collections.singletonList(palette));
+                } catch (RetrofitError ignored) {
+                }
             }
         });
     }

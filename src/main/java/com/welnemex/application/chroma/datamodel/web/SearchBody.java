@@ -358,7 +358,7 @@ public class SearchBody implements Jsonable, Loggable {
         jsonObject.addProperty("lang",getLang());
         jsonObject.addProperty("skip",skip);
         jsonObject.addProperty("limit",limit);
-        // A null term is dropped when the JSON is written, so fromJSON reads it only when present.
+        // Written even when null (a null member is dropped from the JSON text); fromJSON reads it only when set.
         jsonObject.addProperty("text_term",text_term);
         jsonObject.addProperty("includeDE",isIncludeDE());
         // Optional groups are written only when set. fromJSON checks has() for these same keys.
@@ -408,7 +408,7 @@ public class SearchBody implements Jsonable, Loggable {
         Type type = new TypeToken<HashMap<String, Double>>(){}.getType();
         skip = jsonObject.get("skip").getAsInt();
         limit = jsonObject.get("limit").getAsInt();
-        text_term = jsonObject.has("text_term") ? jsonObject.get("text_term").getAsString() : null;
+        text_term = jsonObject.has("text_term") && !jsonObject.get("text_term").isJsonNull() ? jsonObject.get("text_term").getAsString() : null;
         if(jsonObject.has("unifiedBatchLabs")){
             unified_batched_labs = jsonObject.getAsJsonArray("unifiedBatchLabs");
         }
@@ -419,7 +419,7 @@ public class SearchBody implements Jsonable, Loggable {
             adjusted_lab = JsonConverter.getInstance().fromJson(jsonObject.getAsJsonObject("adjusted_lab"), type);
         }
         if(jsonObject.has("device_lab")){
-            device_batch = jsonObject.get("device_batch").getAsString();
+            device_batch = jsonObject.has("device_batch") && !jsonObject.get("device_batch").isJsonNull() ? jsonObject.get("device_batch").getAsString() : null;
             device_lab_search_radius = jsonObject.get("device_lab_search_radius").getAsInt();
             device_lab = JsonConverter.getInstance().fromJson(jsonObject.getAsJsonObject("device_lab"), type);
         }

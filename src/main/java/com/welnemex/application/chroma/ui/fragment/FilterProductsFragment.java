@@ -77,7 +77,7 @@ public class FilterProductsFragment extends Fragment {
 
         EditText editText = (EditText)root.findViewById(R.id.edit_keywords);
         // Each keystroke writes the term into the shared search criteria, and each edit is saved
-        // at once. onDestroyView later clears the term.
+        // at once; the products search uses it after Apply.
         editText.setText(mPrefs.getSearchCriteria().getSearchTerm());
         editText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -137,14 +137,6 @@ public class FilterProductsFragment extends Fragment {
                                 GeneralAppPreferences.getInstance().getSearchCriteria().getFilter(), input);
                     }
                 }).show();
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // The search term is cleared and saved whenever this view is destroyed, including on a tab
-        // switch.
-        mPrefs.getSearchCriteria().setSearchTerm(null).save();
     }
 
     @Override
