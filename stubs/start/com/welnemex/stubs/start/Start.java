@@ -19,6 +19,7 @@ import com.welnemex.stubs.sensor.ColorSensorStandIn;
 import com.welnemex.stubs.server.StubServer;
 import com.welnemex.therma.controllers.BluetoothLeService;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +68,7 @@ public class Start {
      * first bind then connects with null, and its rebind (through AnalyticsManager's log) gets it.
      */
     public static void bindServices(Application app) {
+        readyEventBus();
         Intent intent = new Intent(app, BluetoothColorService.class)
                 .putExtra("com.welnemex.intent.extras.api_key", BuildConfig.api_access_key);
         ServiceController<BluetoothColorService> color = Robolectric.buildService(BluetoothColorService.class, intent);
@@ -75,6 +78,24 @@ public class Start {
         color.create();
         ((ChromaApplication) app).getBlueColorService();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Robolectric drops the main looper's messages between tests in one JVM, which Android never
+     * does; EventBus's main-thread poster whose message was dropped would stay marked active and
+     * deliver nothing again. A new run of the app starts with it idle.
+     */
+    private static void readyEventBus() {
+        try {
+            Field poster = EventBus.class.getDeclaredField("mainThreadPoster");
+            poster.setAccessible(true);
+            Object mainThreadPoster = poster.get(EventBus.getDefault());
+            Field active = mainThreadPoster.getClass().getDeclaredField("handlerActive");
+            active.setAccessible(true);
+            active.setBoolean(mainThreadPoster, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test

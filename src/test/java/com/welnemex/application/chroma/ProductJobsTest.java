@@ -310,7 +310,8 @@ public class ProductJobsTest {
 		save.performClick();
 		idle();
 		String refused = app.getString(R.string.formatted_color_swatch_already_exists, copy.getName());
-		assertEquals(refused, ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof MaterialDialog && d.isShowing()
+				&& ((MaterialDialog) d).getContentView() != null && refused.equals(((MaterialDialog) d).getContentView().getText().toString())));
 		assertEquals(2, AppDatabase.getInstance().getCache().getPaletteItems(copy).size());
 	}
 

@@ -403,7 +403,9 @@ public class PaletteItemDetailsFragment extends Fragment {
                 // todo: is this the right line????
                 // or should we instead suggest the ability to 'copy item'
                 // The cache drops the item from the palette it leaves.
-                AppDatabase.getInstance().getCache().removePaletteItem(mPaletteItem);
+                if (!mPalette.getId().equals(mPaletteItem.getPaletteID())) {
+                    AppDatabase.getInstance().getCache().removePaletteItem(mPaletteItem);
+                }
                 mPaletteItem.setPaletteID(mPalette.getId());
             }
 
