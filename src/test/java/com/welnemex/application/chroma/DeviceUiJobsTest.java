@@ -2,12 +2,11 @@ package com.welnemex.application.chroma;
 
 import android.Manifest;
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -38,6 +37,7 @@ import com.welnemex.stubs.sensor.ColorSensorStandIn;
 import com.welnemex.stubs.server.StubServer;
 import com.welnemex.stubs.start.Start;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -74,6 +75,13 @@ public class DeviceUiJobsTest {
 
 	@Before
 	public void signInAndOpenMain() throws Exception {
+		// Robolectric drops the main looper's messages when a test ends: one that EventBus's
+		// main-thread poster sent from a background thread then is lost, and the poster waits for
+		// it forever, delivering nothing. It is sent again.
+		final Field poster = EventBus.class.getDeclaredField("mainThreadPoster");
+		poster.setAccessible(true);
+		final Handler handler = (Handler) poster.get(EventBus.getDefault());
+		handler.sendMessage(handler.obtainMessage());
 		app = (ChromaApplication) RuntimeEnvironment.getApplication();
 		Start.bindServices(app);
 		// a signed-in user, as the login screen leaves one
@@ -167,15 +175,7 @@ public class DeviceUiJobsTest {
 
 	@Test
 	public void connectionFailuresStayShownOnTheConnectionScreen() throws Exception {
-		// no sensor in range
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		openConnectionScreen();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));
-		assertEquals(app.getString(R.string.no_device_found), status());
-		backToMain(Activity.RESULT_CANCELED);
-
-		// a sensor whose serial the server does not know
+		// (no sensor in range: ScreensTest) a sensor whose serial the server does not know
 		sensor = ColorSensorStandIn.install(app, -50, "01:23:45:67:89:00");
 		openConnectionScreen();
 		pressTheSensorButton();
