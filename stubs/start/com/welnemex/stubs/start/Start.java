@@ -60,10 +60,12 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** Hands the application its own bound services, which Robolectric's bindService does not create. */
+    /**
+     * Hands the application its own bound services, which Robolectric's bindService does not create.
+     * The colour service's binder is handed over before the looper first idles: the application's
+     * first bind then connects with null, and its rebind (through AnalyticsManager's log) gets it.
+     */
     public static void bindServices(Application app) {
-        // The colour service's binder is handed in before the main looper first idles: until then
-        // each bind connects with a null binder, and the application binds again on every one.
         Intent intent = new Intent(app, BluetoothColorService.class)
                 .putExtra("com.welnemex.intent.extras.api_key", BuildConfig.api_access_key);
         ServiceController<BluetoothColorService> color = Robolectric.buildService(BluetoothColorService.class, intent);
