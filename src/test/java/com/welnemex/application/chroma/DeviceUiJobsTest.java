@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.LocationManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -37,7 +36,6 @@ import com.welnemex.stubs.sensor.ColorSensorStandIn;
 import com.welnemex.stubs.server.StubServer;
 import com.welnemex.stubs.start.Start;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,7 +47,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -75,13 +72,6 @@ public class DeviceUiJobsTest {
 
 	@Before
 	public void signInAndOpenMain() throws Exception {
-		// Robolectric drops the main looper's messages when a test ends: one that EventBus's
-		// main-thread poster sent from a background thread then is lost, and the poster waits for
-		// it forever, delivering nothing. It is sent again.
-		final Field poster = EventBus.class.getDeclaredField("mainThreadPoster");
-		poster.setAccessible(true);
-		final Handler handler = (Handler) poster.get(EventBus.getDefault());
-		handler.sendMessage(handler.obtainMessage());
 		app = (ChromaApplication) RuntimeEnvironment.getApplication();
 		Start.bindServices(app);
 		// a signed-in user, as the login screen leaves one
