@@ -8,18 +8,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welnemex.accounts.AccountsPreferenceManager;
 import com.welnemex.accounts.datamodel.User;
-import com.welnemex.accounts.ui.fragment.UserProfilePreferenceFragment;
 import com.welnemex.application.chroma.R;
-import com.welnemex.application.chroma.datamodel.preference.GeneralAppPreferences;
-import com.welnemex.application.chroma.datamodel.v2.IntegerColorable;
-import com.welnemex.application.chroma.datamodel.v2.Palette;
-import com.welnemex.application.chroma.datamodel.v2.PaletteItem;
 import com.welnemex.application.chroma.ui.fragment.ColorBrowserFragment;
 import com.welnemex.application.chroma.ui.fragment.ColorSuggestionFragment;
 import com.welnemex.application.chroma.ui.fragment.PaletteViewerFragment;
@@ -41,11 +34,13 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The app's start, its main screen's tabs, and the three screens that the app starts. */
+/**
+ * The app's start, its main screen's tabs, and the connection screen. The profile screen and the
+ * palette editor open in the account and palette job tests.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -101,36 +96,6 @@ public class ScreensTest {
             idle();
             assertEquals(fragments[i], ActivityUtils.getCurrentFragment(main).getClass());
         }
-    }
-
-    @Test
-    public void profileOpensFromSettingsAndLogOutReturnsToSplash() {
-        MainActivity main = startMain().get();
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        ProfileActivity profile = open(ProfileActivity.class, shadowOf(main).getNextStartedActivityForResult(), 12);
-
-        UserProfilePreferenceFragment fragment = (UserProfilePreferenceFragment) profile.getFragmentManager().findFragmentById(R.id.profileFragment);
-        assertEquals(profile.getString(com.welnemex.accounts.R.string.com_welnemex_accounts_create_account), fragment.findPreference("current_user").getTitle());
-
-        shadowOf(profile).clickMenuItem(com.welnemex.accounts.R.id.action_log_out);
-        assertEquals(SplashActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(profile.isFinishing());
-        assertNull(GeneralAppPreferences.getUserAppPreferences().getCurrentUser());
-    }
-
-    @Test
-    public void paletteEditorOpensFromAPaletteWithItsNameNotesAndItems() {
-        MainActivity main = startMain().get();
-        Palette palette = new Palette("Kitchen", "warm tones");
-        palette.save();
-        PaletteItem.create(palette, new IntegerColorable(0xFFCC6633)).save();
-
-        main.onPaletteClick(palette);
-        idle();
-        PaletteEditorFragment editor = (PaletteEditorFragment) ActivityUtils.getCurrentFragment(main);
-        assertEquals("Kitchen", ((EditText) editor.getView().findViewById(R.id.editPaletteName)).getText().toString());
-        assertEquals("warm tones", ((EditText) editor.getView().findViewById(R.id.editPaletteNotes)).getText().toString());
-        assertEquals(1, ((RecyclerView) editor.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     @Test
