@@ -342,10 +342,11 @@ public class ProductJobsTest {
 		idle();
 		RecyclerView nearest = shown.getView().findViewById(R.id.recyclerView);
 		nearest.scrollToPosition(0);
-		waitFor(() -> nearest.findViewHolderForAdapterPosition(0) != null
+		// the new search's answer hides the spinner
+		waitFor(() -> shown.getView().findViewById(R.id.loading_view).getVisibility() == View.GONE
+				&& nearest.findViewHolderForAdapterPosition(0) != null
 				&& "Sea Glass".equals(((Toolbar) nearest.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.toolbar)).getTitle().toString()));
 		assertEquals(View.VISIBLE, shown.getView().findViewById(R.id.banner).getVisibility());
-		assertEquals(View.GONE, shown.getView().findViewById(R.id.loading_view).getVisibility());
 
 		// an item without a page of its own links to its maker
 		row(shown, "Spring Market").findViewById(R.id.imgPalette).performClick();
