@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -240,8 +241,23 @@ public class ProductJobsTest {
 		idle();
 		assertEquals(View.VISIBLE, favourites.getChildAt(0).findViewById(R.id.img_download).getVisibility());
 
-		// the row applies the filter; then a colour, and the network goes
+		// the row applies the filter; a later edit of the filter leaves the favourite as it was
+		String description = ((TextView) favourites.getChildAt(0).findViewById(R.id.txtDescription)).getText().toString();
 		favourites.getChildAt(0).findViewById(R.id.container).performClick();
+		idle();
+		products();
+		menu(R.id.action_filters);
+		ViewGroup edited = filterCards();
+		waitFor(() -> card(edited, "vendor") != null && value(card(edited, "vendor"), "Stonebrook") != null);
+		value(card(edited, "vendor"), "Stonebrook").performClick();
+		idle();
+		((TabLayout) current().getView().findViewById(R.id.sliding_tabs)).getTabAt(1).select();
+		RecyclerView unchanged = favourites();
+		waitFor(() -> unchanged.getChildCount() == 1);
+		assertEquals(description, ((TextView) unchanged.getChildAt(0).findViewById(R.id.txtDescription)).getText().toString());
+
+		// the favourite applied again; then a colour, and the network goes
+		unchanged.getChildAt(0).findViewById(R.id.container).performClick();
 		idle();
 		RecyclerView list = products();
 		list.findViewHolderForAdapterPosition(0).itemView.performClick();

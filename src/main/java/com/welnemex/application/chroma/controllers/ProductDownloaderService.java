@@ -185,7 +185,7 @@ public class ProductDownloaderService {
                         continue;
                     }
 
-                    FlowManager.getDatabase(AppDatabase.class).beginTransactionAsync(new ITransaction() {
+                    FlowManager.getDatabase(AppDatabase.class).executeTransaction(new ITransaction() {
                         @Override
                         public void execute (DatabaseWrapper databaseWrapper){
                             while (details.size() > 0) {
@@ -218,7 +218,7 @@ public class ProductDownloaderService {
                             }
                         }
 
-                    }).name("Saving Filters").build().execute();
+                    });
 
                     // if we have cancelled this filter
                     if (getFilterBy(filterID) == null) break;

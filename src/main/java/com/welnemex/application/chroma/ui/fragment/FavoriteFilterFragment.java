@@ -118,7 +118,7 @@ public class FavoriteFilterFragment extends RecyclerViewFragment {
                     FavoriteFilter filter = mItems.get(holder.getAdapterPosition());
                     // Applies the chosen filter to the search criteria, then returns to the
                     // previous screen.
-                    GeneralAppPreferences.getInstance().getSearchCriteria().setFilter(filter.getFilterables());
+                    GeneralAppPreferences.getInstance().getSearchCriteria().setFilter(filter.getFilterables().copy());
                     ((FragmentActivity)v.getContext()).getSupportFragmentManager().popBackStack();
                 }
             });
