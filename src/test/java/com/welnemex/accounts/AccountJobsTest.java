@@ -28,6 +28,7 @@ import com.welnemex.application.chroma.activity.SplashActivity;
 import com.welnemex.application.chroma.datamodel.ChromaReading;
 import com.welnemex.application.chroma.datamodel.events.SyncResultEvent;
 import com.welnemex.application.chroma.datamodel.preference.GeneralAppPreferences;
+import com.welnemex.application.chroma.datamodel.v2.AppDatabase;
 import com.welnemex.application.chroma.datamodel.v2.Palette;
 import com.welnemex.application.chroma.datamodel.v2.PaletteItem;
 import com.welnemex.color.ColorConverter;
@@ -157,9 +158,16 @@ public class AccountJobsTest {
         dialog(R.string.color_disclaimer_title).getActionButton(DialogAction.POSITIVE).performClick();
         MainActivity main = start(MainActivity.class, next(splash));
 
-        // a scan and a palette holding it, made as the app makes them
-        Palette palette = new Palette("Made anonymously", "");
-        palette.save();
+        // a palette named in the editor, the app going on; a scan in it, made as the app makes it
+        main.findViewById(R.id.action_palettes_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clickMenuItem(R.id.action_add);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) main.findViewById(R.id.editPaletteName)).setText("Named anonymously");
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(await(() -> AppDatabase.getInstance().getCache().getPalettes().stream().anyMatch(p -> p.getName().equals("Named anonymously"))));
+        Palette palette = AppDatabase.getInstance().getCache().getPalettes().stream().filter(p -> p.getName().equals("Named anonymously")).findFirst().get();
         ChromaReading scan = ChromaReading.create(new ColorSense(4000, 1800, 1500, 900, "scan")
                 .toRGBC(BuildConfig.api_access_key, serial(), ColorConverter.Observer.TWO_DEGREE));
         PaletteItem.create(palette, scan);
@@ -177,6 +185,7 @@ public class AccountJobsTest {
 
         String token = GeneralAppPreferences.getInstance().getColorCloudToken();
         assertTrue(await(() -> post("/appdata/v1/palettes/_search", token, "{}").contains("\"paletteID\":\"" + palette.getId())
+                && post("/appdata/v1/palettes/_search", token, "{}").contains("\"name\":\"Named anonymously\"")
                 && post("/appdata/v1/scans", token, null).contains(scan.getId())));
     }
 
@@ -241,6 +250,13 @@ public class AccountJobsTest {
             tap(fragment, "change_password");
             type(dialog(R.string.com_welnemex_change_password_dialog_title), "newpass1");
             type(dialog(R.string.com_welnemex_accounts_password_confirmation_dialog_title), confirmation);
+            if (confirmation.equals("newpass2")) {
+                // a field edit after the mismatch leaves the old password working
+                edit(fragment, app.getString(R.string.prompt_occupation), "Surveyor");
+                String token = AccountsPreferenceManager.getInstance().getSessionToken();
+                assertTrue(await(() -> post("/accounts/getprofile", token, "{}").contains("\"occupation\":\"Surveyor\"")));
+                assertTrue(post("/accounts/auth", "", "{\"u\":\"" + email + "\",\"p\":\"secret1\"}").contains("cctoken"));
+            }
         }
         assertTrue(await(() -> app.getString(R.string.com_welnemex_accounts_password_change_success).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(ShadowToast.showedToast(app.getString(R.string.com_welnemex_accounts_passwords_not_match_errror)));

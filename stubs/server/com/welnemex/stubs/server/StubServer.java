@@ -40,7 +40,10 @@ import java.util.regex.Pattern;
  * are read from stubs/data. Not a copy of any real service.
  */
 public final class StubServer implements HttpHandler {
-    /** The session token that the app uses when nobody is signed in; product search accepts it. */
+    /**
+     * The session token that the app uses when nobody is signed in; product search and app data
+     * accept it, the data kept under "", which no account's email is.
+     */
     public static final String ANONYMOUS_TOKEN = "anonymous";
 
     private static StubServer sInstance;
@@ -52,7 +55,7 @@ public final class StubServer implements HttpHandler {
 
     private final Map<String, JsonObject> mAccounts = new ConcurrentHashMap<>();
     private final Map<String, String> mSessions = new ConcurrentHashMap<>();
-    /** Per account email: "palettes", "paletteItems" and "scans", each an object keyed by _id. */
+    /** Per account email ("" when signed out): "palettes", "paletteItems" and "scans", each an object keyed by _id. */
     private final Map<String, JsonObject> mAppData = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> mShared = new ConcurrentHashMap<>();
     private final Map<String, Object[]> mImages = new ConcurrentHashMap<>();
@@ -186,7 +189,8 @@ public final class StubServer implements HttpHandler {
         }
         String sessionEmail = mSessions.get(String.valueOf(header(ex, "CCTOKEN")));
         account = sessionEmail == null ? null : mAccounts.get(sessionEmail);
-        if (account == null) {
+        // a profile update or redeem goes by the user sent too: only the session's own account
+        if (account == null || !route.equals("/getprofile") && !sessionEmail.equalsIgnoreCase(String.valueOf(email))) {
             send(ex, 401, error("vi-unauthorized"));
         } else if (route.equals("/getprofile")) {
             send(ex, 200, account.get("profile"));
@@ -219,7 +223,8 @@ public final class StubServer implements HttpHandler {
     // ---- app data, sharing and images ----------------------------------------------------
 
     private JsonObject dataOf(HttpExchange ex) {
-        String email = mSessions.get(String.valueOf(header(ex, "CCTOKEN")));
+        String token = String.valueOf(header(ex, "CCTOKEN"));
+        String email = ANONYMOUS_TOKEN.equals(token) ? "" : mSessions.get(token);
         if (email == null) {
             return null;
         }

@@ -237,6 +237,8 @@ public class PaletteJobsTest {
 		await(() -> tiles.getChildCount() == 4 && image(tiles) != null && image(tiles).getDrawable() != null);
 		await(() -> AppDatabase.getInstance().getCache().getPaletteItems(palette).stream().anyMatch(i -> i.hasImage() && i.getUrl() != null));
 
+		// shared right after a rename: the palette goes with the name as typed
+		((EditText) main.findViewById(R.id.editPaletteName)).setText("Kitchen and pantry");
 		shadowOf(main).clickMenuItem(R.id.action_share);
 		await(() -> shadowOf(main).peekNextStartedActivity() != null);
 		final Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -244,7 +246,7 @@ public class PaletteJobsTest {
 		final String url = text.substring(text.lastIndexOf('\n') + 1);
 		assertTrue(url, url.startsWith(System.getProperty(ServerSetting.PROPERTY) + "/inspire/share/"));
 		try (Reader in = new InputStreamReader(new URL(url).openStream(), StandardCharsets.UTF_8)) {
-			assertTrue(new Gson().fromJson(in, JsonObject.class).toString().contains("Kitchen walls"));
+			assertTrue(new Gson().fromJson(in, JsonObject.class).toString().contains("Kitchen and pantry"));
 		}
 		final NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(notifications).getAllNotifications().size());

@@ -243,7 +243,7 @@ public class UserProfilePreferenceFragment extends PreferenceFragment
     /**
      * The password entered in the first dialog is already stored on mUserProfile.
      * isPasswordVerified decides whether the confirmation matches, and only then is the update
-     * sent.
+     * sent; a mismatch drops the unconfirmed entry.
      */
     private void showChangePasswordConfirmationDialog() {
         new MaterialDialog.Builder(getActivity())
@@ -254,6 +254,7 @@ public class UserProfilePreferenceFragment extends PreferenceFragment
                     public void onInput(MaterialDialog dialog, CharSequence input) {
                         mUserProfile.setPasswordConfirmation(input.toString().trim());
                         if (!mUserProfile.isPasswordVerified()) {
+                            mUserProfile.setPassword(null);
                             Toast.makeText(getActivity(), R.string.com_welnemex_accounts_passwords_not_match_errror, Toast.LENGTH_LONG).show();
                         } else {
                             User user = new User(mPrefs.getCurrentUserEmail(), null, getClientIdFromArgs(), mUserProfile);

@@ -124,12 +124,16 @@ public class PaletteEditorFragment extends Fragment implements OnStartDragListen
         reloadPaletteColors();
     }
 
-    /**
-     * A changed name or notes is saved and uploaded when the screen is left.
-     */
     @Override
     public void onPause() {
         super.onPause();
+        applyFields();
+    }
+
+    /**
+     * A changed name or notes is saved and uploaded when the screen is left or the palette shared.
+     */
+    private void applyFields() {
         String name = mName.getText().toString();
         String notes = mNotes.getText().toString();
         if (!name.equals(mPalette.getName()) || !notes.equals(mPalette.getNotes() == null ? "" : mPalette.getNotes())) {
@@ -180,6 +184,7 @@ public class PaletteEditorFragment extends Fragment implements OnStartDragListen
                 ((MainActivity) getActivity()).startCameraIntent();
                 return true;
             case R.id.action_share:
+                applyFields();
                 // hasUnSyncedImages is true once every image is uploaded, which a share needs.
                 if (mPalette.hasUnSyncedImages()) {
                     AppDatabase.getInstance().sharePalette(mPalette);

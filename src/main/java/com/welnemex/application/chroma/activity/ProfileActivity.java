@@ -27,8 +27,10 @@ public class ProfileActivity extends AppCompatActivity implements UserProfilePre
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         // The same client token and application id that SplashActivity gives the login fragment.
         if (savedInstanceState == null) {
+            UserProfilePreferenceFragment fragment = UserProfilePreferenceFragment.newInstance("YOUR_WEB_SERVICE_TOKEN", "YOUR_APPLICATION_ID");
+            fragment.getArguments().putString("com.welnemex.extras.USER_EMAIL", GeneralAppPreferences.getInstance().getCurrentUserEmail());
             getFragmentManager().beginTransaction()
-                    .add(R.id.profileFragment, UserProfilePreferenceFragment.newInstance("YOUR_WEB_SERVICE_TOKEN", "YOUR_APPLICATION_ID"))
+                    .add(R.id.profileFragment, fragment)
                     .commit();
         }
     }

@@ -183,12 +183,7 @@ public class AppDatabase {
         mBackgroundThread.post(new Runnable() {
             @Override
             public void run() {
-                // A refused upload (a signed-out user, no network) keeps the item unsynced instead of
-                // ending the app from this thread.
-                try {
-                    AppDatabase.this.uploadPaletteItems(mPrefs.getColorCloudToken(), Collections.singletonList(palette));
-                } catch (RetrofitError ignored) {
-                }
+                AppDatabase.this.uploadPaletteItems(mPrefs.getColorCloudToken(), Collections.singletonList(palette));
             }
         });
     }
