@@ -20,13 +20,4 @@ public abstract class AnswersEvent<T extends AnswersEvent<T>> {
         mAttributes.put(key, value);
         return (T) this;
     }
-
-    public Map<String, Object> getAttributes() {
-        return mAttributes;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + mAttributes;
-    }
 }

@@ -9,13 +9,4 @@ public class CustomEvent extends AnswersEvent<CustomEvent> {
     public CustomEvent(String name) {
         mName = name;
     }
-
-    public String getName() {
-        return mName;
-    }
-
-    @Override
-    public String toString() {
-        return mName + super.toString();
-    }
 }

@@ -13,9 +13,4 @@ public abstract class Kit {
     protected void record(Object entry) {
         mRecorded.add(entry);
     }
-
-    /** What this kit was given, in order. */
-    public List<Object> getRecorded() {
-        return mRecorded;
-    }
 }

@@ -137,10 +137,6 @@ public class ColorSensorStandIn {
 		});
 	}
 
-	public BluetoothDevice getDevice() {
-		return device;
-	}
-
 	/** White tile: the D50 white, XYZ (96.422, 100, 82.521). */
 	public void putOnWhiteTile() {
 		putOn(96.422, 100, 82.521);

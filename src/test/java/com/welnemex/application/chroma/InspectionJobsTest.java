@@ -29,6 +29,9 @@ import com.welnemex.application.chroma.ui.fragment.InspectionLogFragment;
 import com.welnemex.application.chroma.ui.fragment.QuickInspectFragment;
 import com.welnemex.application.chroma.ui.fragment.ScanHistoryFragment;
 import com.welnemex.application.chroma.util.ActivityUtils;
+import com.welnemex.chroma.Datastore;
+import com.welnemex.color.ColorConverter;
+import com.welnemex.color.comparison.CIE2000;
 import com.welnemex.stubs.sensor.ColorSensorStandIn;
 import com.welnemex.stubs.server.StubServer;
 
@@ -96,10 +99,21 @@ public class InspectionJobsTest {
 		assertEquals(pair.getDifferenceDescription(dE), text(main, R.id.txtDeltaEDescription));
 		assertEquals(String.format("%.1f", pair.getReferenceLAB().getL()), text(main, R.id.txt_reference_value_1));
 
+		// an options click redraws the saved pair; the next sample's ∆E is still its own pair's
+		shadowOf(main).clickMenuItem(R.id.action_options);
+		idle();
+		main.findViewById(R.id.btnCie2000).performClick();
+		sensor.putOnColor(Color.rgb(60, 146, 196));
+		scan(main, R.id.sample_color, R.id.txt_sample_val_1);
+		final Inspection next = AppDatabase.getInstance().getCache().getInspections().stream().filter(i -> i != pair).findFirst().get();
+		final double dE2000 = new CIE2000().compare(next.getReferenceLAB(), next.getSampleLAB());
+		assertEquals(dE2000, next.getdE2000(), 1e-9);
+		assertEquals(String.format("∆E %.1f", dE2000), text(main, R.id.txtDeltaE));
+
 		main.findViewById(R.id.imgDiscardSample).performClick();
 		assertEquals("---", text(main, R.id.txt_sample_val_1));
 		assertNotEquals("---", text(main, R.id.txt_reference_value_1));
-		assertEquals(1, AppDatabase.getInstance().getCache().getInspections().size());
+		assertEquals(2, AppDatabase.getInstance().getCache().getInspections().size());
 	}
 
 	@Test
@@ -195,6 +209,15 @@ public class InspectionJobsTest {
 		assertEquals("text/csv", send.getType());
 		final List<String> csv = Files.readAllLines(new File(((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath());
 		assertEquals(1 + 4, csv.size());
+		// a row's D50 10° columns are its readings' D50 10° Lab, not their D65 columns
+		final String[] row = csv.get(1).split(",");
+		final ChromaReading reference = AppDatabase.getInstance().getCache().getInspections().get(0).getReference();
+		final ChromaReading sample = AppDatabase.getInstance().getCache().getInspections().stream()
+			.filter(i -> i.getSample().toRGB().toHexString().equals(row[31])).findFirst().get().getSample();
+		assertLab(tenDegreeD50(reference), row, 6);
+		assertLab(tenDegreeD50(sample), row, 22);
+		assertNotEquals(row[12], row[6]);
+		assertNotEquals(row[28], row[22]);
 
 		shadowOf(main).clickMenuItem(R.id.action_delete_all);
 		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -236,6 +259,10 @@ public class InspectionJobsTest {
 		await(() -> grid.getAdapter().getItemCount() == 250);
 		grid.scrollBy(0, 1000000);
 		await(() -> grid.getAdapter().getItemCount() >= 260);
+		// past the end: the empty page ends the loading, and no footer stays
+		grid.scrollBy(0, 1000000);
+		idle();
+		await(() -> grid.getAdapter().getItemCount() == 260);
 		final ScanHistoryAdapterView items = new ScanHistoryAdapterView(grid);
 		assertEquals(260, items.ids.size());
 		final ChromaReading newest = items.first;
@@ -270,6 +297,17 @@ public class InspectionJobsTest {
 			}
 			first = (ChromaReading) adapter.getItem(0);
 		}
+	}
+
+	private static ColorConverter.Lab tenDegreeD50(ChromaReading reading) {
+		return reading.toColorSense().toRGBC(Datastore.select(reading.getSerial()), ColorConverter.Observer.TEN_DEGREE)
+			.getXYZ(ColorConverter.Illuminate.D50).toLab();
+	}
+
+	private static void assertLab(ColorConverter.Lab lab, String[] row, int column) {
+		assertEquals(lab.getL(), Double.parseDouble(row[column]), 1e-9);
+		assertEquals(lab.getA(), Double.parseDouble(row[column + 1]), 1e-9);
+		assertEquals(lab.getB(), Double.parseDouble(row[column + 2]), 1e-9);
 	}
 
 	private static String text(Activity activity, int id) {

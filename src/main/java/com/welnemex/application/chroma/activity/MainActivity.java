@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity implements BottomSheetActivi
                     bottomNavigationView.findViewById(R.id.imgContainer).setVisibility(View.VISIBLE);
                 }
             }, 250);
-            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_top).replace(R.id.bottom_frame, fragment).commit();
+            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_top).replace(R.id.bottom_frame, fragment, fragment.getClass().getSimpleName()).commit();
         }
     }
 

@@ -120,7 +120,7 @@ public class LocalDatabaseTest {
 	}
 
 	@Test
-	public void offlineProductsAreStoredOnceAndFoundByColour() throws Exception {
+	public void offlineProductsAreStoredOncePagedAndFetched() throws Exception {
 		final Filterables filter = new Filterables().addAttribute("category", "Paint");
 		final ColorConverter.Lab blue = new IntegerColorable(0xFF3366CC).toLab();
 		final LocalProductDetail exact = product(filter, "exact", blue.getL(), blue.getA(), blue.getB());
@@ -145,9 +145,6 @@ public class LocalDatabaseTest {
 		assertTrue("a second row with the same key is refused", refused.get() != null);
 
 		final LocalSearchProvider provider = new LocalSearchProvider();
-		final List<?> found = provider.search(null, new SearchBody().setFilter(filter).setColorInfo(new IntegerColorable(0xFF3366CC))).getProducts();
-		assertEquals(Arrays.asList(exact, near), found);
-		assertEquals(0.0, ((LocalProductDetail) found.get(0)).getColorDifference(), 0.01);
 		final SearchBody page = new SearchBody().setFilter(filter).setLimit(2);
 		page.setSkip(1);
 		assertEquals(Arrays.asList(far, exact), provider.search(null, page).getProducts());

@@ -68,10 +68,12 @@ public class Inspection implements Jsonable {
 
     public void setSample(ChromaReading sample) {
         this.sample = sample;
+        this.dE2000 = -1;
     }
 
     public void setReference(ChromaReading reference) {
         this.reference = reference;
+        this.dE2000 = -1;
     }
 
     public boolean isSynced() {
@@ -84,7 +86,7 @@ public class Inspection implements Jsonable {
 
     /**
      * deltaEType is a view id. Only the CMC 2:1 and CIE76 buttons choose another formula; any
-     * other id returns the cached CIE2000 value, which is -1 when the inspection lacks a reading.
+     * other id returns the CIE2000 value, which is -1 when the inspection lacks a reading.
      */
     public double getColorDifference(int deltaEType) {
         double count = getdE2000();
@@ -103,8 +105,8 @@ public class Inspection implements Jsonable {
     }
 
     /**
-     * Computed once, only when both readings exist. setSample and setReference do not clear the
-     * cached value, so it stays until setdE2000(-1) is called.
+     * Computed once, only when both readings exist. setSample and setReference clear the cached
+     * value.
      */
     public double getdE2000() {
         if (canInspect()) {
@@ -213,16 +215,17 @@ public class Inspection implements Jsonable {
      */
     public String toCSV(String appendString) {
         ColorConverter.Illuminate illumD65 = ColorConverter.Illuminate.D65;
+        ColorConverter.Illuminate illumD50 = ColorConverter.Illuminate.D50;
         ColorConverter.Observer two = ColorConverter.Observer.TWO_DEGREE;
         ColorConverter.Observer ten = ColorConverter.Observer.TEN_DEGREE;
 
         ColorConverter.Lab referenceLab10D_D65 = toLab(reference, illumD65, ten);
-        ColorConverter.Lab referenceLab10D_D50 = toLab(reference, illumD65, two);
+        ColorConverter.Lab referenceLab10D_D50 = toLab(reference, illumD50, ten);
         ColorConverter.Lab referenceLab2D_D65 =toLab(reference, illumD65, two);
 
         ColorConverter.Lab sampleLab10D_D65 = toLab(sample, illumD65, ten);
         ColorConverter.Lab sampleLab2D_D65 = toLab(sample, illumD65, two);
-        ColorConverter.Lab sampleLab10D_D50 = toLab(sample, illumD65, ten);
+        ColorConverter.Lab sampleLab10D_D50 = toLab(sample, illumD50, ten);
 
 
         StringBuilder sb = new StringBuilder();

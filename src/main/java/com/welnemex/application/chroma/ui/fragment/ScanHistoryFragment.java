@@ -141,9 +141,10 @@ public class ScanHistoryFragment extends RecyclerViewFragment implements QueryTr
 
     @Override
     public void onListQueryResult(QueryTransaction transaction, List<ChromaReading> tResult) {
-        // A null or empty result changes nothing, so the empty message stays.
-        if (tResult != null && tResult.size() != 0) {
-            if (mAdapter.getItemCount() == 0)
+        // A null result changes nothing; an empty one only ends the page's loading, so the empty
+        // message stays.
+        if (tResult != null) {
+            if (tResult.size() != 0 && mAdapter.getItemCount() == 0)
                 showLoadingView(false, false, null);
             // Casting through List<?> lets the ChromaReading list be passed as List<Object>.
             mAdapter.addItems((List<Object>) (List<?>) tResult);
