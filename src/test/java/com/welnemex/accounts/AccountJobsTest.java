@@ -162,7 +162,7 @@ public class AccountJobsTest {
         main.findViewById(R.id.action_palettes_container).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(main).clickMenuItem(R.id.action_add);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(await(() -> main.findViewById(R.id.editPaletteName) != null));
         ((EditText) main.findViewById(R.id.editPaletteName)).setText("Named anonymously");
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
