@@ -52,7 +52,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 
 import static com.welnemex.application.chroma.PaletteJobsTest.await;
 import static com.welnemex.application.chroma.PaletteJobsTest.idle;
@@ -234,16 +233,7 @@ public class InspectionJobsTest {
 		final JsonArray scans = new JsonArray();
 		final long now = System.currentTimeMillis();
 		for (int i = 0; i < 260; i++) {
-			final JsonObject lab = new JsonObject();
-			lab.addProperty("d50L", 20 + i * 0.25);
-			lab.addProperty("d50a", 10);
-			lab.addProperty("d50b", -5);
-			final JsonObject scan = new JsonObject();
-			scan.addProperty("_id", UUID.randomUUID().toString());
-			scan.add("adjLab", lab);
-			scan.add("lab", lab);
-			scan.addProperty("serial", "AB8967452301");
-			scan.addProperty("batch", "1");
+			final JsonObject scan = PaletteJobsTest.scan(20 + i * 0.25, 10, -5);
 			scan.addProperty("locallyCreatedAt", JsonConverter.formatDate(new Date(now - 60000L * (260 - i))));
 			scans.add(scan);
 		}

@@ -254,18 +254,8 @@ public class PaletteJobsTest {
 
 	@Test
 	public void scanSheetSavesTheScanAndItsDetailsNoteMoveInspectAndDelete() throws Exception {
-		final JsonObject lab = new JsonObject();
-		lab.addProperty("d50L", 62);
-		lab.addProperty("d50a", 30);
-		lab.addProperty("d50b", 20);
-		final JsonObject scan = new JsonObject();
-		scan.addProperty("_id", UUID.randomUUID().toString());
-		scan.add("adjLab", lab);
-		scan.add("lab", lab);
-		scan.addProperty("serial", "AB8967452301");
-		scan.addProperty("batch", "1");
 		final JsonArray scans = new JsonArray();
-		scans.add(scan);
+		scans.add(scan(62, 30, 20));
 		final MainActivity main = signIn(scans);
 		final Palette first = new Palette("First", "");
 		first.save();
@@ -412,6 +402,21 @@ public class PaletteJobsTest {
 		started.add(main);
 		idle();
 		return main.get();
+	}
+
+	/** A scan as the server keeps it for an account: the sensor stand-in's serial and batch, its D50 Lab. */
+	static JsonObject scan(double l, double a, double b) {
+		final JsonObject lab = new JsonObject();
+		lab.addProperty("d50L", l);
+		lab.addProperty("d50a", a);
+		lab.addProperty("d50b", b);
+		final JsonObject scan = new JsonObject();
+		scan.addProperty("_id", UUID.randomUUID().toString());
+		scan.add("adjLab", lab);
+		scan.add("lab", lab);
+		scan.addProperty("serial", "AB8967452301");
+		scan.addProperty("batch", "1");
+		return scan;
 	}
 
 	/** A POST to the stub server, as the app's own clients send it. */
