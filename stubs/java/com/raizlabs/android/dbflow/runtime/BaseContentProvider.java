@@ -9,8 +9,6 @@ import com.raizlabs.android.dbflow.sql.language.property.IProperty;
 public abstract class BaseContentProvider {
 
     public interface PropertyConverter {
-        default IProperty fromName(String columnName) {
-            throw new IllegalArgumentException("No column named " + columnName);
-        }
+        IProperty fromName(String columnName);
     }
 }

@@ -185,8 +185,8 @@ public class PaletteEditorFragment extends Fragment implements OnStartDragListen
                 return true;
             case R.id.action_share:
                 applyFields();
-                // hasUnSyncedImages is true once every image is uploaded, which a share needs.
-                if (mPalette.hasUnSyncedImages()) {
+                // A share needs every image uploaded.
+                if (!mPalette.hasUnSyncedImages()) {
                     AppDatabase.getInstance().sharePalette(mPalette);
                 } else {
                     Snackbar.make(getView(), R.string.palette_images_uploading_message, Snackbar.LENGTH_LONG).show();

@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -331,7 +332,7 @@ public class ChromaReading extends BaseModel implements Jsonable, Loggable, IEve
             jsonObject.put("rdHex", this.toVariableHexCode());
 
             if (this.unifiedColors != null) {
-                jsonObject.put("unified_batch_labs", this.unifiedColors);
+                jsonObject.put("unified_batch_labs", new JSONArray(this.unifiedColors.toString()));
             }
 
             jsonObject.put("uuid", this.Id);
@@ -420,8 +421,8 @@ public class ChromaReading extends BaseModel implements Jsonable, Loggable, IEve
     @Override
     public void fromJSON(JsonElement jsonElement) {
         // "serial" and "batch" are required, since get on a missing key returns null and
-        // getAsString then throws. The Lab, sense and location nodes may be missing and are then
-        // stored as null.
+        // getAsString then throws. The Lab nodes may be missing and are then stored as null; the
+        // sense, location and unified colour entries may also be JSON null, as toGSON writes them unset.
         JsonObject json = jsonElement.getAsJsonObject();
 
         if (json.has("isDeleted")) {
@@ -433,16 +434,16 @@ public class ChromaReading extends BaseModel implements Jsonable, Loggable, IEve
             this.Id = json.get("_id").getAsString();
         }
 
-        if (json.has("unifiedBatchLabs")) {
+        if (json.has("unifiedBatchLabs") && json.get("unifiedBatchLabs").isJsonArray()) {
             this.unifiedColors = json.getAsJsonArray("unifiedBatchLabs");
         }
 
         this.adjustedD50JSON = json.getAsJsonObject("adjLab");
         this.d50LabJSON = json.getAsJsonObject("lab");
-        this.senseValuesJSON = json.getAsJsonObject("senseValues");
+        this.senseValuesJSON = json.get("senseValues") instanceof JsonObject ? json.getAsJsonObject("senseValues") : null;
         this.serial = json.get("serial").getAsString();
         this.batch = json.get("batch").getAsString();
-        this.locationNODE = json.getAsJsonObject("location");
+        this.locationNODE = json.get("location") instanceof JsonObject ? json.getAsJsonObject("location") : null;
 
         if (json.has("locallyCreatedAt")) {
             if (json.get("locallyCreatedAt") instanceof JsonNull) {
@@ -526,6 +527,7 @@ public class ChromaReading extends BaseModel implements Jsonable, Loggable, IEve
                 }
             }
 
+            cursor.close();
         }
     }
 }

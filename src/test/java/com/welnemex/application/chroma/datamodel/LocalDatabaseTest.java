@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.raizlabs.android.dbflow.config.FlowConfig;
 import com.raizlabs.android.dbflow.config.FlowManager;
@@ -150,6 +151,19 @@ public class LocalDatabaseTest {
 		assertEquals(Arrays.asList(far, exact), provider.search(null, page).getProducts());
 		final LocalProductDetail fetched = provider.fetchProduct(null, "uuid-near");
 		assertEquals(near.getRawColors().get(0).toHexCode(), fetched.getRawColors().get(0).toHexCode());
+	}
+
+	@Test
+	public void readingsAndItemsReadBackTheirOwnJson() throws Exception {
+		// toGSON writes an unset location, unified colours and notes as JSON null
+		final ChromaReading reading = scan();
+		final JsonObject node = reading.toGSON().getAsJsonObject();
+		assertEquals(reading.toHexCode(), new ChromaReading(node).toHexCode());
+		// a scan with unified colours, as the server keeps it, keeps them as an array for analytics
+		node.add("unifiedBatchLabs", new Gson().fromJson("[{\"device_batch\":\"1\"}]", JsonArray.class));
+		assertEquals(1, new ChromaReading(node).toJSONObject().getJSONArray("unified_batch_labs").length());
+		final PaletteItem item = PaletteItem.create(new Palette("Hall", ""), new IntegerColorable(0xFF3366CC));
+		assertEquals(item.toHexCode(), JsonConverter.getInstance().fromJson(item.toGSON(), PaletteItem.class).toHexCode());
 	}
 
 	@Test

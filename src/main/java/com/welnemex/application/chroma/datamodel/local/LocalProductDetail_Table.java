@@ -13,7 +13,11 @@ import com.raizlabs.android.dbflow.sql.language.property.Property;
  * Column properties of the {@link LocalProductDetail} table.
  */
 public final class LocalProductDetail_Table {
-  public static final BaseContentProvider.PropertyConverter PROPERTY_CONVERTER = new BaseContentProvider.PropertyConverter() {};
+  public static final BaseContentProvider.PropertyConverter PROPERTY_CONVERTER = new BaseContentProvider.PropertyConverter() {
+    public IProperty fromName(String columnName) {
+      return LocalProductDetail_Table.getProperty(columnName);
+    }
+  };
 
   public static final Property<String> uuid = new Property<>(LocalProductDetail.class, "uuid");
 

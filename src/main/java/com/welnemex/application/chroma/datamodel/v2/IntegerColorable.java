@@ -27,8 +27,8 @@ public class IntegerColorable implements Colorable {
 
         @Override
         public String toHexCode() {
-            // Expects an eight-digit hex string, e.g. 0xFF336699 → "ff336699" → "#336699".
-            return "#" +  Integer.toHexString(color).substring(2).toUpperCase();
+            // The low six digits, zero-padded, whatever the alpha: e.g. 0xFF336699 → "#336699".
+            return String.format("#%06X", color & 0xFFFFFF);
 
         }
 

@@ -404,18 +404,18 @@ public class Palette extends BaseModel implements Jsonable, Buildable<Palette>, 
     }
 
     /**
-     * Returns false as soon as an item has an image with no remote file; otherwise true, including
+     * Returns true as soon as an item has an image with no remote file; otherwise false, including
      * for an empty palette.
      */
     public boolean hasUnSyncedImages() {
         List<PaletteItem> paletteItems = getPaletteItems();
         for (PaletteItem paletteItem : paletteItems) {
             if (paletteItem.hasImage() && !paletteItem.hasRemoteFile()) {
-                return false;
+                return true;
 
             }
         }
-        return true;
+        return false;
     }
 
     @Override

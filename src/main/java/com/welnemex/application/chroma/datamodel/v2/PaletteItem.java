@@ -410,8 +410,8 @@ public class PaletteItem extends BaseModel implements Jsonable, Loggable, Colora
     /**
      * Reads only one color source, in the same priority order toGSON writes them (product,
      * webColor, chromaReading, image). A record carrying several keeps only the first. The keys
-     * _id, isDeleted, notes, paletteID and displayOrder must be present, since Gson's get returns
-     * null for a missing key.
+     * _id, isDeleted, paletteID and displayOrder must be present, since Gson's get returns null
+     * for a missing key. Notes may be missing or JSON null, as toGSON writes unset notes.
      */
     @Override
     public void fromJSON(JsonElement jsonElement) {
@@ -424,7 +424,9 @@ public class PaletteItem extends BaseModel implements Jsonable, Loggable, Colora
             this.locallyUpdatedAt = JsonConverter.parseDate(object.get("locallyUpdatedAt").getAsString());
         }
         this.isDeleted = object.get("isDeleted").getAsBoolean();
-        this.notes = object.get("notes").getAsString();
+        if (object.has("notes") && !(object.get("notes") instanceof JsonNull)) {
+            this.notes = object.get("notes").getAsString();
+        }
         this.paletteID = object.get("paletteID").getAsString();
         this.displayOrder = object.get("displayOrder").getAsDouble();
 

@@ -17,6 +17,9 @@ import java.util.Date;
  */
 public final class PaletteItem_Table {
   public static final BaseContentProvider.PropertyConverter PROPERTY_CONVERTER = new BaseContentProvider.PropertyConverter() {
+    public IProperty fromName(String columnName) {
+      return PaletteItem_Table.getProperty(columnName);
+    }
   };
 
   public static final Property<String> Id = new Property<String>(PaletteItem.class, "Id");

@@ -14,7 +14,9 @@ import java.util.Date;
 @SuppressWarnings("all")
 public final class Palette_Table {
   public static final BaseContentProvider.PropertyConverter PROPERTY_CONVERTER = new BaseContentProvider.PropertyConverter(){
-
+    public IProperty fromName(String columnName) {
+      return Palette_Table.getProperty(columnName);
+    }
   };
 
   /**
