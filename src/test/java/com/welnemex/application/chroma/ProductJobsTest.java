@@ -279,6 +279,10 @@ public class ProductJobsTest {
 		RecyclerView stored = favourites();
 		waitFor(() -> stored.getChildCount() == 1);
 		stored.getChildAt(0).findViewById(R.id.img_delete).performClick();
+		// taps on the row while it is being removed change nothing
+		stored.getChildAt(0).findViewById(R.id.img_delete).performClick();
+		stored.getChildAt(0).findViewById(R.id.img_download).performClick();
+		stored.getChildAt(0).findViewById(R.id.container).performClick();
 		idle();
 		assertTrue(AppDatabase.getInstance().getCache().getFavoriteFilters().isEmpty());
 		waitFor(() -> new Select().from(LocalProductDetail.class).where().queryList().isEmpty());

@@ -82,7 +82,7 @@ public class FavoriteFilterFragment extends RecyclerViewFragment {
                     break;
                 case 2:
                     holder.getDeleteImage().setVisibility(View.GONE);
-                    holder.getDownloadImage().setImageLevel(8);
+                    holder.getDownloadImage().setVisibility(View.GONE);
                     holder.showIndeterminateProgress();
                     break;
                 case 3:
@@ -115,6 +115,9 @@ public class FavoriteFilterFragment extends RecyclerViewFragment {
             holder.itemView.findViewById(R.id.container).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     FavoriteFilter filter = mItems.get(holder.getAdapterPosition());
                     // Applies the chosen filter to the search criteria, then returns to the
                     // previous screen.
@@ -126,6 +129,10 @@ public class FavoriteFilterFragment extends RecyclerViewFragment {
                 @Override
                 public void onClick(View v) {
                     int  position = holder.getAdapterPosition();
+                    // A row already being removed has no position and is left alone.
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // Deletes the filter record, then drops it from the row list.
                     getItem(position).delete();
                     notifyItemRemoved(position);
@@ -136,6 +143,9 @@ public class FavoriteFilterFragment extends RecyclerViewFragment {
                 @Override
                 public void onClick(View v) {
                     int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     FavoriteFilter filter = mItems.get(position);
                     // Only state 1 starts a download. Taps on the download icon in other states
                     // are ignored.
