@@ -328,6 +328,7 @@ public class CustomFLoatingActionMenu extends FloatingActionMenu implements View
                         hasLongPress = false;
                         break;
                     case MotionEvent.ACTION_CANCEL:
+                        hasLongPress = false;
                         break;
 
                     default:

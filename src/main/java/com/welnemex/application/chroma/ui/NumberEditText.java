@@ -79,7 +79,7 @@ public class NumberEditText extends LinearLayout
 		View root = inflate(context, R.layout.edittext_number, this);
 
 		mEditText = (TextView) root.findViewById(R.id.txtView);
-		// In whole-number mode the first text shown is the rounded increment. In decimal mode the
+		// In whole-number mode the first text shown is the rounded initial value. In decimal mode the
 		// layout's own text is left as is.
 		resetEditText();
 		setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -118,13 +118,13 @@ public class NumberEditText extends LinearLayout
 	
 	
 	/**
-	 * Shows the rounded increment value when representing whole numbers only
+	 * Shows the rounded initial value when representing whole numbers only
 	 */
 	private void resetEditText()
 	{
 		if(mRepresentWholeNumbersOnly)
 		{
-			mEditText.setText(String.valueOf(Math.round(mIncrementValue)));
+			mEditText.setText(String.valueOf(Math.round(mInitialValue)));
 		}
 	}
 	
@@ -144,7 +144,7 @@ public class NumberEditText extends LinearLayout
 	private void decrementValue()
 	{
 		Double val = getValue();
-		// Only an exact 0 blocks the step: from 0.5 with increment 1 the result is -0.5.
+		// At 0 the step is blocked; without negatives a step past 0 stops at 0.
 		if(!mAllowNegativeNumbers && val == 0)
 		{
 			Log.d("NumberEditText", "Minimum Value Reached");
@@ -152,7 +152,7 @@ public class NumberEditText extends LinearLayout
 		else
 		{
 			val -= mIncrementValue; 
-			setValue(val);
+			setValue(mAllowNegativeNumbers ? val : Math.max(val, 0));
 		}
 	}
 

@@ -189,7 +189,7 @@ public class ColorBrowserFragment extends RecyclerViewFragment
 
                                         // Every item is notified so it rebinds at the new span
                                         // size.
-                                        for (int i = 0, n = getRecyclerView().getAdapter().getItemCount(); i <= n; ++i)
+                                        for (int i = 0, n = getRecyclerView().getAdapter().getItemCount(); i < n; ++i)
                                         {
                                             getRecyclerView().getAdapter().notifyItemChanged(i);
                                         }
@@ -198,7 +198,7 @@ public class ColorBrowserFragment extends RecyclerViewFragment
                                     {
                                         currentManager.setSpanCount(Math.max(2, currentManager.getSpanCount() - 1));
 
-                                        for (int i = 0, n = getRecyclerView().getAdapter().getItemCount(); i <= n; ++i)
+                                        for (int i = 0, n = getRecyclerView().getAdapter().getItemCount(); i < n; ++i)
                                         {
                                             getRecyclerView().getAdapter().notifyItemChanged(i);
                                         }
@@ -293,7 +293,7 @@ public class ColorBrowserFragment extends RecyclerViewFragment
                 ((Animatable) item.getIcon()).start();
 
                 // Every item is rebound so its layout matches the new span count.
-                for (int i = 0, n = view.getAdapter().getItemCount(); i <= n; ++i)
+                for (int i = 0, n = view.getAdapter().getItemCount(); i < n; ++i)
                 {
                     view.getAdapter().notifyItemChanged(i);
                 }

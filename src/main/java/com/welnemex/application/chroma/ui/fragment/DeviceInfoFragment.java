@@ -51,10 +51,13 @@ public class DeviceInfoFragment extends Fragment implements View.OnClickListener
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            // Disconnects first, then resets the bottom sheet if hosted by one, then removes this
-            // fragment.
+            // Disconnects first when the service is bound, then resets the bottom sheet if hosted by
+            // one, then removes this fragment.
             case R.id.btnDisconnect:
-                ((ChromaApplication)getActivity().getApplication()).getBlueColorService().disconnect();
+                BluetoothColorService service = ((ChromaApplication)getActivity().getApplication()).getBlueColorService();
+                if (service != null) {
+                    service.disconnect();
+                }
                 if (getActivity() instanceof BottomSheetActivity) {
                     ((BottomSheetActivity)getActivity()).resetState();
                 }

@@ -161,10 +161,10 @@ public class FilterProductsFragment extends Fragment {
                 // new request.
                 onCategorySelect(filter.findFirstAttributeWithEnglishKeyName("category"));
             } else {
-                // Hide the cached keys that this event also contains
+                // Hide the cached keys that this event no longer contains
                 for (int i = 0; i < mFiltersForCategory.getAttributeCount(); i++) {
                     String keyName = mFiltersForCategory.getAttributeKeyAt(i);
-                    if (!event.hasAttributes(keyName)) {
+                    if (event.hasAttributes(keyName)) {
                         continue;
                     }
 

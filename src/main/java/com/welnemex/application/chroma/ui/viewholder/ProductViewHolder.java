@@ -154,6 +154,8 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
 			// above red, e.g. 1.8 shows "1.8 ΔE" in yellow.
 			if(response.getColorDifference()!=-1 && !response.hasMatchQualityRating()) {
 				txtDeltaE.setVisibility(View.VISIBLE);
+				if(ratingBar!=null)
+					ratingBar.setVisibility(View.GONE);
 				txtDeltaE.setText(response.getColorDifference()<=1 ? "< 1.0 \u2206E" : String.format(Locale.getDefault(), "%.1f \u2206E", response.getColorDifference()));
 				if (response.getColorDifference() < 1.25) {
 					txtDeltaE.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.green));
@@ -164,6 +166,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
 				}
 			}
 			else if(response.getColorDifference()!=-1 && response.hasMatchQualityRating()){
+				txtDeltaE.setVisibility(View.GONE);
 				if(ratingBar!=null) {
 					ratingBar.setVisibility(View.VISIBLE);
 					ratingBar.setRating(response.getMatchQualityRating());
