@@ -175,6 +175,11 @@ public class PaletteJobsTest {
 		assertTrue(ActivityUtils.getCurrentFragment(main) instanceof PaletteEditorFragment);
 		final RecyclerView grid = list(main);
 		await(() -> grid.getChildCount() == 3);
+		// a tile tapped while the grid reloads for a saved item, before the next layout, is let be
+		items.get(2).save();
+		grid.getChildAt(2).performClick();
+		idle();
+		assertTrue(ActivityUtils.getCurrentFragment(main) instanceof PaletteEditorFragment);
 
 		((EditText) main.findViewById(R.id.editPaletteName)).setText("Kitchen walls");
 		((EditText) main.findViewById(R.id.editPaletteNotes)).setText("north light");

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonParser;
 import com.raizlabs.android.dbflow.sql.language.Select;
 import com.welnemex.accounts.AccountsPreferenceManager;
 import com.welnemex.application.chroma.activity.MainActivity;
@@ -32,6 +33,9 @@ import com.welnemex.application.chroma.datamodel.v2.FavoriteFilter;
 import com.welnemex.application.chroma.datamodel.v2.Palette;
 import com.welnemex.application.chroma.datamodel.v2.ProductSummary;
 import com.welnemex.application.chroma.datamodel.v2.RemoteProductDetail;
+import com.welnemex.application.chroma.datamodel.web.CompositionDetail;
+import com.welnemex.application.chroma.datamodel.web.Filterables;
+import com.welnemex.application.chroma.datamodel.web.SearchBody;
 import com.welnemex.application.chroma.datamodel.web.SearchManager;
 import com.welnemex.application.chroma.ui.fragment.ColorBrowserFragment;
 import com.welnemex.application.chroma.ui.fragment.ColorSuggestionFragment;
@@ -39,9 +43,11 @@ import com.welnemex.application.chroma.ui.fragment.FilterFragment;
 import com.welnemex.application.chroma.ui.fragment.PaletteItemDetailsFragment;
 import com.welnemex.application.chroma.ui.fragment.ScanDisplayFragment;
 import com.welnemex.application.chroma.util.ActivityUtils;
+import com.welnemex.application.chroma.util.ServerSetting;
 import com.welnemex.stubs.server.StubServer;
 import com.welnemex.stubs.start.Start;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -282,6 +288,59 @@ public class ProductJobsTest {
 		idle();
 		assertTrue(AppDatabase.getInstance().getCache().getFavoriteFilters().isEmpty());
 		waitFor(() -> new Select().from(LocalProductDetail.class).where().queryList().isEmpty());
+	}
+
+	@Test
+	public void favouriteDownloadFailedWithoutTheServerWaitsToBeTappedAgain() throws Exception {
+		products();
+		menu(R.id.action_filters);
+		ViewGroup cards = filterCards();
+		waitFor(() -> card(cards, "vendor") != null && value(card(cards, "vendor"), "Stonebrook") != null);
+		value(card(cards, "vendor"), "Stonebrook").performClick();
+		idle();
+		waitFor(() -> filter().getProductCount() == 108);
+		current().getView().findViewById(R.id.btnFavorite).performClick();
+		MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+		dialog.getInputEditText().setText("Stone");
+		dialog.getActionButton(DialogAction.POSITIVE).performClick();
+		idle();
+		RecyclerView favourites = favourites();
+		waitFor(() -> favourites.getChildCount() == 1);
+		FavoriteFilter favourite = AppDatabase.getInstance().getCache().getFavoriteFilters().get(0);
+
+		// the server out of reach: the download fails, and stays failed once the server is back
+		String server = System.getProperty(ServerSetting.PROPERTY);
+		System.setProperty(ServerSetting.PROPERTY, "http://127.0.0.1:1");
+		try {
+			favourites.getChildAt(0).findViewById(R.id.img_download).performClick();
+			waitFor(() -> favourite(favourite).getState() == FavoriteFilter.DOWNLOADABLE);
+		} finally {
+			System.setProperty(ServerSetting.PROPERTY, server);
+		}
+		for (int i = 0; i < 40; i++) {
+			idle();
+			Thread.sleep(25);
+			assertEquals(FavoriteFilter.DOWNLOADABLE, favourite(favourite).getState());
+		}
+		assertTrue(new Select().from(LocalProductDetail.class).where().queryList().isEmpty());
+		// tapped again, it downloads
+		favourites.getChildAt(0).findViewById(R.id.img_download).performClick();
+		waitFor(() -> favourite(favourite).getState() == FavoriteFilter.DOWNLOADED);
+		assertEquals(108, new Select().from(LocalProductDetail.class).where().queryList().size());
+	}
+
+	@Test
+	public void searchRequestOfAPaintColourCarriesItsMeasuredColour() throws Exception {
+		// a dark blue whose one measured colour has a Lab and no batch
+		CompositionDetail colour = new CompositionDetail();
+		colour.fromJSON(new JsonParser().parse("{\"comp\":1,\"hex\":\"#00004B\",\"lab\":{\"d50L\":10,\"d50a\":20,\"d50b\":-40},"
+				+ "\"mcs\":[{\"lab\":{\"d50L\":12,\"d50a\":18,\"d50b\":-38}}]}"));
+		assertEquals(null, colour.getBatch());
+		assertEquals("#00004B", colour.toVariableHexCode());
+		JSONObject request = new SearchBody().setFilter(new Filterables().addAttribute("vendor", "Stonebrook")).setColorInfo(colour).toJSONObject();
+		assertEquals(12, request.getDouble("device_lab_d50L"), 0);
+		assertEquals(10, request.getDouble("adjusted_d50L"), 0);
+		assertEquals("Stonebrook", request.getJSONObject("filter").getJSONArray("vendor").getString(0));
 	}
 
 	@Test

@@ -81,13 +81,13 @@ public class InspectionExportController {
             for (Inspection i : inspections) {
                 writer.write(i.toCSV("\r\n"));
             }
-            // Sent while still inside the try block, before the writer is closed and flushed.
-            mUIHandler.sendMessageDelayed(Message.obtain(mUIHandler, ACTION_EXPORT_SUCCESS, file), 250);
         } catch (IOException iex) {
             // Write failures report the exception's own message rather than a string resource.
             Message.obtain(mUIHandler, ACTION_ERROR, iex.getMessage()).sendToTarget();
-
+            return;
         }
+        // Sent once the writer is flushed and closed.
+        mUIHandler.sendMessageDelayed(Message.obtain(mUIHandler, ACTION_EXPORT_SUCCESS, file), 250);
     }
 
     /**

@@ -103,6 +103,8 @@ public class PaletteItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // A tile being removed or rebound has no position until the next layout.
+                if (clickHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 PaletteItem item = mItems.get(clickHolder.getAdapterPosition());
                 mListener.onPaletteItemClicked(item);
             }

@@ -58,28 +58,30 @@ public class ProductDownloaderService {
     }
 
     public void removeFilter(int id) {
-        Iterator<Integer> it = mFilterIdQueue.iterator();
-        while (it.hasNext()) {
-            if (it.next() == id) {
-                it.remove();
-                break;
+        synchronized (mFilterIdQueue) {
+            Iterator<Integer> it = mFilterIdQueue.iterator();
+            while (it.hasNext()) {
+                if (it.next() == id) {
+                    it.remove();
+                    break;
+                }
             }
         }
     }
 
     /**
      * Marks the filter as queued (state 2) and notifies the listener. A worker is started only if
-     * the queue was empty beforehand, because a running worker drains the whole queue.
+     * none is running, because a running worker drains the whole queue.
      */
     public void queueFilter(int id) {
         boolean isFirst;
-        synchronized (mFilterIdQueue) {
-            isFirst = mFilterIdQueue.size() == 0;
-        }
         getFilterBy(id)
                 .setState(2)
                 .update();
-        mFilterIdQueue.add(id);
+        synchronized (mFilterIdQueue) {
+            isFirst = mExecutorService == null || mExecutorService.isShutdown();
+            mFilterIdQueue.add(id);
+        }
 
         invokeListener(id);
 
@@ -106,29 +108,39 @@ public class ProductDownloaderService {
                 assert header != null;
 
                 int id;
-                while (mFilterIdQueue.size() > 0) {
-                    // The head stays queued until its download succeeds. On failure its saved
-                    // products are deleted and the same id is taken again on the next pass.
-                    id = mFilterIdQueue.iterator().next();
-                    // State 3 while downloading, then 4 on success or 1 on failure.
-                    getFilterBy(id).clearOfflineProductCount()
-                            .setState(3)
-                            .update();
+                while (true) {
+                    // The head stays queued while it downloads. On failure its saved products are
+                    // deleted, and it waits in state 1 to be queued again. The pool is shut down
+                    // once the queue is empty; handleStartAction creates a new one on the next
+                    // start.
+                    synchronized (mFilterIdQueue) {
+                        if (mFilterIdQueue.size() == 0) {
+                            mExecutorService.shutdown();
+                            break;
+                        }
+                        id = mFilterIdQueue.iterator().next();
+                    }
+                    // State 3 while downloading, then 4 on success or 1 on failure. A filter
+                    // removed meanwhile is gone from the cache.
+                    if (getFilterBy(id) != null) {
+                        getFilterBy(id).clearOfflineProductCount()
+                                .setState(3)
+                                .update();
+                    }
                     invokeListener(id);
                     boolean result = download(header, id);
-                    getFilterBy(id).setState(result ? 4 : 1)
-                            .update();
+                    if (getFilterBy(id) != null) {
+                        getFilterBy(id).setState(result ? 4 : 1)
+                                .update();
+                    }
                     invokeListener(id);
-                    if (result) {
+                    synchronized (mFilterIdQueue) {
                         mFilterIdQueue.remove(id);
-                    } else {
+                    }
+                    if (!result) {
                         AppDatabase.getInstance().deleteProductsByFilterId(id);
                     }
                 }
-
-                // The pool is shut down once the queue is empty; handleStartAction creates a new
-                // one on the next start.
-                mExecutorService.shutdown();
             }
         });
     }
@@ -241,7 +253,7 @@ public class ProductDownloaderService {
 
         final FavoriteFilter filter = getFilterBy(filterID);
         // Success only if every product reported for the filter was saved: 120 of 120 passes, 119
-        // of 120 fails.
-        return filter.getOfflineProductCount() == filter.getFilterables().getProductCount();
+        // of 120 fails. A removed filter fails.
+        return filter != null && filter.getOfflineProductCount() == filter.getFilterables().getProductCount();
     }
 }

@@ -105,9 +105,8 @@ public class CompositionDetail implements Jsonable,Loggable,SearchableColor {
 
     @Override
     public String toVariableHexCode() {
-        // %X prints uppercase hex without zero padding: a value of 255 yields "#FF", not
-        // "#0000FF".
-        return String.format("#%X", AppUtils.toVariableRGB(toColor()));
+        // Six uppercase hex digits, zero-padded: a value of 255 yields "#0000FF".
+        return String.format("#%06X", AppUtils.toVariableRGB(toColor()));
     }
 
     @Override
@@ -182,7 +181,7 @@ public class CompositionDetail implements Jsonable,Loggable,SearchableColor {
         if(hasUnadjustedColor()) {
             JsonObject target = findBestUnadjustedColor();
             if (target != null)
-                output = target.get("batch").getAsString();
+                output = target.has("batch") ? target.get("batch").getAsString() : null;
         }
         return output;
     }

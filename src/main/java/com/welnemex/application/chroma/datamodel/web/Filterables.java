@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -217,7 +218,7 @@ public class Filterables implements Jsonable,Loggable {
             jObj= new JSONObject();
 
             for(String key : attributes.keySet()){
-                jObj.put(key, attributes.get(key));
+                jObj.put(key, new JSONArray(attributes.get(key)));
             }
             return jObj;
 
@@ -296,10 +297,10 @@ public class Filterables implements Jsonable,Loggable {
     @Override
     public boolean equals(Object obj) {
 
-        // Equality compares hashes of the serialized JSON. That JSON covers lang, productCount and
-        // the non-empty attribute sets.
+        // Equality compares the serialized JSON. That JSON covers lang, productCount and the
+        // non-empty attribute sets.
         if(obj!=this && obj instanceof Filterables){
-            return hashCode() == obj.hashCode();
+            return toString().equals(obj.toString());
         }
 
         return obj==this;

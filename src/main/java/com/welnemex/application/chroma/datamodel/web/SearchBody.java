@@ -228,9 +228,9 @@ public class SearchBody implements Jsonable, Loggable {
                 jsonRequest.put("text_term",text_term);
             }
             if(this.device_lab!= null) {
-                jsonRequest.put("device_lab_d50L", adjusted_lab.get("d50L"));
-                jsonRequest.put("device_lab_d50a", adjusted_lab.get("d50a"));
-                jsonRequest.put("device_lab_d50b", adjusted_lab.get("d50b"));
+                jsonRequest.put("device_lab_d50L", device_lab.get("d50L"));
+                jsonRequest.put("device_lab_d50a", device_lab.get("d50a"));
+                jsonRequest.put("device_lab_d50b", device_lab.get("d50b"));
                 jsonRequest.put("device_lab_search_radius",device_lab_search_radius);
                 jsonRequest.put("device_batch", device_batch);
                 jsonRequest.put("device_hex",toDeviceSpecificLab().toRGB(ColorConverter.RGBSpace.sRGB).toHexString());
@@ -265,9 +265,9 @@ public class SearchBody implements Jsonable, Loggable {
             jsonRequest.putString("text_term",text_term);
         }
         if(this.device_lab!= null) {
-            jsonRequest.putDouble("device_lab_d50L", adjusted_lab.get("d50L"));
-            jsonRequest.putDouble("device_lab_d50a", adjusted_lab.get("d50a"));
-            jsonRequest.putDouble("device_lab_d50b", adjusted_lab.get("d50b"));
+            jsonRequest.putDouble("device_lab_d50L", device_lab.get("d50L"));
+            jsonRequest.putDouble("device_lab_d50a", device_lab.get("d50a"));
+            jsonRequest.putDouble("device_lab_d50b", device_lab.get("d50b"));
             jsonRequest.putDouble("device_lab_search_radius",device_lab_search_radius);
             jsonRequest.putString("device_batch", device_batch);
             jsonRequest.putString("device_hex",toDeviceSpecificLab().toRGB(ColorConverter.RGBSpace.sRGB).toHexString());
