@@ -158,9 +158,8 @@ public class ChromaReading extends BaseModel implements Jsonable, Loggable, IEve
     @Override
     public String toVariableHexCode() {
         int c = AppUtils.toVariableRGB(this.toColor());
-        // %X adds no zero padding, so a value with leading zero digits gives fewer than six
-        // characters after the '#'.
-        return String.format(Locale.getDefault(), "#%X", c);
+        // Zero-padded to six digits after the '#'.
+        return String.format(Locale.getDefault(), "#%06X", c);
     }
     @Override
     public int toColor() {

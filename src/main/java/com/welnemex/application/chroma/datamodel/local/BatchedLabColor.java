@@ -90,9 +90,8 @@ public class BatchedLabColor extends BaseModel implements SearchableColor {
     @Override
     public String toVariableHexCode() {
         int rgb = AppUtils.toVariableRGB(toColor());
-        // Not zero-padded: 0x0000FF gives "#FF". A negative int gives all eight digits, for
-        // example "#FF00FF00".
-        return String.format(Locale.getDefault(), "#%X", rgb);
+        // Zero-padded: 0x0000FF gives "#0000FF".
+        return String.format(Locale.getDefault(), "#%06X", rgb);
     }
 
     /**

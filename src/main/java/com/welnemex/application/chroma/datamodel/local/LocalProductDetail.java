@@ -148,7 +148,7 @@ public class LocalProductDetail extends BaseModel implements ProductDetail, Prod
     @Override
     public String toVariableHexCode() {
         int rgb = AppUtils.toVariableRGB(toColor());
-        return String.format(Locale.getDefault(), "#%X", rgb);
+        return String.format(Locale.getDefault(), "#%06X", rgb);
     }
 
     @Override

@@ -39,8 +39,8 @@ public interface Colorable{
 
         @Override
         public String toVariableHexCode() {
-            // Uppercase hex without zero padding. For example, 0xFF00 gives "#FF00".
-            return String.format(Locale.US, "#%X", AppUtils.toVariableRGB(toColor()));
+            // Uppercase hex, zero-padded. For example, 0xFF00 gives "#00FF00".
+            return String.format(Locale.US, "#%06X", AppUtils.toVariableRGB(toColor()));
         }
     }
 }

@@ -35,7 +35,7 @@ public class IntegerColorable implements Colorable {
         @Override
         public String toVariableHexCode() {
             int c = AppUtils.toVariableRGB(color);
-            // %X gives uppercase with no zero padding.
-            return String.format("#%X", c);
+            // %06X gives uppercase, zero-padded to six digits.
+            return String.format("#%06X", c);
         }
     }

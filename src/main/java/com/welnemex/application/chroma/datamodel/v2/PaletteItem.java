@@ -174,8 +174,8 @@ public class PaletteItem extends BaseModel implements Jsonable, Loggable, Colora
     @Override
     public String toVariableHexCode() {
         int variableColor = AppUtils.toVariableRGB(this.toColor());
-        // %X has no zero padding, so leading zero digits of the converted value do not appear.
-        return String.format(Locale.getDefault(), "#%X", variableColor);
+        // Zero-padded, so leading zero digits of the converted value appear.
+        return String.format(Locale.getDefault(), "#%06X", variableColor);
     }
 
     @Override

@@ -42,6 +42,6 @@ public class PaletteSwatchColorable implements Colorable{
     int variableValue = AppUtils.toVariableRGB(toColor());
 
     //return the converted variable hex code
-    return String.format("#%X",variableValue);
+    return String.format("#%06X",variableValue);
   }
 }

@@ -178,9 +178,8 @@ public class RemoteProductDetail implements Colorable, ProductDetail {
     @Override
     public String toVariableHexCode() {
         int adjusted = AppUtils.toVariableRGB(this.toColor());
-        // Uppercase hex with no zero padding: an adjusted value of 0xFF gives "#FF", not
-        // "#0000FF".
-        return String.format(Locale.getDefault(), "#%X", adjusted);
+        // Uppercase hex, zero-padded: an adjusted value of 0xFF gives "#0000FF".
+        return String.format(Locale.getDefault(), "#%06X", adjusted);
     }
 
     @Override
