@@ -52,8 +52,8 @@ public class User implements Parcelable {
      */
     public User(String email, String password, String applicationId) {
         Country country = AccountsPreferenceManager.getInstance().getCountry();
-        // Uses "USA" when no country is stored; otherwise uses the stored country's alpha-2 value.
-        this.countryCode = country == null ? "USA" : country.getAlpha2();
+        // Uses "US" when no country is stored; otherwise uses the stored country's alpha-2 value.
+        this.countryCode = country == null ? "US" : country.getAlpha2();
         this.device_uuid = AccountsPreferenceManager.getInstance().getDeviceId();
         this.username = email;
         this.password = password;
@@ -63,7 +63,7 @@ public class User implements Parcelable {
 
     public User(String email, String password, String applicationId, UserProfile profile) {
         final Country country = AccountsPreferenceManager.getInstance().getCountry();
-        this.countryCode = country == null ? "USA" : country.getAlpha2();
+        this.countryCode = country == null ? "US" : country.getAlpha2();
         this.device_uuid = AccountsPreferenceManager.getInstance().getDeviceId();
         this.username = email;
         this.password = password;

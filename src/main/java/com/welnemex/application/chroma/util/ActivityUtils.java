@@ -134,7 +134,7 @@ public class ActivityUtils {
 				} else {
 					Intent i = new Intent(app, ConnectionActivity.class);
 					app.startActivityForResult(i, NODE_CONNECT_REQUEST);
-					app.overridePendingTransition(R.anim.slide_out_left, R.anim.slide_in_right);
+					app.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 				}
 			} else {
 				new MaterialDialog.Builder(app)
