@@ -87,6 +87,7 @@ public class BluetoothColorService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 
+		mHandler.removeMessages(MSG_KEEPALIVE);
 		unbindService(mServiceConnection);
 	}
 
@@ -147,6 +148,8 @@ public class BluetoothColorService extends Service {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 				msg.setAsynchronous(false);
 			}
+			// one keep-alive loop at a time: the previous peripheral's stops
+			mHandler.removeMessages(MSG_KEEPALIVE);
 			mHandler.sendMessage(msg);
 		}
 

@@ -98,12 +98,15 @@ public class ChromaPeripheral {
 	}
 
 	/**
-	 * Not filtered by device address, and delivered on the main thread; the other handlers run on
-	 * the posting thread.
+	 * Only this device's readings, once setup has set its module info; delivered on the main
+	 * thread, while the other handlers run on the posting thread.
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(final ScanEvent event) {
 		Log.d("Blue-Color", "Got ScanEvent");
+		if (!event.getBluetoothDevice().getAddress().equals(bluetoothDevice.getAddress()) || mInfo == null) {
+			return;
+		}
 		if (whitePointRatio == null) {
 			// first time - whitepoint not established yet
 			final double[] c1 = {
@@ -111,7 +114,6 @@ public class ChromaPeripheral {
 				event.getY(),
 				event.getZ()
 			};
-			// Needs mInfo, which ChromaSetup sets before the first scan.
 			final double[] c2 = mInfo.getFactoryWhitePoint().toArray();
 
 			final double[] r = new double[3];

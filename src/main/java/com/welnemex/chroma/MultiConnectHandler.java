@@ -113,6 +113,8 @@ public class MultiConnectHandler extends Handler {
         if (mDevicesSet.size() == 0 && nextWhat < DISCOVERY_INTERVALS.length) {
             sendMessageDelayed(Message.obtain(this, 10, nextWhat, -1), DISCOVERY_INTERVALS[nextWhat]);
         } else if (mDevicesSet.size() == 0 && nextWhat == DISCOVERY_INTERVALS.length) {
+            // nothing found: the scan and the event registration end here
+            cancel();
             mListener.onDiscoveryComplete(0);
         } else {
             // Keep only the three strongest devices by RSSI. Equal RSSI values are decremented

@@ -135,15 +135,16 @@ public class ColorSense implements android.os.Parcelable {
     }
 
     /**
-     * Uses locally stored module info when present. Otherwise it downloads the device record and
-     * stores it, then downloads and stores the alignment data for its batch. All of these are
+     * Uses locally stored module info when present with its batch's alignment data. Otherwise it
+     * downloads the device record and stores it, then downloads and stores the alignment data for
+     * its batch. All of these are
      * synchronous calls on the calling thread, and any RetrofitError returns null.
      */
     public VTRGBCReading toRGBC(String apiAccessKey, String serialNumber, ColorConverter.Observer observer) {
         VTRGBCReading reading = null;
         ChromaModuleInfo info = Datastore.select(serialNumber);
-        if (info == null) {
-            //not in the local datastore, so download the device info and its adjustment data
+        if (info == null || !Datastore.hasAdjustmentAnn(info.getBatch())) {
+            //not in the local datastore, or stored without its adjustment data: download both
             try {
                 OkHttpClient client = new OkHttpClient();
                 // The limit applies to connect, read and write separately, so each phase may wait

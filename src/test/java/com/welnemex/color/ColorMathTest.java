@@ -3,6 +3,7 @@ package com.welnemex.color;
 import android.app.Application;
 import android.graphics.Color;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.welnemex.color.ColorConverter.Illuminate;
@@ -12,6 +13,7 @@ import com.welnemex.color.ColorConverter.XYZ;
 import com.welnemex.color.comparison.CIE1976;
 import com.welnemex.color.comparison.CIE2000;
 import com.welnemex.color.comparison.CMC;
+import com.welnemex.color.math.NeuralNetworkData;
 import com.welnemex.color.model.ChromaModuleInfo;
 import com.welnemex.color.model.InternalChromaDeviceMessage.ChromaDevice;
 import com.welnemex.stubs.server.StubServer;
@@ -69,7 +71,16 @@ public class ColorMathTest {
         assertEquals(2.3669, new CIE2000().compare(50, 0, 0, 50, -1, 2), 1e-4);
         assertEquals(1.7387, new CMC(2, 1).compare(ref, sample), 1e-3);
         assertEquals(6.6693, new CMC(2, 1).compare(new Lab(60, 30, 20, Illuminate.D50), new Lab(55, 25, 25, Illuminate.D50)), 1e-3);
+        // the same hue at twice the chroma: only the chroma term counts
+        assertEquals(1.9464, new CMC(2, 1).compare(new Lab(50, 1, 1, Illuminate.D50), new Lab(50, 2, 2, Illuminate.D50)), 1e-4);
         assertEquals(5.0, new CIE1976().compare(new Lab(50, 0, 0, Illuminate.D50), new Lab(53, 4, 0, Illuminate.D50)), 1e-9);
+    }
+
+    @Test
+    public void aNetworksTanhHiddenLayerIsApplied() {
+        NeuralNetworkData network = new Gson().fromJson("{\"shape\":[1,1,1],\"layerTypes\":[\"LinearLayer\",\"TanhLayer\",\"LinearLayer\"],"
+                + "\"weights\":[[[2.0]],[[1.0]]],\"biasWeights\":[[0.0],[0.0]]}", NeuralNetworkData.class);
+        assertEquals(Math.tanh(1.0), network.predict(new double[]{0.5}, Observer.TEN_DEGREE)[0], 1e-9);
     }
 
     @Test

@@ -43,8 +43,8 @@ public class CMC {
         double db = -b1 + b2;
         double dC = -c1 + c2;
         
-        // Calculate Delta H.
-        double dH = Math.sqrt(Math.pow(da, 2) + Math.pow(db, 2) - Math.pow(dC, 2));
+        // Calculate Delta H; rounding can leave the radicand just below 0 for equal hues.
+        double dH = Math.sqrt(Math.max(0, Math.pow(da, 2) + Math.pow(db, 2) - Math.pow(dC, 2)));
         
         // Calculate H1 for Part 'T'.
         double H1 = Math.toDegrees(Math.atan2(b1, a1));

@@ -80,13 +80,14 @@ public class NeuralNetworkData {
 
     private double applyTransferFunction(String layerType, double input, boolean useDerivative) {
         switch (layerType) {
-            case "TanhLayer":
+            case "TanhLayer": input = Math.tanh(input);
                 break;
             // Sigmoid squashes into (0,1); an input of 0 gives 0.5.
             case "SigmoidLayer": input = 1.0 / (1.0+Math.exp(-input));
                 break;
             case "LinearLayer": break;
-            case "GaussianLayer": break;
+            case "GaussianLayer": input = Math.exp(-input * input);
+                break;
         }
 
         return input;

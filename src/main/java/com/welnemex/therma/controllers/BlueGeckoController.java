@@ -215,7 +215,8 @@ public class BlueGeckoController extends BluetoothGattCallback {
                     mBluetoothGatt.connect();
                 }
                 // 5 s timeout: if still not connected, the operation is completed while it is
-                // still current, so the queue moves on. A disconnect is then requested.
+                // still current, so the queue moves on. The attempt is then cancelled: the gatt is
+                // closed, so a late connect calls back no more.
                 mMainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -225,7 +226,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
                             }
                             if(mBluetoothGatt != null) {
                                 Log.d("com.welnemex.therma", "connection timeout elapsed addr: " + mBluetoothGatt.getDevice().getAddress());
-                                disconnect(mBluetoothGatt.getDevice());
+                                teardown(mBluetoothGatt.getDevice());
                             }
                         }
                     }

@@ -98,7 +98,7 @@ public class BluetoothLeService extends Service {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public boolean newBluetoothDevice(ScanResult scanResult) {
+    public synchronized boolean newBluetoothDevice(ScanResult scanResult) {
         List<String> serviceList = BlueRadUtil.parseScanRecord(scanResult.getScanRecord().getBytes());
         BluetoothDevice device = scanResult.getDevice();
         if (deviceMap.containsKey(device)) {
@@ -142,7 +142,7 @@ public class BluetoothLeService extends Service {
             mBluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
     }
 
-    public BlueGeckoController getBleDevice(BluetoothDevice device) {
+    public synchronized BlueGeckoController getBleDevice(BluetoothDevice device) {
         return deviceMap.get(device);
     }
 

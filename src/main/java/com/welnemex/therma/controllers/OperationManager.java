@@ -58,6 +58,10 @@ class OperationManager extends Handler {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            // an operation that held the semaphore and failed to start frees it for the next one
+            if (mCurrentOp == msg.obj) {
+                operationComplete();
+            }
         }
     }
 

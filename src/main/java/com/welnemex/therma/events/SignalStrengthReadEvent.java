@@ -13,4 +13,12 @@ public class SignalStrengthReadEvent {
         this.bluetoothDevice = bluetoothDevice;
         this.rssi = rssi;
     }
+
+    public BluetoothDevice getBluetoothDevice() {
+        return bluetoothDevice;
+    }
+
+    public int getRssi() {
+        return rssi;
+    }
 }

@@ -90,8 +90,8 @@ public class BlueRadUtil {
                         // set immediately before the write that sends it.
                         mNotifyCharacteristic.setValue(bytez);
 
-                        // write data to bluetooth
-                        gatt.writeCharacteristic(mNotifyCharacteristic);
+                        // write data to bluetooth, and keep whether the stack took the write
+                        isWritten = gatt.writeCharacteristic(mNotifyCharacteristic);
 
                         // Writes without response are throttled with a short sleep
                         // before writing to another characteristic/descriptor
@@ -100,9 +100,6 @@ public class BlueRadUtil {
                             // response, giving the stack time before the next write.
                             SystemClock.sleep(15);
                         }
-
-                        // the write was issued
-                        isWritten = true;
                     }
                 } else {
                     // Twenty bytes is the payload of the default 23-byte ATT MTU. Exactly 20 is
@@ -205,7 +202,7 @@ public class BlueRadUtil {
             int recordEnd = offset + len;
 
             //Get type information
-            int type = advertisedData[offset++];
+            int type = advertisedData[offset++] & 0xFF;
 
             //Move through data based on the type
             switch (type) {

@@ -30,12 +30,16 @@ import com.welnemex.application.chroma.ui.CustomFLoatingActionMenu;
 import com.welnemex.application.chroma.ui.fragment.DeviceInfoFragment;
 import com.welnemex.application.chroma.util.ActivityUtils;
 import com.welnemex.application.chroma.util.ServerSetting;
+import com.welnemex.chroma.BluetoothColorService;
 import com.welnemex.color.ColorConverter;
 import com.welnemex.color.comparison.CIE2000;
 import com.welnemex.stubs.sensor.ColorSensorStandIn;
+import com.welnemex.therma.events.SignalStrengthReadEvent;
 import com.welnemex.stubs.server.StubServer;
 import com.welnemex.stubs.start.Start;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -64,6 +69,7 @@ public class DeviceUiJobsTest {
 	private ActivityController<MainActivity> main;
 	private ActivityController<ConnectionActivity> connection;
 	private Intent request;
+	private final AtomicInteger rssiReads = new AtomicInteger();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -161,6 +167,37 @@ public class DeviceUiJobsTest {
 		await(() -> history.getAdapter().getItemCount() > 0);
 		assertEquals(1, history.getAdapter().getItemCount());
 		assertEquals(banner.getText(), ((ChromaReadingAdapter) history.getAdapter()).getItem(0).toHexCode());
+	}
+
+	@Subscribe
+	public void onEvent(final SignalStrengthReadEvent event) {
+		rssiReads.incrementAndGet();
+	}
+
+	@Test
+	public void oneKeepAliveRefreshesTheSensorUntilTheServiceEnds() throws Exception {
+		connect();
+		final BluetoothColorService service = app.getBlueColorService();
+		Thread.sleep(300);
+		idle();
+		EventBus.getDefault().register(this);
+		try {
+			// the peripheral set again, as a reconnect does: a refresh now, then one each 90 s
+			service.setPeripheral(service.getConnectedPeripheral(), true);
+			await(() -> rssiReads.get() >= 1);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+			await(() -> rssiReads.get() >= 2);
+			Thread.sleep(500);
+			assertEquals(2, rssiReads.get());
+
+			service.onDestroy();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+			Thread.sleep(500);
+			idle();
+			assertEquals(2, rssiReads.get());
+		} finally {
+			EventBus.getDefault().unregister(this);
+		}
 	}
 
 	@Test

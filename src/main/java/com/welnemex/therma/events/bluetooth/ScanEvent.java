@@ -35,4 +35,8 @@ public class ScanEvent {
         return x;
     }
 
+    public BluetoothDevice getBluetoothDevice() {
+        return bluetoothDevice;
+    }
+
 }

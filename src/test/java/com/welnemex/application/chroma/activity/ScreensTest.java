@@ -110,8 +110,11 @@ public class ScreensTest {
         ConnectionActivity connection = open(ConnectionActivity.class, shadowOf(main).getNextStartedActivityForResult(), 1);
         TextView status = connection.findViewById(R.id.txtStatus);
         assertEquals(connection.getString(R.string.searching_for_device), status.getText().toString());
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));
         assertEquals(connection.getString(R.string.no_device_found), status.getText().toString());
+        // and the search has stopped
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 }
