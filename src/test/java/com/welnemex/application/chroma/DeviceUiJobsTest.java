@@ -2,6 +2,8 @@ package com.welnemex.application.chroma;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -198,6 +200,20 @@ public class DeviceUiJobsTest {
 		} finally {
 			EventBus.getDefault().unregister(this);
 		}
+	}
+
+	@Test
+	public void aConnectAttemptUnansweredForFiveSecondsIsCancelled() throws Exception {
+		sensor = ColorSensorStandIn.install(app, -50, "01:23:45:67:89:02");
+		final BluetoothGatt[] pending = new BluetoothGatt[1];
+		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("01:23:45:67:89:02")).setGattConnectionInterceptor(gatt -> pending[0] = gatt);
+		openConnectionScreen();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		await(() -> pending[0] != null);
+		// the operation thread posts the 5 s timeout right after connectGatt
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(shadowOf(pending[0]).isClosed());
 	}
 
 	@Test
