@@ -2,6 +2,8 @@ package com.welnemex.application.chroma;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -30,12 +32,16 @@ import com.welnemex.application.chroma.ui.CustomFLoatingActionMenu;
 import com.welnemex.application.chroma.ui.fragment.DeviceInfoFragment;
 import com.welnemex.application.chroma.util.ActivityUtils;
 import com.welnemex.application.chroma.util.ServerSetting;
+import com.welnemex.chroma.BluetoothColorService;
 import com.welnemex.color.ColorConverter;
 import com.welnemex.color.comparison.CIE2000;
 import com.welnemex.stubs.sensor.ColorSensorStandIn;
+import com.welnemex.therma.events.SignalStrengthReadEvent;
 import com.welnemex.stubs.server.StubServer;
 import com.welnemex.stubs.start.Start;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -64,6 +71,7 @@ public class DeviceUiJobsTest {
 	private ActivityController<MainActivity> main;
 	private ActivityController<ConnectionActivity> connection;
 	private Intent request;
+	private final AtomicInteger rssiReads = new AtomicInteger();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -161,6 +169,51 @@ public class DeviceUiJobsTest {
 		await(() -> history.getAdapter().getItemCount() > 0);
 		assertEquals(1, history.getAdapter().getItemCount());
 		assertEquals(banner.getText(), ((ChromaReadingAdapter) history.getAdapter()).getItem(0).toHexCode());
+	}
+
+	@Subscribe
+	public void onEvent(final SignalStrengthReadEvent event) {
+		rssiReads.incrementAndGet();
+	}
+
+	@Test
+	public void oneKeepAliveRefreshesTheSensorUntilTheServiceEnds() throws Exception {
+		connect();
+		final BluetoothColorService service = app.getBlueColorService();
+		Thread.sleep(300);
+		idle();
+		EventBus.getDefault().register(this);
+		try {
+			// the peripheral set again, as a reconnect does: a refresh now, then one each 90 s
+			service.setPeripheral(service.getConnectedPeripheral(), true);
+			await(() -> rssiReads.get() >= 1);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+			await(() -> rssiReads.get() >= 2);
+			Thread.sleep(500);
+			assertEquals(2, rssiReads.get());
+
+			service.onDestroy();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+			Thread.sleep(500);
+			idle();
+			assertEquals(2, rssiReads.get());
+		} finally {
+			EventBus.getDefault().unregister(this);
+		}
+	}
+
+	@Test
+	public void aConnectAttemptUnansweredForFiveSecondsIsCancelled() throws Exception {
+		sensor = ColorSensorStandIn.install(app, -50, "01:23:45:67:89:02");
+		final BluetoothGatt[] pending = new BluetoothGatt[1];
+		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("01:23:45:67:89:02")).setGattConnectionInterceptor(gatt -> pending[0] = gatt);
+		openConnectionScreen();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		await(() -> pending[0] != null);
+		// the operation thread posts the 5 s timeout right after connectGatt
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(shadowOf(pending[0]).isClosed());
 	}
 
 	@Test
