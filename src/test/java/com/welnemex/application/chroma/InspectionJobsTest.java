@@ -25,6 +25,7 @@ import com.welnemex.application.chroma.datamodel.preference.GeneralAppPreference
 import com.welnemex.application.chroma.datamodel.v2.AppDatabase;
 import com.welnemex.application.chroma.datamodel.v2.Inspection;
 import com.welnemex.application.chroma.datamodel.v2.converters.JsonConverter;
+import com.welnemex.application.chroma.ui.CustomFLoatingActionMenu;
 import com.welnemex.application.chroma.ui.fragment.InspectionLogFragment;
 import com.welnemex.application.chroma.ui.fragment.QuickInspectFragment;
 import com.welnemex.application.chroma.ui.fragment.ScanHistoryFragment;
@@ -269,6 +270,20 @@ public class InspectionJobsTest {
 		idle();
 		assertEquals(newest, ((QuickInspectFragment) ActivityUtils.getCurrentFragment(main)).getInspection().getSample());
 		assertNotEquals("---", text(main, R.id.txt_sample_val_1));
+	}
+
+	@Test
+	public void scanHistoryLeftBeforeItsFirstPageArrives() throws Exception {
+		final MainActivity main = signIn(null);
+		final CustomFLoatingActionMenu fab = (CustomFLoatingActionMenu) main.findViewById(R.id.fab_menu);
+		fab.onClick(fab.findViewById(R.id.action_scan_history));
+		main.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(ActivityUtils.getCurrentFragment(main) instanceof ScanHistoryFragment);
+		main.onBackPressed();
+		// the history's query is answered before this one, after its view is gone
+		final boolean[] answered = {false};
+		AppDatabase.getInstance().selectChromaReadingsAsync(0, 1, (transaction, result) -> answered[0] = true);
+		await(() -> answered[0]);
 	}
 
 	/** The ids of the readings the history adapter holds, and its first. */

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -53,6 +54,9 @@ import com.welnemex.application.chroma.util.ServerSetting;
 import com.welnemex.stubs.server.StubServer;
 import com.welnemex.stubs.start.Start;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -154,6 +158,45 @@ public class PaletteJobsTest {
 		assertEquals(main.getString(R.string.com_welnemex_generated_palette_name),
 			((EditText) main.findViewById(R.id.editPaletteName)).getText().toString());
 		assertEquals(4, AppDatabase.getInstance().getCache().getPalettes().size());
+	}
+
+	@Test
+	public void palettesTabRegridsRowsThatGainSwatches() throws Exception {
+		final MainActivity main = signIn(null);
+		final Palette[] palettes = {new Palette("Attic", ""), new Palette("Barn", "")};
+		for (Palette palette : palettes) {
+			palette.save();
+			PaletteItem.create(palette, new IntegerColorable(Color.GRAY)).save();
+		}
+		main.findViewById(R.id.action_palettes_container).performClick();
+		idle();
+		// both rows were bound with one swatch; with six, they show two rows of swatches
+		for (Palette palette : palettes) {
+			for (int i = 0; i < 5; i++) {
+				PaletteItem.create(palette, new IntegerColorable(Color.BLUE)).save();
+			}
+		}
+		shadowOf(main).clickMenuItem(R.id.action_sort_alphabet);
+		idle();
+		assertTrue(list(main).getChildCount() > 0);
+		for (int i = 0; i < list(main).getChildCount(); i++) {
+			final RecyclerView swatches = (RecyclerView) list(main).getChildAt(i).findViewById(R.id.recyclerView);
+			assertEquals(2, ((GridLayoutManager) swatches.getLayoutManager()).getSpanCount());
+		}
+	}
+
+	@Test
+	public void paletteAddedAsTheUserLeavesIsKept() throws Exception {
+		final MainActivity main = signIn(null);
+		main.findViewById(R.id.action_palettes_container).performClick();
+		idle();
+		// the screen closes before the new palette's save has finished; the save answers before this query
+		shadowOf(main).clickMenuItem(R.id.action_add);
+		started.get(started.size() - 1).pause().stop().destroy();
+		final boolean[] answered = {false};
+		AppDatabase.getInstance().selectChromaReadingsAsync(0, 1, (transaction, result) -> answered[0] = true);
+		await(() -> answered[0]);
+		assertEquals(1, AppDatabase.getInstance().getCache().getPalettes().size());
 	}
 
 	@Test
@@ -313,6 +356,47 @@ public class PaletteJobsTest {
 		idle();
 		shown(main).findViewById(R.id.txtDelete).performClick();
 		await(() -> AppDatabase.getInstance().getCache().getPaletteItems(second).isEmpty());
+	}
+
+	@Test
+	public void savedItemDetailsCopyAnImageAndLeaveOtherScreensAnswers() throws Exception {
+		final MainActivity main = signIn(null);
+		final Palette palette = new Palette("Hall", "");
+		palette.save();
+		final File photo = File.createTempFile("photo", ".png");
+		try (OutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		final PaletteItem image = PaletteItem.createPaletteImage(palette, photo.getPath(), "");
+		await(() -> AppDatabase.getInstance().getCache().getPaletteItems(palette).size() == 1);
+		// copy and save tapped before the image has loaded
+		main.onPaletteItemClicked(image);
+		main.getSupportFragmentManager().executePendingTransactions();
+		shown(main).findViewById(R.id.txtCopyAndSave).performClick();
+		assertEquals(2, AppDatabase.getInstance().getCache().getPalettes().size());
+
+		// products opened from another tab, one found and one not, while the item waits in the back stack
+		final Thrown thrown = new Thrown();
+		EventBus.getDefault().register(thrown);
+		for (String uuid : new String[]{"in-01", "no-such-product"}) {
+			main.findViewById(R.id.action_palettes_container).performClick();
+			idle();
+			ActivityUtils.transitionFragmentForward(main, PaletteItemDetailsFragment.newInstance(uuid), R.id.frame);
+			idle();
+			await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		}
+		EventBus.getDefault().unregister(thrown);
+		assertEquals("[]", thrown.causes.toString());
+	}
+
+	/** What the app's subscribers threw, which EventBus only logs. */
+	public static class Thrown {
+		final List<Throwable> causes = new ArrayList<>();
+
+		@Subscribe
+		public void on(SubscriberExceptionEvent event) {
+			causes.add(event.throwable);
+		}
 	}
 
 	private static void touch(View view, int action, float x, float y) {

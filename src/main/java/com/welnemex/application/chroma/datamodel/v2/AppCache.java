@@ -60,8 +60,8 @@ public class AppCache {
             @Override
             public int compare(Palette lhs, Palette rhs) {
                 // Sorts the most recently viewed palette first; a null lastViewedAt on one side
-                // decides the order without comparing dates.
-                return rhs.getLastViewedAt() == null ? -1 : lhs.getLastViewedAt() == null ? 1 : rhs.getLastViewedAt().compareTo(lhs.getLastViewedAt());
+                // decides the order without comparing dates, and two nulls are equal.
+                return rhs.getLastViewedAt() == null ? (lhs.getLastViewedAt() == null ? 0 : -1) : lhs.getLastViewedAt() == null ? 1 : rhs.getLastViewedAt().compareTo(lhs.getLastViewedAt());
             }
         });
 

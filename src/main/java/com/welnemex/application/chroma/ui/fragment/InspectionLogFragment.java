@@ -139,10 +139,12 @@ public class InspectionLogFragment extends RecyclerViewFragment {
 
       color = inspection.getReference().toColor();
       contrastingColor = AppUtils.getContrastingColor(color);
-      // The reference date is written only when present. Otherwise the view keeps whatever text it
-      // already had.
+      // The reference date is written only when present. Otherwise the recycled row's date is
+      // cleared.
       if (inspection.getReference().getLocallyCreatedAt() != null) {
         txtStandardScanDate.setText(DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(inspection.getReference().getLocallyCreatedAt()));
+      } else {
+        txtStandardScanDate.setText("");
       }
       txtStandardScanDate.setTextColor(contrastingColor);
       standardContainer.setBackgroundColor(color);
@@ -152,6 +154,8 @@ public class InspectionLogFragment extends RecyclerViewFragment {
 
       if (inspection.getLocallyCreatedAt() != null) {
         txtInspectionDate.setText(DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(inspection.getLocallyCreatedAt()));
+      } else {
+        txtInspectionDate.setText("");
       }
     }
   }

@@ -20,6 +20,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -233,14 +234,15 @@ public class PaletteItemDetailsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // For image entries, the new palette is built from the swatches held by the grid's
-                // current adapter. The cast expects that adapter to be a ProductColorsAdapter.
+                // current adapter, none while the image is still loading. The cast expects that
+                // adapter to be a ProductColorsAdapter.
                 if (mPaletteItem != null) {
                     if (mPaletteItem.hasImage()) {
                         final RecyclerView rv = (RecyclerView) v.getRootView().findViewById(R.id.recyclerView);
                         if (rv == null) return;
 
-                        AppUtils.createNewPaletteFromImage(mPaletteItem,
-                                ((ProductColorsAdapter) rv.getAdapter()).mItems);
+                        AppUtils.createNewPaletteFromImage(mPaletteItem, rv.getAdapter() == null ? new ArrayList<Colorable>()
+                                : ((ProductColorsAdapter) rv.getAdapter()).mItems);
                     } else {
                         mPaletteItem = AppUtils.createNewPaletteAndCopyItem(getContext(), mPaletteItem);
                     }
@@ -348,7 +350,8 @@ public class PaletteItemDetailsFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(final ProductDetail detail) {
         // loadingDialog exists only in product uuid mode, since only that mode sends the request
-        // these handlers answer.
+        // these handlers answer; a saved item leaves other screens' answers alone.
+        if (loadingDialog == null) return;
         loadingDialog.dismiss();
         this.mProductDetail = detail;
 
@@ -359,6 +362,7 @@ public class PaletteItemDetailsFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(final WebFailureEvent event) {
+        if (loadingDialog == null) return;
         loadingDialog.dismiss();
 
         if (getView() != null) {
@@ -809,15 +813,16 @@ public class PaletteItemDetailsFragment extends Fragment {
             if (value.startsWith("http")) {
                 final Spanned linkText = Html.fromHtml(String.format("<a href='%s'>%s</a>", value, holder.itemView.getContext().getString(R.string.tap_to_view_attribute_url)));
                 txtValueName.setText(linkText);
+                txtValueName.setMovementMethod(LinkMovementMethod.getInstance());
                 txtValueName.setGravity(Gravity.CENTER_HORIZONTAL);
                 txtKeyName.setVisibility(View.GONE);
             } else {
-                // Rows are recycled, so the label is shown again after a url row has hidden it.
+                // Rows are recycled, so the label and gravity are reset after a url row.
                 txtKeyName.setVisibility(View.VISIBLE);
+                txtValueName.setGravity(Gravity.START);
+                txtValueName.setText(value);
+                Linkify.addLinks(txtValueName, Linkify.WEB_URLS);
             }
-
-            txtValueName.setText(value);
-            Linkify.addLinks(txtValueName, Linkify.WEB_URLS);
 
             int backgroundColorRes;
 

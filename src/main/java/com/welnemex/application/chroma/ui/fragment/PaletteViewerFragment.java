@@ -92,14 +92,11 @@ public class PaletteViewerFragment extends RecyclerViewFragment {
 
       List<PaletteItem> items = AppDatabase.getInstance().getCache().getPaletteItems(palette);
       if (items != null && !items.isEmpty()) {
-        PaletteItemsAdapter adapter = new PaletteItemsAdapter(mContext, (OnPaletteDetailClickListener) getActivity(), items, null);
+        PaletteItemsAdapter adapter = new PaletteItemsAdapter(mContext, mListener, items, null);
         holder.recyclerView.setVisibility(View.VISIBLE);
         holder.txtNoData.setVisibility(View.GONE);
-        // With fewer than 5 swatches they sit in one horizontal row; from 5 on, the two-row grid
-        // from the holder is used.
-        if (adapter.getItemCount() < 5) {
-          ((GridLayoutManager) holder.recyclerView.getLayoutManager()).setSpanCount(1);
-        }
+        // With fewer than 5 swatches they sit in one horizontal row; from 5 on, in two rows.
+        ((GridLayoutManager) holder.recyclerView.getLayoutManager()).setSpanCount(adapter.getItemCount() < 5 ? 1 : 2);
         holder.recyclerView.setAdapter(adapter);
       } else {
         holder.recyclerView.setVisibility(View.GONE);
@@ -122,14 +119,14 @@ public class PaletteViewerFragment extends RecyclerViewFragment {
             @Override
             public int compare(Palette lhs, Palette rhs) {
               // The most recently viewed come first. A palette with no last-viewed time goes after
-              // one that has it.
-              return rhs.getLastViewedAt() == null ? -1 : lhs.getLastViewedAt() == null ? 1 : rhs.getLastViewedAt().compareTo(lhs.getLastViewedAt());
+              // one that has it; two without one are equal.
+              return rhs.getLastViewedAt() == null ? (lhs.getLastViewedAt() == null ? 0 : -1) : lhs.getLastViewedAt() == null ? 1 : rhs.getLastViewedAt().compareTo(lhs.getLastViewedAt());
             }
           });
           Collections.sort(mAdapter.mPalettesImmutable, new Comparator<Palette>() {
             @Override
             public int compare(Palette lhs, Palette rhs) {
-              return rhs.getLastViewedAt() == null ? -1 : lhs.getLastViewedAt() == null ? 1 : rhs.getLastViewedAt().compareTo(lhs.getLastViewedAt());
+              return rhs.getLastViewedAt() == null ? (lhs.getLastViewedAt() == null ? 0 : -1) : lhs.getLastViewedAt() == null ? 1 : rhs.getLastViewedAt().compareTo(lhs.getLastViewedAt());
             }
           });
           break;
@@ -364,7 +361,10 @@ public class PaletteViewerFragment extends RecyclerViewFragment {
     palette.async().withListener(new AsyncModel.OnModelChangedListener<BaseModel>() {
       @Override
       public void onModelChanged(BaseModel model) {
-        mListener.onPaletteClick(palette);
+        // Detached before the save finished: the palette is kept, and nothing opens.
+        if (mListener != null) {
+          mListener.onPaletteClick(palette);
+        }
       }
     }).save();
   }

@@ -141,9 +141,9 @@ public class ScanHistoryFragment extends RecyclerViewFragment implements QueryTr
 
     @Override
     public void onListQueryResult(QueryTransaction transaction, List<ChromaReading> tResult) {
-        // A null result changes nothing; an empty one only ends the page's loading, so the empty
-        // message stays.
-        if (tResult != null) {
+        // A null result, or one arriving after the view is gone, changes nothing; an empty one
+        // only ends the page's loading, so the empty message stays.
+        if (tResult != null && mAdapter != null) {
             if (tResult.size() != 0 && mAdapter.getItemCount() == 0)
                 showLoadingView(false, false, null);
             // Casting through List<?> lets the ChromaReading list be passed as List<Object>.
