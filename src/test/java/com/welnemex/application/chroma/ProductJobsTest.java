@@ -222,8 +222,8 @@ public class ProductJobsTest {
 		}
 	}
 
-	@Test
-	public void favouriteFilterDownloadsAndSearchesOffline() throws Exception {
+	/** Filters the products by one vendor and saves that filter as the favourite "Stone". */
+	private RecyclerView stonebrookFavourite() throws Exception {
 		products();
 		menu(R.id.action_filters);
 		ViewGroup cards = filterCards();
@@ -238,6 +238,12 @@ public class ProductJobsTest {
 		idle();
 		RecyclerView favourites = favourites();
 		waitFor(() -> favourites.getChildCount() == 1);
+		return favourites;
+	}
+
+	@Test
+	public void favouriteFilterDownloadsAndSearchesOffline() throws Exception {
+		RecyclerView favourites = stonebrookFavourite();
 		assertEquals("Stone", ((TextView) favourites.getChildAt(0).findViewById(R.id.header)).getText().toString());
 		FavoriteFilter favourite = AppDatabase.getInstance().getCache().getFavoriteFilters().get(0);
 		favourites.getChildAt(0).findViewById(R.id.img_download).performClick();
@@ -296,20 +302,7 @@ public class ProductJobsTest {
 
 	@Test
 	public void favouriteDownloadFailedWithoutTheServerWaitsToBeTappedAgain() throws Exception {
-		products();
-		menu(R.id.action_filters);
-		ViewGroup cards = filterCards();
-		waitFor(() -> card(cards, "vendor") != null && value(card(cards, "vendor"), "Stonebrook") != null);
-		value(card(cards, "vendor"), "Stonebrook").performClick();
-		idle();
-		waitFor(() -> filter().getProductCount() == 108);
-		current().getView().findViewById(R.id.btnFavorite).performClick();
-		MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-		dialog.getInputEditText().setText("Stone");
-		dialog.getActionButton(DialogAction.POSITIVE).performClick();
-		idle();
-		RecyclerView favourites = favourites();
-		waitFor(() -> favourites.getChildCount() == 1);
+		RecyclerView favourites = stonebrookFavourite();
 		FavoriteFilter favourite = AppDatabase.getInstance().getCache().getFavoriteFilters().get(0);
 
 		// the server out of reach: the download fails, and stays failed once the server is back
