@@ -350,10 +350,10 @@ public class MainActivity extends AppCompatActivity implements BottomSheetActivi
                 mImageLocation = null;
                 break;
             // Code 1 only refreshes the menu. Code 10 opens the connection screen.
-            case 1:
+            case ActivityUtils.NODE_CONNECT_REQUEST:
                 supportInvalidateOptionsMenu();
                 break;
-            case 10:
+            case ActivityUtils.REQUEST_ENABLE_BT:
                 ActivityUtils.startConnectionActivity(this);
                 break;
             default:
