@@ -49,11 +49,11 @@ public class ChromaApplication extends Application {
 		// The database is opened before the favorite filters are read below.
 		FlowManager.init(new FlowConfig.Builder(this).openDatabasesOnInit(true).build());
 
-		// Resume downloads for filters in state 2 or 3
+		// Resume downloads for queued or downloading filters
 		for(FavoriteFilter filter : AppDatabase.getInstance().getCache().getFavoriteFilters()) {
 			switch(filter.getState()) {
-				case 2:
-				case 3: {
+				case FavoriteFilter.QUEUED:
+				case FavoriteFilter.DOWNLOADING: {
 					// Filters are queued by hashCode, so the downloader identifies a filter only
 					// by that value.
 					ProductDownloaderService.getInstance().queueFilter(filter.hashCode());
