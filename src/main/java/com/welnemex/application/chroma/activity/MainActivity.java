@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements BottomSheetActivi
 
         if (getSupportActionBar() != null) {
             if (!TextUtils.isEmpty(toolbar.getTitle()) && toolbar.getTitle().toString().equals("color muse")) {
-                ((Toolbar) findViewById(R.id.toolbar)).setTitle(AppUtils.getColorMuseSpecializedTitle(this));
+                toolbar.setTitle(AppUtils.getColorMuseSpecializedTitle(this));
             }
 
             // Disable the Up button
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements BottomSheetActivi
         ChromaPeripheral peripheral = null;
         if (colorService != null) {
             isConnected = colorService.isPeripheralConnected();
-            peripheral = ((ChromaApplication) getApplication()).getBlueColorService().getConnectedPeripheral();
+            peripheral = colorService.getConnectedPeripheral();
         }
 
         item.setVisible(isConnected);
@@ -262,8 +262,7 @@ public class MainActivity extends AppCompatActivity implements BottomSheetActivi
         palette.lastViewedAtUpdate();
         AnalyticsManager.getInstance(getApplicationContext()).log("Palette  Clicked", palette);
 
-        PaletteEditorFragment mPaletteEditorFragment = PaletteEditorFragment.newInstance(palette);
-        ActivityUtils.transitionFragmentForward(this, mPaletteEditorFragment, R.id.frame);
+        ActivityUtils.transitionFragmentForward(this, PaletteEditorFragment.newInstance(palette), R.id.frame);
     }
 
     @Override
