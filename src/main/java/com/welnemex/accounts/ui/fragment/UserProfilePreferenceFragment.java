@@ -97,8 +97,7 @@ public class UserProfilePreferenceFragment extends PreferenceFragment
         if (mPrefs.hasSessionToken() && mPrefs.getCurrentUser() != null && !mPrefs.getCurrentUser().isAnonymous()) {
             ((PreferenceScreen) findPreference("root")).removePreference(createAccountPref);
             findPreference("redeem").setOnPreferenceChangeListener(this);
-            Preference pref = findPreference(getString(R.string.prompt_occupation));
-            pref.setOnPreferenceChangeListener(this);
+            findPreference(getString(R.string.prompt_occupation)).setOnPreferenceChangeListener(this);
             findPreference(getString(R.string.prompt_first_name)).setOnPreferenceChangeListener(this);
             findPreference(getString(R.string.prompt_last_name)).setOnPreferenceChangeListener(this);
             findPreference(getString(R.string.prompt_phone_number)).setOnPreferenceChangeListener(this);
