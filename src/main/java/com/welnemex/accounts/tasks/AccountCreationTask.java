@@ -38,10 +38,10 @@ public class AccountCreationTask extends UserLoginTask {
     }
 
     @Override
-    protected void onPostExecute(String success) {
+    protected void onPostExecute(String error) {
         // The dialog is dismissed before the parent notifies the listener, so it is gone before
         // the listener reacts to the result.
         mDialog.dismiss();
-        super.onPostExecute(success);
+        super.onPostExecute(error);
     }
 }

@@ -89,14 +89,14 @@ public class UserLoginTask extends AsyncTask<Void, Void, String> {
      * listener must judge success by the response.
      */
     @Override
-    protected void onPostExecute(final String success) {
-        if (success == null) {
+    protected void onPostExecute(final String error) {
+        if (error == null) {
             // The session and user are stored only on success, and before the listener is told.
             AccountsPreferenceManager preferenceManager = AccountsPreferenceManager.getInstance(mContext.getApplicationContext());
             preferenceManager.setSessionToken(mResponse.getAccountSessionToken());
             preferenceManager.setCurrentUser(mUser);
             mListener.onAuthentication(mUser, mResponse);
-        } else if (success.equals("vi-account-exists")) {
+        } else if (error.equals("vi-account-exists")) {
             Toast.makeText(mContext, R.string.account_in_use, Toast.LENGTH_SHORT).show();
             mListener.onAuthentication(mUser, mResponse);
         } else {
