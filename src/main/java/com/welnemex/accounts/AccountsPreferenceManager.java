@@ -111,8 +111,8 @@ public class AccountsPreferenceManager {
      * An empty stored string counts as having no session token.
      */
     public boolean hasSessionToken() {
-        String mServiceAccessToken = mSharedPrefs.getString("com.welnemex.accounts.prefs.web_service_session_key", null);
-        return !TextUtils.isEmpty(mServiceAccessToken);
+        String sessionToken = mSharedPrefs.getString("com.welnemex.accounts.prefs.web_service_session_key", null);
+        return !TextUtils.isEmpty(sessionToken);
     }
 
     public String getCurrentUserEmail() {
