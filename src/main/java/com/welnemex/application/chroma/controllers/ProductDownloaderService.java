@@ -76,7 +76,7 @@ public class ProductDownloaderService {
     public void queueFilter(int id) {
         boolean isFirst;
         getFilterBy(id)
-                .setState(2)
+                .setState(FavoriteFilter.QUEUED)
                 .update();
         synchronized (mFilterIdQueue) {
             isFirst = mExecutorService == null || mExecutorService.isShutdown();
@@ -124,13 +124,13 @@ public class ProductDownloaderService {
                     // removed meanwhile is gone from the cache.
                     if (getFilterBy(id) != null) {
                         getFilterBy(id).clearOfflineProductCount()
-                                .setState(3)
+                                .setState(FavoriteFilter.DOWNLOADING)
                                 .update();
                     }
                     invokeListener(id);
                     boolean result = download(header, id);
                     if (getFilterBy(id) != null) {
-                        getFilterBy(id).setState(result ? 4 : 1)
+                        getFilterBy(id).setState(result ? FavoriteFilter.DOWNLOADED : FavoriteFilter.DOWNLOADABLE)
                                 .update();
                     }
                     invokeListener(id);
