@@ -15,9 +15,9 @@ public interface SearchProvider {
 
     ProductSearchResultEvent search(String authorization, SearchBody body);
 
-    ProductDetailCollection searchInspirations(String token, int page);
+    ProductDetailCollection searchInspirations(String token, int color);
 
     FilterCriteriaEvent fetchFilters(String authorization, Filterables filterables) throws Exception;
 
-    <T extends ProductDetail> T fetchProduct(String authorization, String _id) throws Exception;
+    <T extends ProductDetail> T fetchProduct(String authorization, String uuid) throws Exception;
 }

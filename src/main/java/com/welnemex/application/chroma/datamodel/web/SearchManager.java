@@ -85,8 +85,8 @@ public class SearchManager extends BroadcastReceiver {
                         try {
                             FilterCriteriaEvent filterCriteria = provider.fetchFilters(aCCAuth, null);
                             //noinspection ConstantConditions
-                            String s = filterCriteria.findFirstAttributeWithEnglish("category");
-                            Filterables filter = new Filterables().addAttribute("category",s);
+                            String defaultCategory = filterCriteria.findFirstAttributeWithEnglish("category");
+                            Filterables filter = new Filterables().addAttribute("category",defaultCategory);
                             GeneralAppPreferences.getInstance().getPrefs().edit().putString("DEFAULT_FILTER", JsonConverter.serialize(filter, null)).apply();
                             body.setFilter(filter).save();
                         }catch(Exception anE){
@@ -98,9 +98,9 @@ public class SearchManager extends BroadcastReceiver {
         }
     }
 
-    private void checkCategoryAccess(RemoteSearchProvider aProiver, String aCCAuth, String aValCategory) {
+    private void checkCategoryAccess(RemoteSearchProvider aProvider, String aCCAuth, String aValCategory) {
         try {
-            CategoryPermissionRequest event = aProiver.hasCategoryAccess(aCCAuth, aValCategory);
+            CategoryPermissionRequest event = aProvider.hasCategoryAccess(aCCAuth, aValCategory);
             GeneralAppPreferences.getUserAppPreferences().setCategoryAccess(aValCategory,event.hasAccess());
             EventBus.getDefault().post(event);
         }catch (RetrofitError e){
@@ -108,12 +108,12 @@ public class SearchManager extends BroadcastReceiver {
         }
     }
 
-    public void sendFetchAttributeRequest(final String aCCAuth,final Filterables temp){
+    public void sendFetchAttributeRequest(final String aCCAuth,final Filterables aFilterables){
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    FilterCriteriaEvent event = mSearchProvider.fetchFilters(aCCAuth,temp);
+                    FilterCriteriaEvent event = mSearchProvider.fetchFilters(aCCAuth,aFilterables);
                     EventBus.getDefault().post(event);
                 } catch (RetrofitError ex) {
                     EventBus.getDefault().post(new WebFailureEvent(ex));
@@ -158,12 +158,12 @@ public class SearchManager extends BroadcastReceiver {
         });
     }
 
-    public void sendInspirationSearchRequest(final String aCCAuth, final int mColor) {
+    public void sendInspirationSearchRequest(final String aCCAuth, final int aColor) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    ProductDetailCollection event = mSearchProvider.searchInspirations(aCCAuth, mColor);
+                    ProductDetailCollection event = mSearchProvider.searchInspirations(aCCAuth, aColor);
                     EventBus.getDefault().post(event);
                 }catch (RetrofitError error){
                     EventBus.getDefault().post(new WebFailureEvent(error));
@@ -172,15 +172,15 @@ public class SearchManager extends BroadcastReceiver {
         });
     }
 
-    public void sendSearchRequest(final String aCCAuth,final SearchBody aQueryString, final int searchType){
+    public void sendSearchRequest(final String aCCAuth,final SearchBody aSearchBody, final int searchType){
         // Posted at once on the caller's thread, before the request is queued, so the start event
         // always comes before the result.
-        EventBus.getDefault().post(new ProductSearchStartEvent(ChromaApplication.ApplicationContext.getString(R.string.searching_for_products), aQueryString, searchType));
+        EventBus.getDefault().post(new ProductSearchStartEvent(ChromaApplication.ApplicationContext.getString(R.string.searching_for_products), aSearchBody, searchType));
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    ProductSearchResultEvent event = mSearchProvider.search(aCCAuth,aQueryString);
+                    ProductSearchResultEvent event = mSearchProvider.search(aCCAuth,aSearchBody);
                     // searchType is carried over so subscribers can tell a new search from a
                     // further page.
                     event.setNewSearch(searchType);
