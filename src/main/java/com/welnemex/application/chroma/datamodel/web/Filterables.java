@@ -158,7 +158,7 @@ public class Filterables implements Jsonable,Loggable {
      * Duplicates are dropped by the set. A null item throws, because the comparator calls
      * compareTo.
      */
-    public <U extends String,T extends Collection<U>> Filterables addAttributes(String key, T generictypes){
+    public <U extends String,T extends Collection<U>> Filterables addAttributes(String key, T values){
         TreeSet<String> set = attributes.get(key);
         if (set==null) {
             set = new TreeSet<>(new Comparator<String>() {
@@ -169,7 +169,7 @@ public class Filterables implements Jsonable,Loggable {
             });
             attributes.put(key, set);
         }
-        for(U item : generictypes){
+        for(U item : values){
             if ( !set.contains(item)){
                 set.add(item);
             }
@@ -213,9 +213,8 @@ public class Filterables implements Jsonable,Loggable {
     @Override
     public JSONObject toJSONObject() {
 
-        JSONObject jObj = null;
         try {
-            jObj= new JSONObject();
+            JSONObject jObj = new JSONObject();
 
             for(String key : attributes.keySet()){
                 jObj.put(key, new JSONArray(attributes.get(key)));
@@ -246,8 +245,6 @@ public class Filterables implements Jsonable,Loggable {
     @Override
     public void fromJSON(JsonElement element) {
         JsonObject jObj = element.getAsJsonObject();
-        JsonElement attribs;
-        JsonObject objAttrib;
 
         if(jObj.has("product_count")) {
             setProductCount(jObj.get("product_count").getAsLong());
@@ -255,8 +252,7 @@ public class Filterables implements Jsonable,Loggable {
 
         // Values merge into the existing attributes rather than replacing them. Every value must
         // be an array of strings.
-        attribs = jObj.get("attributes");
-        objAttrib=attribs.getAsJsonObject();
+        JsonObject objAttrib = jObj.get("attributes").getAsJsonObject();
         for(Map.Entry<String,JsonElement> entry : objAttrib.entrySet() ){
             String key = entry.getKey();
             JsonElement innerValueElement = entry.getValue();
