@@ -102,13 +102,13 @@ public class SearchBody implements Jsonable, Loggable {
      * Sets the device (unadjusted) Lab, its radius and its batch together, so device_batch always
      * belongs to this Lab.
      */
-    private void setDeviceSpecificConfiguration(ColorConverter.Lab lab, double search_radius, String deviceClz ) {
+    private void setDeviceSpecificConfiguration(ColorConverter.Lab lab, double search_radius, String deviceBatch ) {
         device_lab = new HashMap<>();
         device_lab.put("d50L",lab.getL());
         device_lab.put("d50a",lab.getA());
         device_lab.put("d50b",lab.getB());
         this.device_lab_search_radius = search_radius;
-        this.device_batch = deviceClz;
+        this.device_batch = deviceBatch;
     }
     public SearchBody setColorInfo(Colorable colorable) {
         // Both configurations are cleared first so fields from the previous colour never carry
@@ -257,31 +257,31 @@ public class SearchBody implements Jsonable, Loggable {
     @Override
     public Bundle toLoggableBundle() {
         // Holds the same keys as toJSONObject, as a Bundle for logging.
-        Bundle jsonRequest = new Bundle();
-        jsonRequest.putInt("limit",limit);
-        jsonRequest.putInt("skip",skip);
+        Bundle bundle = new Bundle();
+        bundle.putInt("limit",limit);
+        bundle.putInt("skip",skip);
 
         if (!TextUtils.isEmpty(text_term)) {
-            jsonRequest.putString("text_term",text_term);
+            bundle.putString("text_term",text_term);
         }
         if(this.device_lab!= null) {
-            jsonRequest.putDouble("device_lab_d50L", device_lab.get("d50L"));
-            jsonRequest.putDouble("device_lab_d50a", device_lab.get("d50a"));
-            jsonRequest.putDouble("device_lab_d50b", device_lab.get("d50b"));
-            jsonRequest.putDouble("device_lab_search_radius",device_lab_search_radius);
-            jsonRequest.putString("device_batch", device_batch);
-            jsonRequest.putString("device_hex",toDeviceSpecificLab().toRGB(ColorConverter.RGBSpace.sRGB).toHexString());
+            bundle.putDouble("device_lab_d50L", device_lab.get("d50L"));
+            bundle.putDouble("device_lab_d50a", device_lab.get("d50a"));
+            bundle.putDouble("device_lab_d50b", device_lab.get("d50b"));
+            bundle.putDouble("device_lab_search_radius",device_lab_search_radius);
+            bundle.putString("device_batch", device_batch);
+            bundle.putString("device_hex",toDeviceSpecificLab().toRGB(ColorConverter.RGBSpace.sRGB).toHexString());
         }
         if (adjusted_lab != null) {
-            jsonRequest.putDouble("adjusted_d50L", adjusted_lab.get("d50L"));
-            jsonRequest.putDouble("adjusted_d50a", adjusted_lab.get("d50a"));
-            jsonRequest.putDouble("adjusted_d50b", adjusted_lab.get("d50b"));
-            jsonRequest.putDouble("adjusted_lab_search_radius",adjusted_lab_search_radius);
+            bundle.putDouble("adjusted_d50L", adjusted_lab.get("d50L"));
+            bundle.putDouble("adjusted_d50a", adjusted_lab.get("d50a"));
+            bundle.putDouble("adjusted_d50b", adjusted_lab.get("d50b"));
+            bundle.putDouble("adjusted_lab_search_radius",adjusted_lab_search_radius);
         }
         if(filter != null){
-            jsonRequest.putBundle("filter", filter.toLoggableBundle());
+            bundle.putBundle("filter", filter.toLoggableBundle());
         }
-        return jsonRequest;
+        return bundle;
     }
 
     @Override
