@@ -113,22 +113,22 @@ public class AnalyticsManager {
      * entries, and the finished bundle is handed to AppLocationManager.putLoggableLocation.
      */
     private void logFirebase(String eventName, Loggable loggable) {
-        Bundle json = loggable.toLoggableBundle();
-        if (json == null) {
-            json = new Bundle();
+        Bundle bundle = loggable.toLoggableBundle();
+        if (bundle == null) {
+            bundle = new Bundle();
         }
         if (ChromaApplication.ApplicationContext != null) {
             if (ChromaApplication.ApplicationContext.getBlueColorService() != null) {
                 if (ChromaApplication.ApplicationContext.getBlueColorService().isPeripheralConnected()) {
-                    json.putString("serial", ChromaApplication.ApplicationContext.getBlueColorService().getConnectedPeripheral().getSerialNumber());
+                    bundle.putString("serial", ChromaApplication.ApplicationContext.getBlueColorService().getConnectedPeripheral().getSerialNumber());
                 }
             }
         }
-        json.putString("app_name",ChromaApplication.ApplicationContext.getString(R.string.app_name));
-        json.putString("app_id","YOUR_APPLICATION_ID");
-        json.putString("email", GeneralAppPreferences.getUserAppPreferences().getCurrentUserEmail());
+        bundle.putString("app_name",ChromaApplication.ApplicationContext.getString(R.string.app_name));
+        bundle.putString("app_id","YOUR_APPLICATION_ID");
+        bundle.putString("email", GeneralAppPreferences.getUserAppPreferences().getCurrentUserEmail());
 
-       AppLocationManager.getInstance().putLoggableLocation(json);
+       AppLocationManager.getInstance().putLoggableLocation(bundle);
     }
 
     /**
