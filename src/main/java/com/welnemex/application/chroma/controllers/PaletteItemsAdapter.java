@@ -76,22 +76,22 @@ public class PaletteItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder;
-        LayoutInflater mInflater = LayoutInflater.from(mContext);
+        LayoutInflater inflater = LayoutInflater.from(mContext);
         switch (viewType) {
             case PALETTE_COLOR_ITEM_TYPE:
-                View v = mInflater.inflate(productLayoutId, parent, false);
+                View v = inflater.inflate(productLayoutId, parent, false);
                 // Tile width is screen width divided by the column count, e.g. 1080 px over 3
                 // columns gives 360 px. Integer division drops any remainder.
                 v.getLayoutParams().width = mContext.getResources().getDisplayMetrics().widthPixels
                         / mContext.getResources().getInteger(R.integer.color_browser_column_count);
-                PaletteItemViewHolder temp = new PaletteItemViewHolder(v);
-                temp.getProductImage().setLayoutType(0);
-                holder = temp;
+                PaletteItemViewHolder colorHolder = new PaletteItemViewHolder(v);
+                colorHolder.getProductImage().setLayoutType(0);
+                holder = colorHolder;
                 break;
             case PALETTE_IMAGE_ITEM_TYPE:
             // Any unrecognised view type falls back to the image layout.
             default:
-                View view = mInflater.inflate(R.layout.rounded_image_view, parent, false);
+                View view = inflater.inflate(R.layout.rounded_image_view, parent, false);
                 View imageView = view.findViewById(R.id.imageView1);
                 imageView.getLayoutParams().width =
                         mContext.getResources().getDisplayMetrics().widthPixels /
