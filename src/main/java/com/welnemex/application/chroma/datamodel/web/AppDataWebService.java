@@ -25,7 +25,7 @@ public interface AppDataWebService {
      * Callback instead. Every call except the share call authenticates with the CCTOKEN header.
      */
     @POST("/v1/paletteItems")
-    JsonObject uploadPaletteItems(@Header("CCTOKEN") String cctoken, @Body HashMap<String, List<PaletteItem>> palettes);
+    JsonObject uploadPaletteItems(@Header("CCTOKEN") String cctoken, @Body HashMap<String, List<PaletteItem>> paletteItems);
 
     @POST("/v1/palettes")
     JsonObject uploadPalettes(@Header("CCTOKEN") String cctoken, @Body  HashMap<String, List<Palette>> palettes);
@@ -34,7 +34,7 @@ public interface AppDataWebService {
     void fetchPalettes(@Header("CCTOKEN") String cctoken, Callback<Palette> callback);
 
     @POST("/v1/palettes/_search")
-    HashMap<String, List<Palette>> searchPalettes(@Header("CCTOKEN") String cctoken, @Body HashMap<String, Object>  palettes);
+    HashMap<String, List<Palette>> searchPalettes(@Header("CCTOKEN") String cctoken, @Body HashMap<String, Object>  query);
 
     @POST("/v1/scans")
     JsonObject uploadChromaReadings(@Header("CCTOKEN") String cctoken, @Body HashMap<String, List<ChromaReading>>  readings);
