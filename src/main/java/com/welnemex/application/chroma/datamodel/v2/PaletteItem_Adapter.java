@@ -77,17 +77,15 @@ public final class PaletteItem_Adapter extends ModelAdapter<PaletteItem> {
     }
     values.put(PaletteItem_Table.isDeleted.getCursorKey(), model.isDeleted ? 1 : 0);
     values.put(PaletteItem_Table.isSynced.getCursorKey(), model.isSynced ? 1 : 0);
-    // Each ref variable holds the converted value of the field read on its own line, whatever its
-    // name says. Here that is locallyCreatedAt as a Long from the date converter.
-    Long refisSynced = model.locallyCreatedAt != null ? dateConverter.getDBValue(model.locallyCreatedAt) : null;
-    if (refisSynced != null) {
-      values.put(PaletteItem_Table.locallyCreatedAt.getCursorKey(), refisSynced);
+    Long refLocallyCreatedAt = model.locallyCreatedAt != null ? dateConverter.getDBValue(model.locallyCreatedAt) : null;
+    if (refLocallyCreatedAt != null) {
+      values.put(PaletteItem_Table.locallyCreatedAt.getCursorKey(), refLocallyCreatedAt);
     } else {
       values.putNull(PaletteItem_Table.locallyCreatedAt.getCursorKey());
     }
-    Long refLocallyCreatedAt = model.locallyUpdatedAt != null ? dateConverter.getDBValue(model.locallyUpdatedAt) : null;
-    if (refLocallyCreatedAt != null) {
-      values.put(PaletteItem_Table.locallyUpdatedAt.getCursorKey(), refLocallyCreatedAt);
+    Long refLocallyUpdatedAt = model.locallyUpdatedAt != null ? dateConverter.getDBValue(model.locallyUpdatedAt) : null;
+    if (refLocallyUpdatedAt != null) {
+      values.put(PaletteItem_Table.locallyUpdatedAt.getCursorKey(), refLocallyUpdatedAt);
     } else {
       values.putNull(PaletteItem_Table.locallyUpdatedAt.getCursorKey());
     }
@@ -101,21 +99,21 @@ public final class PaletteItem_Adapter extends ModelAdapter<PaletteItem> {
     } else {
       values.putNull(PaletteItem_Table.paletteID.getCursorKey());
     }
-    String refPaletteID = model.productJSON != null ? remoteProductDetailConverter.getDBValue(model.productJSON) : null;
-    if (refPaletteID != null) {
-      values.put(PaletteItem_Table.productJSON.getCursorKey(), refPaletteID);
+    String refProductJSON = model.productJSON != null ? remoteProductDetailConverter.getDBValue(model.productJSON) : null;
+    if (refProductJSON != null) {
+      values.put(PaletteItem_Table.productJSON.getCursorKey(), refProductJSON);
     } else {
       values.putNull(PaletteItem_Table.productJSON.getCursorKey());
     }
-    String refProductJSON = model.imageJSON != null ? gsonNodeConverter.getDBValue(model.imageJSON) : null;
-    if (refProductJSON != null) {
-      values.put(PaletteItem_Table.image_json.getCursorKey(), refProductJSON);
+    String refImageJSON = model.imageJSON != null ? gsonNodeConverter.getDBValue(model.imageJSON) : null;
+    if (refImageJSON != null) {
+      values.put(PaletteItem_Table.image_json.getCursorKey(), refImageJSON);
     } else {
       values.putNull(PaletteItem_Table.image_json.getCursorKey());
     }
-    String refImageJSON = model.webColorNODE != null ? gsonNodeConverter.getDBValue(model.webColorNODE) : null;
-    if (refImageJSON != null) {
-      values.put(PaletteItem_Table.web_color_json.getCursorKey(), refImageJSON);
+    String refWebColorNODE = model.webColorNODE != null ? gsonNodeConverter.getDBValue(model.webColorNODE) : null;
+    if (refWebColorNODE != null) {
+      values.put(PaletteItem_Table.web_color_json.getCursorKey(), refWebColorNODE);
     } else {
       values.putNull(PaletteItem_Table.web_color_json.getCursorKey());
     }
@@ -124,9 +122,9 @@ public final class PaletteItem_Adapter extends ModelAdapter<PaletteItem> {
     } else {
       values.putNull(PaletteItem_Table.ownerEmail.getCursorKey());
     }
-    String refOwnerEmail = model.chromaReadingJSON != null ? chromaReadingConverter.getDBValue(model.chromaReadingJSON) : null;
-    if (refOwnerEmail != null) {
-      values.put(PaletteItem_Table.chromaReadingJSON.getCursorKey(), refOwnerEmail);
+    String refChromaReadingJSON = model.chromaReadingJSON != null ? chromaReadingConverter.getDBValue(model.chromaReadingJSON) : null;
+    if (refChromaReadingJSON != null) {
+      values.put(PaletteItem_Table.chromaReadingJSON.getCursorKey(), refChromaReadingJSON);
     } else {
       values.putNull(PaletteItem_Table.chromaReadingJSON.getCursorKey());
     }
@@ -154,15 +152,15 @@ public final class PaletteItem_Adapter extends ModelAdapter<PaletteItem> {
     // Booleans are stored as 1 or 0 in INTEGER columns.
     statement.bindLong(start + 2,  model.isDeleted ? 1L : 0L);
     statement.bindLong(start + 3,  model.isSynced ? 1L : 0L);
-    Long refisSynced = model.locallyCreatedAt != null ? dateConverter.getDBValue(model.locallyCreatedAt) : null;
-    if (refisSynced != null) {
-      statement.bindLong(start + 4, refisSynced);
+    Long refLocallyCreatedAt = model.locallyCreatedAt != null ? dateConverter.getDBValue(model.locallyCreatedAt) : null;
+    if (refLocallyCreatedAt != null) {
+      statement.bindLong(start + 4, refLocallyCreatedAt);
     } else {
       statement.bindNull(start + 4);
     }
-    Long refLocallyCreatedAt = model.locallyUpdatedAt != null ? dateConverter.getDBValue(model.locallyUpdatedAt) : null;
-    if (refLocallyCreatedAt != null) {
-      statement.bindLong(start + 5, refLocallyCreatedAt);
+    Long refLocallyUpdatedAt = model.locallyUpdatedAt != null ? dateConverter.getDBValue(model.locallyUpdatedAt) : null;
+    if (refLocallyUpdatedAt != null) {
+      statement.bindLong(start + 5, refLocallyUpdatedAt);
     } else {
       statement.bindNull(start + 5);
     }
@@ -176,21 +174,21 @@ public final class PaletteItem_Adapter extends ModelAdapter<PaletteItem> {
     } else {
       statement.bindNull(start + 7);
     }
-    String refPaletteID = model.productJSON != null ? remoteProductDetailConverter.getDBValue(model.productJSON) : null;
-    if (refPaletteID != null) {
-      statement.bindString(start + 8, refPaletteID);
+    String refProductJSON = model.productJSON != null ? remoteProductDetailConverter.getDBValue(model.productJSON) : null;
+    if (refProductJSON != null) {
+      statement.bindString(start + 8, refProductJSON);
     } else {
       statement.bindNull(start + 8);
     }
-    String refProductJSON = model.imageJSON != null ? gsonNodeConverter.getDBValue(model.imageJSON) : null;
-    if (refProductJSON != null) {
-      statement.bindString(start + 9, refProductJSON);
+    String refImageJSON = model.imageJSON != null ? gsonNodeConverter.getDBValue(model.imageJSON) : null;
+    if (refImageJSON != null) {
+      statement.bindString(start + 9, refImageJSON);
     } else {
       statement.bindNull(start + 9);
     }
-    String refImageJSON = model.webColorNODE != null ? gsonNodeConverter.getDBValue(model.webColorNODE) : null;
-    if (refImageJSON != null) {
-      statement.bindString(start + 10, refImageJSON);
+    String refWebColorNODE = model.webColorNODE != null ? gsonNodeConverter.getDBValue(model.webColorNODE) : null;
+    if (refWebColorNODE != null) {
+      statement.bindString(start + 10, refWebColorNODE);
     } else {
       statement.bindNull(start + 10);
     }
@@ -199,9 +197,9 @@ public final class PaletteItem_Adapter extends ModelAdapter<PaletteItem> {
     } else {
       statement.bindNull(start + 11);
     }
-    String refOwnerEmail = model.chromaReadingJSON != null ? chromaReadingConverter.getDBValue(model.chromaReadingJSON) : null;
-    if (refOwnerEmail != null) {
-      statement.bindString(start + 12, refOwnerEmail);
+    String refChromaReadingJSON = model.chromaReadingJSON != null ? chromaReadingConverter.getDBValue(model.chromaReadingJSON) : null;
+    if (refChromaReadingJSON != null) {
+      statement.bindString(start + 12, refChromaReadingJSON);
     } else {
       statement.bindNull(start + 12);
     }
