@@ -144,15 +144,15 @@ public class AppDatabase {
         map.put("query", query);
         // If the response has no "palettes" entry this returns null, and the isEmpty call in
         // performSync then throws into its catch.
-        return (List<Palette>) mDataWebService.searchPalettes(sessionToken, map).get("palettes");
+        return mDataWebService.searchPalettes(sessionToken, map).get("palettes");
     }
 
-    private JsonObject uploadPaletteItems(String sessionToken, List<PaletteItem> palettes) {
+    private JsonObject uploadPaletteItems(String sessionToken, List<PaletteItem> paletteItems) {
         JsonObject result = null;
         // An empty list makes no request and returns null.
-        if (!palettes.isEmpty()) {
+        if (!paletteItems.isEmpty()) {
             HashMap<String, List<PaletteItem>> map = new HashMap<>();
-            map.put("paletteItems", palettes);
+            map.put("paletteItems", paletteItems);
             result = mDataWebService.uploadPaletteItems(sessionToken, map);
         }
         return result;
@@ -172,18 +172,18 @@ public class AppDatabase {
     }
 
     private List<ChromaReading> downloadChromaReading(String sessionToken) {
-        return (List<ChromaReading>) mDataWebService.fetchChromaReadings(sessionToken).get("scans");
+        return mDataWebService.fetchChromaReadings(sessionToken).get("scans");
     }
 
     /**
      * The response is discarded. The token is read when the task runs on the worker thread, not at
      * call time.
      */
-    public void uploadSinglePaletteItem(final PaletteItem palette) {
+    public void uploadSinglePaletteItem(final PaletteItem paletteItem) {
         mBackgroundThread.post(new Runnable() {
             @Override
             public void run() {
-                AppDatabase.this.uploadPaletteItems(mPrefs.getColorCloudToken(), Collections.singletonList(palette));
+                AppDatabase.this.uploadPaletteItems(mPrefs.getColorCloudToken(), Collections.singletonList(paletteItem));
             }
         });
     }
@@ -197,11 +197,11 @@ public class AppDatabase {
         });
     }
 
-    private void uploadChromaReadings(String sessionToken, List<ChromaReading> palettes) {
+    private void uploadChromaReadings(String sessionToken, List<ChromaReading> chromaReadings) {
         // An empty list makes no request.
-        if (!palettes.isEmpty()) {
+        if (!chromaReadings.isEmpty()) {
             HashMap<String, List<ChromaReading>> map = new HashMap<>();
-            map.put("scans", palettes);
+            map.put("scans", chromaReadings);
             mDataWebService.uploadChromaReadings(sessionToken, map);
         }
     }
@@ -263,7 +263,7 @@ public class AppDatabase {
 
                 // This fixed value, not the stored last-sync time, is sent as the updatedAt lower
                 // bound. Every search therefore returns all palettes updated after it.
-                Date currentDate = new GregorianCalendar(2010, 1, 1).getTime();
+                Date updatedAfter = new GregorianCalendar(2010, 1, 1).getTime();
 
                 List<Palette> paletteList = SQLite.select()
                         .from(Palette.class)
@@ -290,7 +290,7 @@ public class AppDatabase {
                 }
                 uploadPaletteItems(sessionToken, paletteItemList);
 
-                paletteList = sendSearchPalettesRequest(sessionToken, currentDate);
+                paletteList = sendSearchPalettesRequest(sessionToken, updatedAfter);
                 if (!paletteList.isEmpty()) {
                     EventBus.getDefault().post(new SyncedPalettesEvent(paletteList));
                     // The items that bulkSave returns are uploaded again within the same sync.
