@@ -18,7 +18,7 @@ public abstract class DatabaseTypeConverters {
      * Stores a RemoteProductDetail as JSON text. Unlike RemoteProductDetailConverter below, a null
      * model is stored as a SQL null.
      */
-    public static class StringProductDetailTypeConverter extends com.raizlabs.android.dbflow.converter.TypeConverter<String, RemoteProductDetail> {
+    public static class StringProductDetailTypeConverter extends TypeConverter<String, RemoteProductDetail> {
 
 
 
@@ -58,7 +58,7 @@ public abstract class DatabaseTypeConverters {
         public JsonArray getModelValue(String data) {
             // Text that is valid JSON but not an array also yields null, since deserialize catches
             // the failed cast.
-            return (JsonArray) JsonConverter.deserialize(data,JsonArray.class);
+            return JsonConverter.deserialize(data,JsonArray.class);
         }
 
     }
@@ -78,7 +78,7 @@ public abstract class DatabaseTypeConverters {
 
         @Override
         public JsonObject getModelValue(String data) {
-            return (JsonObject) JsonConverter.deserialize(data,JsonObject.class);
+            return JsonConverter.deserialize(data,JsonObject.class);
         }
     }
 

@@ -183,7 +183,7 @@ public class JsonConverter implements Converter {
                 // Parsing goes through an array class because a generic List type is erased at
                 // runtime. The input "null" gives a null array; the resulting exception is caught
                 // and an empty list is returned.
-                T[] array = (T[])getInstance().fromJson(json, classOfT);
+                T[] array = getInstance().fromJson(json, classOfT);
                 listOfObjects = new ArrayList<T>(array.length);
                 Collections.addAll(listOfObjects, array);
             } catch (Exception e) {
