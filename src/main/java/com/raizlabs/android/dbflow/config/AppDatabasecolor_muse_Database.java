@@ -21,8 +21,7 @@ public final class AppDatabasecolor_muse_Database extends DatabaseDefinition {
 
         // Migration keys are the versions they upgrade to: 2, 3 and 7. Versions 4 to 6 have no
         // entry, so an upgrade from 3 to 7 runs only the version-7 migration.
-        List<Migration> migrations;
-        migrations = new ArrayList<>();
+        List<Migration> migrations = new ArrayList<>();
         // The list goes into the map before it is filled; the map holds the same list, so the add
         // on the next line still lands under that key.
         migrationMap.put(2, migrations);

@@ -71,8 +71,7 @@ public class LocalSearchProvider implements SearchProvider {
 					.query();
 			assert c != null;
 
-			final SparseArray<Double> results;
-			results = new SparseArray<>();
+			final SparseArray<Double> results = new SparseArray<>();
 			CIE2000 compare = new CIE2000();
 
 			JsonArray unifiedColors = searchCriteria.getUnificationBatchLabJson();
@@ -134,8 +133,7 @@ public class LocalSearchProvider implements SearchProvider {
 			}
 
 			c.close();
-			final int[] ids;
-			ids = new int[results.size()];
+			final int[] ids = new int[results.size()];
 			for (int i = 0; i < results.size(); i++) {
 				ids[i] = results.keyAt(i);
 			}

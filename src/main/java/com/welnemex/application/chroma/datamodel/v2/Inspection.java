@@ -310,8 +310,7 @@ public class Inspection implements Jsonable {
             lab = reading.toLab().toLab(illuminate);
         } else  {
 
-            ColorSense colorSense;
-            colorSense = reading.toColorSense();
+            ColorSense colorSense = reading.toColorSense();
 
             if (colorSense != null) {
                 VTRGBCReading vtrgbcReading = colorSense.toRGBC("e-FfXqBmpfpTlFUfMHiBqQ",reading.getSerial(),observer);
