@@ -293,7 +293,7 @@ public class LocalProductDetail extends BaseModel implements ProductDetail, Prod
 
     @Override
     public Bundle toLoggableBundle() {
-        Bundle json = new Bundle();
+        Bundle bundle = new Bundle();
 
         ArrayList<String> productTerms = new ArrayList<>();
         if (attributes != null) {
@@ -303,12 +303,12 @@ public class LocalProductDetail extends BaseModel implements ProductDetail, Prod
                 }
             }
         }
-        json.putString("rdHex", toVariableHexCode());
-        json.putString("hex", toHexCode());
-        json.putString("uuid", uuid);
-        json.putStringArrayList("product_terms", productTerms);
+        bundle.putString("rdHex", toVariableHexCode());
+        bundle.putString("hex", toHexCode());
+        bundle.putString("uuid", uuid);
+        bundle.putStringArrayList("product_terms", productTerms);
 
-        return json;
+        return bundle;
     }
 
     @Override

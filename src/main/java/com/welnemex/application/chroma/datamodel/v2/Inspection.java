@@ -89,19 +89,19 @@ public class Inspection implements Jsonable {
      * other id returns the CIE2000 value, which is -1 when the inspection lacks a reading.
      */
     public double getColorDifference(int deltaEType) {
-        double count = getdE2000();
+        double colorDifference = getdE2000();
         switch (deltaEType) {
             case R.id.btnCMC2_1: {
                 CMC de = new CMC(2.0, 1.0);
-                count = de.compare(getReferenceLAB(), getSampleLAB());
+                colorDifference = de.compare(getReferenceLAB(), getSampleLAB());
                 break;
             }
             case R.id.btnCie76:
                 CIE1976 de = new CIE1976();
-                count = de.compare(getReferenceLAB(), getSampleLAB());
+                colorDifference = de.compare(getReferenceLAB(), getSampleLAB());
                 break;
         }
-        return count;
+        return colorDifference;
     }
 
     /**

@@ -205,8 +205,8 @@ public class PaletteItem extends BaseModel implements Jsonable, Loggable, Colora
         return -1;
     }
 
-    public void setDisplayOrder(double i) {
-        this.displayOrder = i;
+    public void setDisplayOrder(double displayOrder) {
+        this.displayOrder = displayOrder;
     }
 
     public void setId(String id) {

@@ -115,9 +115,9 @@ public class RemoteProductDetail implements Colorable, ProductDetail {
             for (JsonElement image_element : images) {
                 // Unlike the thumbnail method, this stops at the first image that has a "full"
                 // entry.
-                JsonElement thumb = image_element.getAsJsonObject().get("full");
-                if (thumb != null) {
-                    GlideApplicationModule.load(imageView, thumb.getAsString(), progressBar);
+                JsonElement full = image_element.getAsJsonObject().get("full");
+                if (full != null) {
+                    GlideApplicationModule.load(imageView, full.getAsString(), progressBar);
                     ret_val = true;
                     break;
                 }
