@@ -6,14 +6,14 @@ import com.welnemex.application.chroma.datamodel.v2.Palette;
  * Bus event announcing that the given palette has changed.
  */
 public class PaletteChangedEvent implements IEvent {
-    private final Palette mChangedItem;
+    private final Palette mChangedPalette;
 
-    public PaletteChangedEvent(Palette item) {
+    public PaletteChangedEvent(Palette palette) {
         super();
-        this.mChangedItem = item;
+        this.mChangedPalette = palette;
     }
 
     public Palette getChangedPalette() {
-        return mChangedItem;
+        return mChangedPalette;
     }
 }

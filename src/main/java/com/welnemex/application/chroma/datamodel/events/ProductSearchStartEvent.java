@@ -11,13 +11,13 @@ public class ProductSearchStartEvent implements IEvent {
     public static final int PRODUCT_SEARCH_REFRESH = NEW_PRODUCT_SEARCH | (1 << 2);
     private final SearchBody mSearchBody;
     private final String progress;
-    private final int newSearch;
+    private final int searchType;
 
-    public ProductSearchStartEvent(String progess, SearchBody searchBody, int searchType) {
+    public ProductSearchStartEvent(String progress, SearchBody searchBody, int searchType) {
         super();
-        this.progress = progess;
+        this.progress = progress;
         this.mSearchBody = searchBody;
-        this.newSearch = searchType;
+        this.searchType = searchType;
     }
 
     public String getProgress() {
@@ -29,11 +29,11 @@ public class ProductSearchStartEvent implements IEvent {
     }
 
     public boolean isRefreshingProductSearch() {
-        return (newSearch & PRODUCT_SEARCH_REFRESH) == PRODUCT_SEARCH_REFRESH;
+        return (searchType & PRODUCT_SEARCH_REFRESH) == PRODUCT_SEARCH_REFRESH;
     }
 
     public boolean isProductSearch() {
         // Exact match, so a refresh (5) does not count as a new product search.
-        return newSearch == NEW_PRODUCT_SEARCH;
+        return searchType == NEW_PRODUCT_SEARCH;
     }
 }
