@@ -54,11 +54,11 @@ public class Inspection implements Jsonable {
         locallyCreatedAt = locallyUpdatedAt = new Date();
     }
 
-    public void isSynced(boolean synced) {
+    public void setSynced(boolean synced) {
         this.synced = synced;
     }
 
-    public void isDeleted(boolean deleted) {
+    public void setDeleted(boolean deleted) {
         this.deleted = deleted;
     }
 
@@ -145,7 +145,7 @@ public class Inspection implements Jsonable {
      * state.
      */
     public void delete() {
-        isDeleted(true);
+        setDeleted(true);
         AppDatabase.getInstance().getCache().remove(this);
         EventBus.getDefault().post(new InspectionChangedEvent(this));
     }
