@@ -255,7 +255,6 @@ public class RemoteProductDetail implements Colorable, ProductDetail {
     public String findAttribute(String key) {
         // Returns "" rather than null when nothing matches, so callers can call equals on the
         // result.
-        String v = "";
         for (JsonElement elem : this.attributes) {
             // Each attribute element must be a JSON object; the first matching entry across the
             // whole array wins.
@@ -265,7 +264,7 @@ public class RemoteProductDetail implements Colorable, ProductDetail {
                 }
             }
         }
-        return v;
+        return "";
     }
 
     @Override
