@@ -54,11 +54,11 @@ public class Inspection implements Jsonable {
         locallyCreatedAt = locallyUpdatedAt = new Date();
     }
 
-    public void isSynced(boolean synced) {
+    public void setSynced(boolean synced) {
         this.synced = synced;
     }
 
-    public void isDeleted(boolean deleted) {
+    public void setDeleted(boolean deleted) {
         this.deleted = deleted;
     }
 
@@ -89,19 +89,19 @@ public class Inspection implements Jsonable {
      * other id returns the CIE2000 value, which is -1 when the inspection lacks a reading.
      */
     public double getColorDifference(int deltaEType) {
-        double count = getdE2000();
+        double colorDifference = getdE2000();
         switch (deltaEType) {
             case R.id.btnCMC2_1: {
                 CMC de = new CMC(2.0, 1.0);
-                count = de.compare(getReferenceLAB(), getSampleLAB());
+                colorDifference = de.compare(getReferenceLAB(), getSampleLAB());
                 break;
             }
             case R.id.btnCie76:
                 CIE1976 de = new CIE1976();
-                count = de.compare(getReferenceLAB(), getSampleLAB());
+                colorDifference = de.compare(getReferenceLAB(), getSampleLAB());
                 break;
         }
-        return count;
+        return colorDifference;
     }
 
     /**
@@ -145,7 +145,7 @@ public class Inspection implements Jsonable {
      * state.
      */
     public void delete() {
-        isDeleted(true);
+        setDeleted(true);
         AppDatabase.getInstance().getCache().remove(this);
         EventBus.getDefault().post(new InspectionChangedEvent(this));
     }
@@ -310,8 +310,7 @@ public class Inspection implements Jsonable {
             lab = reading.toLab().toLab(illuminate);
         } else  {
 
-            ColorSense colorSense;
-            colorSense = reading.toColorSense();
+            ColorSense colorSense = reading.toColorSense();
 
             if (colorSense != null) {
                 VTRGBCReading vtrgbcReading = colorSense.toRGBC("e-FfXqBmpfpTlFUfMHiBqQ",reading.getSerial(),observer);

@@ -115,9 +115,9 @@ public class RemoteProductDetail implements Colorable, ProductDetail {
             for (JsonElement image_element : images) {
                 // Unlike the thumbnail method, this stops at the first image that has a "full"
                 // entry.
-                JsonElement thumb = image_element.getAsJsonObject().get("full");
-                if (thumb != null) {
-                    GlideApplicationModule.load(imageView, thumb.getAsString(), progressBar);
+                JsonElement full = image_element.getAsJsonObject().get("full");
+                if (full != null) {
+                    GlideApplicationModule.load(imageView, full.getAsString(), progressBar);
                     ret_val = true;
                     break;
                 }
@@ -255,7 +255,6 @@ public class RemoteProductDetail implements Colorable, ProductDetail {
     public String findAttribute(String key) {
         // Returns "" rather than null when nothing matches, so callers can call equals on the
         // result.
-        String v = "";
         for (JsonElement elem : this.attributes) {
             // Each attribute element must be a JSON object; the first matching entry across the
             // whole array wins.
@@ -265,7 +264,7 @@ public class RemoteProductDetail implements Colorable, ProductDetail {
                 }
             }
         }
-        return v;
+        return "";
     }
 
     @Override
