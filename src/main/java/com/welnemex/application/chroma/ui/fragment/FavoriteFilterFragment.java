@@ -74,18 +74,18 @@ public class FavoriteFilterFragment extends RecyclerViewFragment {
             // indeterminate progress, 3 shows the progress bar only, and 4 shows the device icon
             // with delete. Any other value hides the download icon.
             switch (filter.getState()) {
-                case 1:
+                case FavoriteFilter.DOWNLOADABLE:
                     holder.getDeleteImage().setVisibility(View.VISIBLE);
                     holder.getProgressBar().setVisibility(View.GONE);
                     holder.getDownloadImage().setImageResource(R.drawable.ic_download_light_24dp);
                     holder.getDownloadImage().setVisibility(View.VISIBLE);
                     break;
-                case 2:
+                case FavoriteFilter.QUEUED:
                     holder.getDeleteImage().setVisibility(View.GONE);
                     holder.getDownloadImage().setVisibility(View.GONE);
                     holder.showIndeterminateProgress();
                     break;
-                case 3:
+                case FavoriteFilter.DOWNLOADING:
                     holder.getProgressBar().setVisibility(View.VISIBLE);
                     holder.getDownloadImage().setVisibility(View.GONE);
                     holder.getDeleteImage().setVisibility(View.GONE);
@@ -97,7 +97,7 @@ public class FavoriteFilterFragment extends RecyclerViewFragment {
                         holder.getProgressBar().setProgress(filter.getDownloadProgress());
                     }
                     break;
-                case 4:
+                case FavoriteFilter.DOWNLOADED:
                     holder.getDeleteImage().setVisibility(View.VISIBLE);
                     holder.getDownloadImage().setVisibility(View.VISIBLE);
                     holder.getDownloadImage().setImageResource(R.drawable.ic_download_device);
@@ -149,7 +149,7 @@ public class FavoriteFilterFragment extends RecyclerViewFragment {
                     FavoriteFilter filter = mItems.get(position);
                     // Only state 1 starts a download. Taps on the download icon in other states
                     // are ignored.
-                    if (filter.getState() == 1) {
+                    if (filter.getState() == FavoriteFilter.DOWNLOADABLE) {
                         // Filters are queued by hashCode, and onChange looks rows up by the same
                         // value, so both sides must agree on it.
                         ProductDownloaderService.getInstance().queueFilter(filter.hashCode());
