@@ -94,10 +94,10 @@ public class ColorBrowserFragment extends RecyclerViewFragment
         // 0 is grid and 1 is list. The icon animates from the current mode toward the other.
         switch (mPrefs.getProductDisplay())
         {
-            case 0:
+            case FilterProductsFragment.DISPLAY_GRID:
                 item.setIcon(AnimatedVectorDrawableCompat.create(getActivity(), R.drawable.avd_list_to_grid));
                 break;
-            case 1:
+            case FilterProductsFragment.DISPLAY_LIST:
                 item.setIcon(AnimatedVectorDrawableCompat.create(getActivity(), R.drawable.avd_grid_to_list));
                 break;
         }
@@ -136,7 +136,7 @@ public class ColorBrowserFragment extends RecyclerViewFragment
                         new GridLayoutManager
                                 (
                                         getContext(),
-                                        mPrefs.getProductDisplay() == 0 ?
+                                        mPrefs.getProductDisplay() == FilterProductsFragment.DISPLAY_GRID ?
                                                 getResources().getInteger(R.integer.color_browser_column_count) : 1,
                                         GridLayoutManager.VERTICAL,
                                         false
@@ -174,7 +174,7 @@ public class ColorBrowserFragment extends RecyclerViewFragment
                             {
                                 // Pinch resizing applies only in grid mode, and only for spans
                                 // over 200 px with events under 250 ms apart.
-                                if (mPrefs.getProductDisplay() != 1 && detector.getCurrentSpan() > 200 && detector.getTimeDelta() < 250)
+                                if (mPrefs.getProductDisplay() != FilterProductsFragment.DISPLAY_LIST && detector.getCurrentSpan() > 200 && detector.getTimeDelta() < 250)
                                 {
                                     final GridLayoutManager currentManager = (GridLayoutManager) getRecyclerView().getLayoutManager();
 
@@ -277,16 +277,16 @@ public class ColorBrowserFragment extends RecyclerViewFragment
             if (view != null)
             {
                 final int displayType = mPrefs.getProductDisplay();
-                if (displayType == 1)
+                if (displayType == FilterProductsFragment.DISPLAY_LIST)
                 {
                     item.setIcon(AnimatedVectorDrawableCompat.create(getActivity(), R.drawable.avd_grid_to_list));
-                    mPrefs.setProductDisplay(0);
+                    mPrefs.setProductDisplay(FilterProductsFragment.DISPLAY_GRID);
                     ((GridLayoutManager) view.getLayoutManager()).setSpanCount(getResources().getInteger(R.integer.color_browser_column_count));
                 }
                 else
                 {
                     item.setIcon(AnimatedVectorDrawableCompat.create(getActivity(), R.drawable.avd_list_to_grid));
-                    mPrefs.setProductDisplay(1);
+                    mPrefs.setProductDisplay(FilterProductsFragment.DISPLAY_LIST);
                     ((GridLayoutManager) view.getLayoutManager()).setSpanCount(1);
                 }
 

@@ -22,6 +22,7 @@ import com.welnemex.application.chroma.R;
 import com.welnemex.application.chroma.controllers.AnalyticsManager;
 import com.welnemex.application.chroma.datamodel.v2.ProductSummary;
 import com.welnemex.application.chroma.ui.DynamicImageView;
+import com.welnemex.application.chroma.ui.fragment.FilterProductsFragment;
 import com.welnemex.application.chroma.ui.fragment.PaletteItemDetailsFragment;
 import com.welnemex.application.chroma.util.ActivityUtils;
 import com.welnemex.application.chroma.util.AppUtils;
@@ -77,7 +78,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
 		int px = AppUtils.dpToPx(2);
 		View container = itemView.findViewById(R.id.container);
 		switch (displayStyle) {
-			case 0: //GRID
+			case FilterProductsFragment.DISPLAY_GRID:
 				container.setVisibility(View.GONE);
 				RecyclerView view = getRecyclerView();
 				// Square image one column wide, e.g. a 1080 px screen with 3 spans gives 360 px.
@@ -96,7 +97,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
 				itemView.requestLayout();
 				break;
 
-			case 1: //LIST
+			case FilterProductsFragment.DISPLAY_LIST:
 				container.setVisibility(View.VISIBLE);
 
 				//set image size and margin
