@@ -191,7 +191,7 @@ public class CustomFLoatingActionMenu extends FloatingActionMenu implements View
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.fab_label:
-                onScanClick(1);
+                onScanClick(ColorInputEvent.SCAN_TYPE_COLOR);
                 break;
             case R.id.action_close:
                 close(true);
@@ -273,7 +273,7 @@ public class CustomFLoatingActionMenu extends FloatingActionMenu implements View
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             if (isOpened()) {
-                onScanClick(1);
+                onScanClick(ColorInputEvent.SCAN_TYPE_COLOR);
             } else {
                 updateConnectDeviceText();
                 open(true);
@@ -284,7 +284,7 @@ public class CustomFLoatingActionMenu extends FloatingActionMenu implements View
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             close(true);
-            onScanClick(1);
+            onScanClick(ColorInputEvent.SCAN_TYPE_COLOR);
             return true;
         }
 

@@ -147,7 +147,7 @@ public class QuickInspectFragment extends Fragment {
         sampleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((CustomFLoatingActionMenu)getActivity().findViewById(R.id.fab_menu)).onScanClick(1);
+                ((CustomFLoatingActionMenu)getActivity().findViewById(R.id.fab_menu)).onScanClick(ColorInputEvent.SCAN_TYPE_COLOR);
             }
         });
 
@@ -155,7 +155,7 @@ public class QuickInspectFragment extends Fragment {
         referenceView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((CustomFLoatingActionMenu)getActivity().findViewById(R.id.fab_menu)).onScanClick(2);
+                ((CustomFLoatingActionMenu)getActivity().findViewById(R.id.fab_menu)).onScanClick(ColorInputEvent.SCAN_TYPE_REFERENCE);
             }
         });
 
@@ -237,10 +237,10 @@ public class QuickInspectFragment extends Fragment {
 
         // Color type 1 is the sample, 2 the reference
         switch(event.getColorType()){
-            case 1:
+            case ColorInputEvent.SCAN_TYPE_COLOR:
                 inspection.setSample((ChromaReading)event.getColorable());
                 break;
-            case 2:
+            case ColorInputEvent.SCAN_TYPE_REFERENCE:
                 inspection.setReference((ChromaReading)event.getColorable());
                 break;
         }

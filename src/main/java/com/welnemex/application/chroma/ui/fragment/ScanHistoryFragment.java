@@ -126,7 +126,7 @@ public class ScanHistoryFragment extends RecyclerViewFragment implements QueryTr
     @Override
     public void onClick(ChromaReading reading) {
         AnalyticsManager.getInstance(getContext().getApplicationContext()).log("Chroma Reading Clicked", reading);
-        EventBus.getDefault().post(new ColorInputEvent(reading, 1, false));
+        EventBus.getDefault().post(new ColorInputEvent(reading, ColorInputEvent.SCAN_TYPE_COLOR, false));
         // The view is checked first, so a click after the view is gone does not navigate.
         if (getView() != null)
             getActivity().onBackPressed();
