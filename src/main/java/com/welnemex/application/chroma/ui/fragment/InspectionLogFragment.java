@@ -258,11 +258,11 @@ public class InspectionLogFragment extends RecyclerViewFragment {
       if (appContext.get() != null) {
         switch (msg.what) {
           // Here msg.obj is a String, shown as a long toast.
-          case 101:
+          case InspectionExportController.ACTION_ERROR:
             Toast.makeText(appContext.get(), ((String) msg.obj), Toast.LENGTH_LONG).show();
             break;
           // Here msg.obj is the exported File, offered as CSV through a chooser.
-          case 102:
+          case InspectionExportController.ACTION_EXPORT_SUCCESS:
             File file = (File) msg.obj;
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/csv");
