@@ -205,7 +205,7 @@ public class ColorSuggestionFragment extends RecyclerViewFragment {
             rotateAnim = AnimationUtils.loadAnimation(context, R.anim.rotate);
             // A repeat count of -1 is Animation.INFINITE, so the rotation loops until it is
             // cleared.
-            rotateAnim.setRepeatCount(-1);
+            rotateAnim.setRepeatCount(Animation.INFINITE);
         }
 
         @Override
