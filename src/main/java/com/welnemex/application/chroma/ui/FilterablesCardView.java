@@ -59,11 +59,9 @@ public class FilterablesCardView extends FrameLayout implements View.OnClickList
 
         if(attrs != null)
         {
-            // Attributes are read by position in the styleable, so reordering its entries swaps
-            // header text and key.
             final TypedArray attrsArray = context.obtainStyledAttributes(attrs, R.styleable.FilterablesCardView, defStyle, 0);
-            final CharSequence headerText = attrsArray.getText(0);
-            final CharSequence filterableAttributeKey = attrsArray.getText(1);
+            final CharSequence headerText = attrsArray.getText(R.styleable.FilterablesCardView_headerText);
+            final CharSequence filterableAttributeKey = attrsArray.getText(R.styleable.FilterablesCardView_attributeKey);
 
             setHeaderText(headerText);
             setFilterablesAttributeKey(filterableAttributeKey);

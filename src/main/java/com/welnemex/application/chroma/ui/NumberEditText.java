@@ -68,11 +68,11 @@ public class NumberEditText extends LinearLayout
 		if(attrs != null)
 		{
 			TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.NumberEditText);
-			mInitialValue = arr.getFloat(0, mInitialValue);
-			mIncrementValue = arr.getFloat(1, mIncrementValue);
-			// Whole numbers unless attribute 2 is a nonzero int. If absent it defaults to 0,
+			mInitialValue = arr.getFloat(R.styleable.NumberEditText_initialValue, mInitialValue);
+			mIncrementValue = arr.getFloat(R.styleable.NumberEditText_incrementValue, mIncrementValue);
+			// Whole numbers unless decimalNumbers is a nonzero int. If absent it defaults to 0,
 			// meaning whole numbers.
-			mRepresentWholeNumbersOnly = !(arr.getInt(2, 0) != 0); //when true, editText shows whole numbers only else decimal numbers
+			mRepresentWholeNumbersOnly = !(arr.getInt(R.styleable.NumberEditText_decimalNumbers, 0) != 0); //when true, editText shows whole numbers only else decimal numbers
 			arr.recycle();
 		}
 		
