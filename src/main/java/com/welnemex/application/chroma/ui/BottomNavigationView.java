@@ -64,12 +64,11 @@ public class BottomNavigationView extends LinearLayout implements View.OnClickLi
         root.findViewById(R.id.action_inspirations_container).setOnClickListener(this);
         root.findViewById(R.id.action_palettes_container).setOnClickListener(this);
         root.findViewById(R.id.imgContainer).setOnClickListener(this);
-        final boolean hasInspirationAccess;
 
         // Preferences are not read in the layout editor. The reachability check below still runs
         // there.
         if (!isInEditMode()) {
-            hasInspirationAccess = GeneralAppPreferences.getUserAppPreferences().hasInspirationAccess();
+            final boolean hasInspirationAccess = GeneralAppPreferences.getUserAppPreferences().hasInspirationAccess();
             root.findViewById(R.id.action_inspirations_container).setVisibility(hasInspirationAccess ? VISIBLE : GONE);
         }
         // This runs after the access check, so an unreachable service hides inspirations even for

@@ -36,10 +36,9 @@ public class DeviceInfoFragment extends Fragment implements View.OnClickListener
     @Override
     public void onResume() {
         super.onResume();
-        ChromaPeripheral peripheral = null;
         BluetoothColorService service = ((ChromaApplication)getActivity().getApplication()).getBlueColorService();
         if (service != null) {
-            peripheral = service.getConnectedPeripheral();
+            ChromaPeripheral peripheral = service.getConnectedPeripheral();
             if (peripheral != null) {
                 ((TextView)getView().findViewById(R.id.txtSerial)).setText(peripheral.getSerialNumber());
                 ((TextView)getView().findViewById(R.id.txtFirmwareVersion)).setText(peripheral.getFirmwareText(getContext()));

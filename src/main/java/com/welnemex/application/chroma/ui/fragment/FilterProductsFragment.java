@@ -45,8 +45,7 @@ public class FilterProductsFragment extends Fragment {
      * Fragment constructor
      */
     public static FilterProductsFragment newInstance() {
-        FilterProductsFragment fragment = new FilterProductsFragment();
-        return fragment;
+        return new FilterProductsFragment();
     }
 
     @Override
@@ -67,8 +66,7 @@ public class FilterProductsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_filter_products, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_filter_products, container, false);
     }
 
     @Override

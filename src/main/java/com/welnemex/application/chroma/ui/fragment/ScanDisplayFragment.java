@@ -50,8 +50,7 @@ public class ScanDisplayFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_scan_display, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_scan_display, container, false);
     }
 
     @Override

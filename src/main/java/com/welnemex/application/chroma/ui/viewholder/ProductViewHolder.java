@@ -133,8 +133,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
 			@Override
 			public void onClick(View v) {
 				ProductSummary response = (ProductSummary)itemView.getTag();
-				Fragment detailFragment = PaletteItemDetailsFragment.newInstance(response.getUUID());
-				Fragment fragment = detailFragment;
+				Fragment fragment = PaletteItemDetailsFragment.newInstance(response.getUUID());
 				ActivityUtils.transitionFragmentForward(((FragmentActivity) v.getContext()), fragment, R.id.frame);
 				AnalyticsManager.getInstance(v.getContext()).log("Product Click", response);
 			}
@@ -226,8 +225,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
 		View view = (View)itemView.getTag(R.id.content);
 		while(!(view instanceof RecyclerView))
 			view = (View)view.getParent();
-		RecyclerView rv = view instanceof RecyclerView ? (RecyclerView)view : null;
-		return rv;
+		return view instanceof RecyclerView ? (RecyclerView)view : null;
 	}
 
 }
