@@ -967,7 +967,7 @@ public class PaletteItemDetailsFragment extends Fragment {
                     public void run() {
                         if (getView() != null) {
                             ((NestedScrollView) getView().findViewById(R.id.nestedScrollView))
-                                    .smoothScrollBy(0, (int) Math.round(getView().findViewById(R.id.recyclerView).getHeight() * 2));
+                                    .smoothScrollBy(0, Math.round(getView().findViewById(R.id.recyclerView).getHeight() * 2));
                         }
                     }
                 }, 250);
