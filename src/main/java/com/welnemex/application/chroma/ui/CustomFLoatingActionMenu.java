@@ -212,12 +212,12 @@ public class CustomFLoatingActionMenu extends FloatingActionMenu implements View
     }
 
     /**
-     * Hides the menu when b is true. The tag under R.id.fab_menu stores the visible flag, which is
-     * the inverse of b.
+     * Hides the menu when gone is true. The tag under R.id.fab_menu stores the visible flag, which
+     * is the inverse of gone.
      */
-    public void beGone(boolean b) {
-        setTag(R.id.fab_menu, !b);
-        setVisibility((b) ? GONE : VISIBLE);
+    public void beGone(boolean gone) {
+        setTag(R.id.fab_menu, !gone);
+        setVisibility((gone) ? GONE : VISIBLE);
     }
 
     private void showScanningIndicator() {
