@@ -707,8 +707,8 @@ public class PaletteItemDetailsFragment extends Fragment {
         }
 
         // Connect the adapter with the recyclerview
-        final RecyclerView mRecyclerView = root.findViewById(R.id.recyclerView);
-        mRecyclerView.setAdapter(new ProductColorsAdapter(
+        final RecyclerView recyclerView = root.findViewById(R.id.recyclerView);
+        recyclerView.setAdapter(new ProductColorsAdapter(
                 getActivity(),
                 productDetail.getDisplayableColors(),
                 root.<RecyclerView>findViewById(R.id.coordinatingColorsRecyclerView))
