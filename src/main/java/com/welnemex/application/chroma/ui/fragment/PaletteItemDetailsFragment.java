@@ -707,8 +707,8 @@ public class PaletteItemDetailsFragment extends Fragment {
         }
 
         // Connect the adapter with the recyclerview
-        final RecyclerView mRecyclerView = root.findViewById(R.id.recyclerView);
-        mRecyclerView.setAdapter(new ProductColorsAdapter(
+        final RecyclerView recyclerView = root.findViewById(R.id.recyclerView);
+        recyclerView.setAdapter(new ProductColorsAdapter(
                 getActivity(),
                 productDetail.getDisplayableColors(),
                 root.<RecyclerView>findViewById(R.id.coordinatingColorsRecyclerView))
@@ -967,7 +967,7 @@ public class PaletteItemDetailsFragment extends Fragment {
                     public void run() {
                         if (getView() != null) {
                             ((NestedScrollView) getView().findViewById(R.id.nestedScrollView))
-                                    .smoothScrollBy(0, (int) Math.round(getView().findViewById(R.id.recyclerView).getHeight() * 2));
+                                    .smoothScrollBy(0, Math.round(getView().findViewById(R.id.recyclerView).getHeight() * 2));
                         }
                     }
                 }, 250);

@@ -22,6 +22,7 @@ import com.welnemex.application.chroma.R;
 import com.welnemex.application.chroma.controllers.AnalyticsManager;
 import com.welnemex.application.chroma.datamodel.v2.ProductSummary;
 import com.welnemex.application.chroma.ui.DynamicImageView;
+import com.welnemex.application.chroma.ui.fragment.FilterProductsFragment;
 import com.welnemex.application.chroma.ui.fragment.PaletteItemDetailsFragment;
 import com.welnemex.application.chroma.util.ActivityUtils;
 import com.welnemex.application.chroma.util.AppUtils;
@@ -77,7 +78,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
 		int px = AppUtils.dpToPx(2);
 		View container = itemView.findViewById(R.id.container);
 		switch (displayStyle) {
-			case 0: //GRID
+			case FilterProductsFragment.DISPLAY_GRID:
 				container.setVisibility(View.GONE);
 				RecyclerView view = getRecyclerView();
 				// Square image one column wide, e.g. a 1080 px screen with 3 spans gives 360 px.
@@ -96,7 +97,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
 				itemView.requestLayout();
 				break;
 
-			case 1: //LIST
+			case FilterProductsFragment.DISPLAY_LIST:
 				container.setVisibility(View.VISIBLE);
 
 				//set image size and margin
@@ -132,8 +133,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
 			@Override
 			public void onClick(View v) {
 				ProductSummary response = (ProductSummary)itemView.getTag();
-				Fragment detailFragment = PaletteItemDetailsFragment.newInstance(response.getUUID());
-				Fragment fragment = detailFragment;
+				Fragment fragment = PaletteItemDetailsFragment.newInstance(response.getUUID());
 				ActivityUtils.transitionFragmentForward(((FragmentActivity) v.getContext()), fragment, R.id.frame);
 				AnalyticsManager.getInstance(v.getContext()).log("Product Click", response);
 			}
@@ -225,8 +225,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
 		View view = (View)itemView.getTag(R.id.content);
 		while(!(view instanceof RecyclerView))
 			view = (View)view.getParent();
-		RecyclerView rv = view instanceof RecyclerView ? (RecyclerView)view : null;
-		return rv;
+		return view instanceof RecyclerView ? (RecyclerView)view : null;
 	}
 
 }
