@@ -235,9 +235,9 @@ public class BlueRadUtil {
                         try {
                             // add the 128-bit UUID to the list
                             ByteBuffer buffer = ByteBuffer.wrap(advertisedData, offset++, 16).order(ByteOrder.LITTLE_ENDIAN);
-                            long mostSignificantBit = buffer.getLong();
-                            long leastSignificantBit = buffer.getLong();
-                            uuids.add(new UUID(leastSignificantBit, mostSignificantBit).toString());
+                            long leastSignificantBits = buffer.getLong();
+                            long mostSignificantBits = buffer.getLong();
+                            uuids.add(new UUID(mostSignificantBits, leastSignificantBits).toString());
 
                         } catch (IndexOutOfBoundsException e) {
                             // catch any IndexOutOfBoundsExceptions, log the error, and continue
