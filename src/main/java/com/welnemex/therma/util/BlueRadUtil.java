@@ -294,13 +294,11 @@ public class BlueRadUtil {
         // refresh is a hidden BluetoothGatt method, so any failure to find or call it, including a
         // null gatt, is logged and reported as false. A null result from invoke is returned as
         // null, so callers see three outcomes.
-        Boolean isRefreshed;
         try {
-            BluetoothGatt localBluetoothGatt = mBluetoothGatt;
             // the refresh method is hidden, so it is looked up by reflection
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                isRefreshed = (Boolean) (localMethod.invoke(localBluetoothGatt));
+            Method refreshMethod = mBluetoothGatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                Boolean isRefreshed = (Boolean) (refreshMethod.invoke(mBluetoothGatt));
                 if (isRefreshed == null) {
                     Log.w("com.welnemex.therma", "cache may be cleared addr:" + mBluetoothGatt.getDevice().getAddress());
                 } else if (!isRefreshed) {
@@ -313,7 +311,6 @@ public class BlueRadUtil {
         } catch (Exception ignore) {
             Log.e("com.welnemex.therma", "An exception occured while refreshing device");
         }
-        isRefreshed = false;
-        return isRefreshed;
+        return false;
     }
 }
