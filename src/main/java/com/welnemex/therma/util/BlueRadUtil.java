@@ -32,7 +32,7 @@ public class BlueRadUtil {
     public static boolean read(BluetoothGatt gatt, UUID serviceUuid, UUID characteristicUuid) {
         // Returns false when gatt is null or the service or characteristic is missing. True only
         // means the read was queued; the value arrives later through the GATT callback.
-        boolean isWritten = false;
+        boolean isRequested = false;
         // Check if the bluetooth device has been initialized
         if (gatt != null) {
 
@@ -49,13 +49,13 @@ public class BlueRadUtil {
                 } else {
 
                     // request to read characteristic and store whether the request was accepted
-                    isWritten = gatt.readCharacteristic(mNotifyCharacteristic);
+                    isRequested = gatt.readCharacteristic(mNotifyCharacteristic);
                 }
             }
         }
 
         // return whether the read was requested
-        return isWritten;
+        return isRequested;
     }
 
     /**
