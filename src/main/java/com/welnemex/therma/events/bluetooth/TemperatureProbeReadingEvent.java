@@ -11,7 +11,7 @@ public class TemperatureProbeReadingEvent {
 
     public TemperatureProbeReadingEvent(byte[] bytes, BluetoothDevice bluetoothDevice, boolean isButtonOrigin) {
         // Divides the raw integer by 1000, so a raw 23500 becomes 23.5.
-        this.temperature = ((float) ByteUtilities.byteArrayToIntLE(bytes)) / 1000.0f;
+        this.temperature = ByteUtilities.byteArrayToIntLE(bytes) / 1000.0f;
         this.bluetoothDevice = bluetoothDevice;
         this.isButtonOrigin = isButtonOrigin;
     }
