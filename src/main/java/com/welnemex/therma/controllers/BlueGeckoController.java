@@ -468,8 +468,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         final String uid = characteristic.getUuid().toString();
-        byte[] data;
-        data = characteristic.getValue();
+        byte[] data = characteristic.getValue();
         switch (uid) {
             case "48b34b0a-081f-46e7-b973-979908e0f681":
                 // Byte 4: 0 and 2 are button presses only, while 1 and 3 also carry a reading.
