@@ -446,8 +446,8 @@ public class BlueGeckoController extends BluetoothGattCallback {
                     default:
                 }
             }
-            // For status 3 the device cache is refreshed.
-            if(status == 3){
+            // When the write is not permitted, the device cache is refreshed.
+            if(status == BluetoothGatt.GATT_WRITE_NOT_PERMITTED){
                 BlueRadUtil.refreshDeviceCache(gatt);
             }
             if(status != BluetoothGatt.GATT_SUCCESS ) Log.d("com.welnemex.therma", "onCharacteristicWrite status: " + status + " device: " + gatt.getDevice().getName());
