@@ -104,9 +104,9 @@ public class BlueGeckoController extends BluetoothGattCallback {
     }
 
     private void teardown(BluetoothDevice device) {
-        // isConnected(false) must run while mBluetoothGatt is still set, because it reads
+        // setConnected(false) must run while mBluetoothGatt is still set, because it reads
         // mBluetoothGatt.getDevice() to drop pending messages.
-        isConnected(false);
+        setConnected(false);
         mBluetoothGatt.close();
         // After close() the gatt is not reused. Nulling it makes the next connect call connectGatt
         // again.
@@ -126,7 +126,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
     /**
      * get called on all connection state events
      */
-    private void isConnected(boolean isConnected){
+    private void setConnected(boolean isConnected){
         // Only on a real change: queued handler messages keyed by the device's hashCode are
         // removed. The query semaphore is then reset to exactly one permit, for example 3 permits
         // are drained to 0 and one is released to give 1.
@@ -266,10 +266,10 @@ public class BlueGeckoController extends BluetoothGattCallback {
 
         }
         if (new_state == BluetoothProfile.STATE_CONNECTED) {
-            // Order: finish the ConnectionOperation, reset queue state through isConnected(true),
+            // Order: finish the ConnectionOperation, reset queue state through setConnected(true),
             // report the state, then queue discovery.
             OperationManager.operationComplete();
-            isConnected(true);
+            setConnected(true);
             EventBus.getDefault().post(new ConnectionStateChangedEvent(gatt.getDevice(), new_state, status, this));
             OperationManager.request(new DiscoveryOperation(gatt.getDevice()));
 
