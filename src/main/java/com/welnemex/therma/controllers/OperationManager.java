@@ -49,8 +49,8 @@ class OperationManager extends Handler {
             // wait in the order they were sent.
             querySemaphore.acquire();
             mCurrentOp = (Operation) msg.obj;
-            boolean b = mService.getBleDevice(mCurrentOp.getBluetoothDevice()).perform(mCurrentOp);
-            if (!b) {
+            boolean started = mService.getBleDevice(mCurrentOp.getBluetoothDevice()).perform(mCurrentOp);
+            if (!started) {
                 // failed to initiate GATT operation, release semaphore
                 Log.wtf("com.welnemex.therma", "failed to start op: " + mCurrentOp + "  addr: " + mCurrentOp.getBluetoothDevice().getAddress());
 
