@@ -109,10 +109,10 @@ public class MultiConnectHandler extends Handler {
     private void handleDiscoveryCompleteAction(Message msg) {
         // arg1 is the number of checks done so far. It is carried into the next message so each
         // check uses the next interval.
-        int nextWhat = ++msg.arg1;
-        if (mDevicesSet.size() == 0 && nextWhat < DISCOVERY_INTERVALS.length) {
-            sendMessageDelayed(Message.obtain(this, 10, nextWhat, -1), DISCOVERY_INTERVALS[nextWhat]);
-        } else if (mDevicesSet.size() == 0 && nextWhat == DISCOVERY_INTERVALS.length) {
+        int attempt = ++msg.arg1;
+        if (mDevicesSet.size() == 0 && attempt < DISCOVERY_INTERVALS.length) {
+            sendMessageDelayed(Message.obtain(this, 10, attempt, -1), DISCOVERY_INTERVALS[attempt]);
+        } else if (mDevicesSet.size() == 0 && attempt == DISCOVERY_INTERVALS.length) {
             // nothing found: the scan and the event registration end here
             cancel();
             mListener.onDiscoveryComplete(0);
@@ -132,13 +132,13 @@ public class MultiConnectHandler extends Handler {
                 }
                 mDevicesSet.clear();
                 int i = 0;
-                for (Integer s : devices.descendingKeySet()) {
+                for (Integer rssi : devices.descendingKeySet()) {
                     // The descending keys give the strongest signal first, so this stops after
                     // three devices have been added.
                     if (i++ == 3) {
                         break;
                     }
-                    mDevicesSet.add(devices.get(s));
+                    mDevicesSet.add(devices.get(rssi));
                 }
             }
             mService.stopLeScan(mScanCallback);
