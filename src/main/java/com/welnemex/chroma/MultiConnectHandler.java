@@ -1,6 +1,7 @@
 package com.welnemex.chroma;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
@@ -205,7 +206,7 @@ public class MultiConnectHandler extends Handler {
                     mListener.onPeripheralFailedServiceDiscovery(event.getBluetoothDevice());
                 }
                 break;
-            case 0:
+            case BluetoothProfile.STATE_DISCONNECTED:
                 //connection lost
                 if (mPeripheral != null && mPeripheral.getBluetoothDevice().equals(event.getBluetoothDevice())) {
                     mPeripheral = null;
