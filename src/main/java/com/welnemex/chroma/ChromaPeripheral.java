@@ -109,19 +109,19 @@ public class ChromaPeripheral {
 		}
 		if (whitePointRatio == null) {
 			// first time - whitepoint not established yet
-			final double[] c1 = {
+			final double[] measured = {
 				event.getX(),
 				event.getY(),
 				event.getZ()
 			};
-			final double[] c2 = mInfo.getFactoryWhitePoint().toArray();
+			final double[] factoryWhite = mInfo.getFactoryWhitePoint().toArray();
 
-			final double[] r = new double[3];
-			for (int i = 0; i < c1.length; i++) {
+			final double[] ratio = new double[3];
+			for (int i = 0; i < measured.length; i++) {
 				// Ratio = factory white / measured, e.g. 100 / 80 = 1.25. A zero reading with a
 				// nonzero factory value gives an infinite ratio and fails the check.
-				r[i] = c2[i] / c1[i];
-				if (r[i] < 0.1 || r[i] > 2.0) {
+				ratio[i] = factoryWhite[i] / measured[i];
+				if (ratio[i] < 0.1 || ratio[i] > 2.0) {
 					// One channel outside [0.1, 2.0] rejects all three. The calibration listener
 					// is told once and then cleared.
 					whitePointRatio = null;
@@ -132,7 +132,7 @@ public class ChromaPeripheral {
 					return;
 				}
 			}
-			whitePointRatio = r;
+			whitePointRatio = ratio;
 			if (mOnCalibrationEventListener != null) {
 				mOnCalibrationEventListener.onCalibration(this, true, whitePointRatio);
 				mOnCalibrationEventListener = null;
@@ -142,10 +142,10 @@ public class ChromaPeripheral {
 
 		// Scaled reading minus the truncated black point, floored at 0, e.g. 200 × 1.25 − 10 =
 		// 240.
-		final double value1 = Math.max((event.getX() * whitePointRatio[0]) - mInfo.getFactoryBlackPoint().getRedSense().intValue(), 0.0);
-		final double value2 = Math.max((event.getY() * whitePointRatio[1]) - mInfo.getFactoryBlackPoint().getGreenSense().intValue(), 0.0);
-		final double value3 = Math.max((event.getZ() * whitePointRatio[2]) - mInfo.getFactoryBlackPoint().getBlueSense().intValue(), 0.0);
-		final ColorSense calculated = new ColorSense(0, value1, value2, value3, "Raw Sense with Whitepoint");
+		final double red = Math.max((event.getX() * whitePointRatio[0]) - mInfo.getFactoryBlackPoint().getRedSense().intValue(), 0.0);
+		final double green = Math.max((event.getY() * whitePointRatio[1]) - mInfo.getFactoryBlackPoint().getGreenSense().intValue(), 0.0);
+		final double blue = Math.max((event.getZ() * whitePointRatio[2]) - mInfo.getFactoryBlackPoint().getBlueSense().intValue(), 0.0);
+		final ColorSense calculated = new ColorSense(0, red, green, blue, "Raw Sense with Whitepoint");
 
 		// This listener is never cleared, so it gets every later ScanEvent.
 		if (mOnColorCaptureEventListener != null) { mOnColorCaptureEventListener.onColorCapture(this, mInfo, calculated); }
