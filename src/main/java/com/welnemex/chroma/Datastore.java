@@ -32,7 +32,7 @@ public class Datastore {
 		cache.put(colorInfo.getSerialNumber(), colorInfo);
 		// Kept as Base64 (flag 0, DEFAULT) of the protobuf bytes under "COLOR_" + serial; select
 		// decodes the same form.
-		sharedPrefs.edit().putString("COLOR_" + device.getSerial(), Base64.encodeToString(device.toByteArray(), 0)).apply();
+		sharedPrefs.edit().putString("COLOR_" + device.getSerial(), Base64.encodeToString(device.toByteArray(), Base64.DEFAULT)).apply();
 		return colorInfo;
 	}
 
@@ -53,7 +53,7 @@ public class Datastore {
 		// null and stays in preferences.
 		if (!TextUtils.isEmpty(sharedPrefString)) {
 			try {
-				colorInfo = new ChromaModuleInfo(Base64.decode(sharedPrefString, 0));
+				colorInfo = new ChromaModuleInfo(Base64.decode(sharedPrefString, Base64.DEFAULT));
 				cache.put(serialNumber, colorInfo);
 			} catch (final InvalidProtocolBufferException e) {
 				e.printStackTrace();
