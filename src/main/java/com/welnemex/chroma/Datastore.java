@@ -72,9 +72,8 @@ public class Datastore {
 
 	public static JsonObject getUnificationData(final int batch) {
 		// An unknown batch yields an empty JSON object rather than null.
-		final String request = sharedPrefs.getString(batch + "_alignment_data", "{}");
-		final JsonObject data = new Gson().fromJson(request, JsonObject.class);
-		return data;
+		final String jsonData = sharedPrefs.getString(batch + "_alignment_data", "{}");
+		return new Gson().fromJson(jsonData, JsonObject.class);
 	}
 
 	static void setApiAccess(final String apiKey, final boolean success) {
