@@ -34,13 +34,13 @@ public class BluetoothColorService extends Service {
 				Log.e("Blue-Color", "ignoring keep alive. no bluetooth device");
 				return;
 			}
-			final BluetoothLeService mSppService = (BluetoothLeService) msg.obj;
+			final BluetoothLeService leService = (BluetoothLeService) msg.obj;
 			// The refresh and the re-post still run when the device is not connected, so the loop
 			// keeps going through a disconnect.
-			if (!mSppService.isDeviceConnected(bluetoothDevice)) {
+			if (!leService.isDeviceConnected(bluetoothDevice)) {
 				Log.w("Blue-Color", "device not connected");
 			}
-			mSppService.refreshDevice(bluetoothDevice);
+			leService.refreshDevice(bluetoothDevice);
 
 			// The handled message is recycled once this returns, so a copy is posted; it keeps
 			// what, arg1, obj and data, so the delay and device carry over.
