@@ -6,5 +6,5 @@ public interface OnCalibrationEventListener {
     /**
      * Called when calibration ends for the peripheral, with success giving the outcome.
      */
-    void onCalibration(ChromaPeripheral peripheral, boolean success, double[] message);
+    void onCalibration(ChromaPeripheral peripheral, boolean success, double[] whitePointRatio);
 }
