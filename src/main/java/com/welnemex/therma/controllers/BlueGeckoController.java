@@ -104,9 +104,9 @@ public class BlueGeckoController extends BluetoothGattCallback {
     }
 
     private void teardown(BluetoothDevice device) {
-        // isConnected(false) must run while mBluetoothGatt is still set, because it reads
+        // setConnected(false) must run while mBluetoothGatt is still set, because it reads
         // mBluetoothGatt.getDevice() to drop pending messages.
-        isConnected(false);
+        setConnected(false);
         mBluetoothGatt.close();
         // After close() the gatt is not reused. Nulling it makes the next connect call connectGatt
         // again.
@@ -126,7 +126,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
     /**
      * get called on all connection state events
      */
-    private void isConnected(boolean isConnected){
+    private void setConnected(boolean isConnected){
         // Only on a real change: queued handler messages keyed by the device's hashCode are
         // removed. The query semaphore is then reset to exactly one permit, for example 3 permits
         // are drained to 0 and one is released to give 1.
@@ -266,10 +266,10 @@ public class BlueGeckoController extends BluetoothGattCallback {
 
         }
         if (new_state == BluetoothProfile.STATE_CONNECTED) {
-            // Order: finish the ConnectionOperation, reset queue state through isConnected(true),
+            // Order: finish the ConnectionOperation, reset queue state through setConnected(true),
             // report the state, then queue discovery.
             OperationManager.operationComplete();
-            isConnected(true);
+            setConnected(true);
             EventBus.getDefault().post(new ConnectionStateChangedEvent(gatt.getDevice(), new_state, status, this));
             OperationManager.request(new DiscoveryOperation(gatt.getDevice()));
 
@@ -446,8 +446,8 @@ public class BlueGeckoController extends BluetoothGattCallback {
                     default:
                 }
             }
-            // For status 3 the device cache is refreshed.
-            if(status == 3){
+            // When the write is not permitted, the device cache is refreshed.
+            if(status == BluetoothGatt.GATT_WRITE_NOT_PERMITTED){
                 BlueRadUtil.refreshDeviceCache(gatt);
             }
             if(status != BluetoothGatt.GATT_SUCCESS ) Log.d("com.welnemex.therma", "onCharacteristicWrite status: " + status + " device: " + gatt.getDevice().getName());
@@ -468,8 +468,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         final String uid = characteristic.getUuid().toString();
-        byte[] data;
-        data = characteristic.getValue();
+        byte[] data = characteristic.getValue();
         switch (uid) {
             case "48b34b0a-081f-46e7-b973-979908e0f681":
                 // Byte 4: 0 and 2 are button presses only, while 1 and 3 also carry a reading.

@@ -32,7 +32,7 @@ public class BlueRadUtil {
     public static boolean read(BluetoothGatt gatt, UUID serviceUuid, UUID characteristicUuid) {
         // Returns false when gatt is null or the service or characteristic is missing. True only
         // means the read was queued; the value arrives later through the GATT callback.
-        boolean isWritten = false;
+        boolean isRequested = false;
         // Check if the bluetooth device has been initialized
         if (gatt != null) {
 
@@ -49,13 +49,13 @@ public class BlueRadUtil {
                 } else {
 
                     // request to read characteristic and store whether the request was accepted
-                    isWritten = gatt.readCharacteristic(mNotifyCharacteristic);
+                    isRequested = gatt.readCharacteristic(mNotifyCharacteristic);
                 }
             }
         }
 
         // return whether the read was requested
-        return isWritten;
+        return isRequested;
     }
 
     /**
@@ -235,9 +235,9 @@ public class BlueRadUtil {
                         try {
                             // add the 128-bit UUID to the list
                             ByteBuffer buffer = ByteBuffer.wrap(advertisedData, offset++, 16).order(ByteOrder.LITTLE_ENDIAN);
-                            long mostSignificantBit = buffer.getLong();
-                            long leastSignificantBit = buffer.getLong();
-                            uuids.add(new UUID(leastSignificantBit, mostSignificantBit).toString());
+                            long leastSignificantBits = buffer.getLong();
+                            long mostSignificantBits = buffer.getLong();
+                            uuids.add(new UUID(mostSignificantBits, leastSignificantBits).toString());
 
                         } catch (IndexOutOfBoundsException e) {
                             // catch any IndexOutOfBoundsExceptions, log the error, and continue
@@ -294,13 +294,11 @@ public class BlueRadUtil {
         // refresh is a hidden BluetoothGatt method, so any failure to find or call it, including a
         // null gatt, is logged and reported as false. A null result from invoke is returned as
         // null, so callers see three outcomes.
-        Boolean isRefreshed;
         try {
-            BluetoothGatt localBluetoothGatt = mBluetoothGatt;
             // the refresh method is hidden, so it is looked up by reflection
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                isRefreshed = (Boolean) (localMethod.invoke(localBluetoothGatt));
+            Method refreshMethod = mBluetoothGatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                Boolean isRefreshed = (Boolean) (refreshMethod.invoke(mBluetoothGatt));
                 if (isRefreshed == null) {
                     Log.w("com.welnemex.therma", "cache may be cleared addr:" + mBluetoothGatt.getDevice().getAddress());
                 } else if (!isRefreshed) {
@@ -313,7 +311,6 @@ public class BlueRadUtil {
         } catch (Exception ignore) {
             Log.e("com.welnemex.therma", "An exception occured while refreshing device");
         }
-        isRefreshed = false;
-        return isRefreshed;
+        return false;
     }
 }
