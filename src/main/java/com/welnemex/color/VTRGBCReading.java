@@ -193,13 +193,12 @@ public class VTRGBCReading implements Serializable {
     }
 
     /**
-     * The first argument is used as the sense data and the second as the D50 reference values,
-     * whatever their names say.
+     * The first argument is used as the sense data and the second as the D50 reference values.
      */
-    public double[][] sense2XYZ(double[][] inputReferenceTranspose, double[][] senseTranspose) {
-        double[][] senseColorSet = Matrix.transpose(inputReferenceTranspose);
+    public double[][] sense2XYZ(double[][] senseTranspose, double[][] referenceTranspose) {
+        double[][] senseColorSet = Matrix.transpose(senseTranspose);
         //convert Reference D50/D65 to Chromas
-        double[][] inputColorSetChroma = updateTriStimulas2ChromaLight(senseTranspose);
+        double[][] inputColorSetChroma = updateTriStimulas2ChromaLight(referenceTranspose);
         //update tristimulas, so we can get a better number out of this. (according to chromas)
         double[][] macBeth_XYZ_trans = Matrix.transpose(inputColorSetChroma);
         //create matrix
@@ -207,9 +206,9 @@ public class VTRGBCReading implements Serializable {
         return matrix;
     }
 
-    protected double[][] updateTriStimulas2ChromaLight(double[][] senseTranspose) {
+    protected double[][] updateTriStimulas2ChromaLight(double[][] referenceTranspose) {
         double[] inputSourceIlluminate = getChromaReferenceLight();
-        double[][] matrix_tranposed = ColorConverter.d50XYZ2CustomIlluminate(senseTranspose, getLinearFitScanSize(), inputSourceIlluminate);
+        double[][] matrix_tranposed = ColorConverter.d50XYZ2CustomIlluminate(referenceTranspose, getLinearFitScanSize(), inputSourceIlluminate);
         return matrix_tranposed;
     }
 
