@@ -93,16 +93,16 @@ public class VTRGBCReading implements Serializable {
 
         // Bradford cone-response matrix with its inverse below; the two must remain exact
         // inverses.
-        double[][] macBeth = {{0.8951, 0.2664, -0.1614}, {-0.7502, 1.7135, 0.0367}, {0.0389, -0.0685, 1.0296}};
-        double[][] macBeth_inverse = {{0.9869929, -0.1470543, 0.1599627}, {0.4323053, 0.5183603, 0.0492912}, {-0.0085287, 0.0400428, 0.9684867}};
+        double[][] bradford = {{0.8951, 0.2664, -0.1614}, {-0.7502, 1.7135, 0.0367}, {0.0389, -0.0685, 1.0296}};
+        double[][] bradford_inverse = {{0.9869929, -0.1470543, 0.1599627}, {0.4323053, 0.5183603, 0.0492912}, {-0.0085287, 0.0400428, 0.9684867}};
 
-        double[] rogammabetaSrc = Matrix.multiply(macBeth, chroma_ref_light);
-        double[] rogammabetaDest = Matrix.multiply(macBeth, ref_light);
+        double[] rogammabetaSrc = Matrix.multiply(bradford, chroma_ref_light);
+        double[] rogammabetaDest = Matrix.multiply(bradford, ref_light);
 
         double[][] chromatic_adaptation_diagnol_matrix = {{rogammabetaDest[0] / rogammabetaSrc[0], 0, 0}, {0, rogammabetaDest[1] / rogammabetaSrc[1], 0}, {0, 0, rogammabetaDest[2] / rogammabetaSrc[2]}};
 
-        double[][] tmp_m33 = Matrix.multiply(macBeth_inverse, chromatic_adaptation_diagnol_matrix);
-        double[][] chroma_new_light_matrix = Matrix.multiply(tmp_m33, macBeth);
+        double[][] tmp_m33 = Matrix.multiply(bradford_inverse, chromatic_adaptation_diagnol_matrix);
+        double[][] chroma_new_light_matrix = Matrix.multiply(tmp_m33, bradford);
 
         return Matrix.multiply(chroma_new_light_matrix, new double[]{X, Y, Z});
     }
