@@ -24,10 +24,10 @@ public class VTRGBCReading implements Serializable {
     protected double[] chromasWhiteSense = new double[3];
     private final Date mTimeStamp;
 
-    protected VTRGBCReading(Date d, ColorSense sense, ChromaModuleInfo chomaIDs) {
+    protected VTRGBCReading(Date d, ColorSense sense, ChromaModuleInfo chromaInfo) {
         mTimeStamp = d;
         colorSense = sense;
-        mChromaInfo = chomaIDs;
+        mChromaInfo = chromaInfo;
     }
 
     /**
