@@ -186,10 +186,8 @@ public class VTRGBCReading implements Serializable {
         Matrix.invert(matrix_multi3);
         // The result is X·Sᵀ·(S·Sᵀ)⁻¹, a least-squares map from sense to reference values. S·Sᵀ
         // must be nonsingular, which needs at least as many independent samples as sense channels.
-        double[][] matrix_multi4 = Matrix.multiply(matrix_multi1, matrix_multi3);
-
         //this is a linear transformation matrix .
-        return matrix_multi4;
+        return Matrix.multiply(matrix_multi1, matrix_multi3);
     }
 
     /**
@@ -202,14 +200,12 @@ public class VTRGBCReading implements Serializable {
         //update tristimulas, so we can get a better number out of this. (according to chromas)
         double[][] macBeth_XYZ_trans = Matrix.transpose(inputColorSetChroma);
         //create matrix
-        double[][] matrix = createSense2XYZMatrix(macBeth_XYZ_trans, senseColorSet);
-        return matrix;
+        return createSense2XYZMatrix(macBeth_XYZ_trans, senseColorSet);
     }
 
     protected double[][] updateTriStimulas2ChromaLight(double[][] referenceTranspose) {
         double[] inputSourceIlluminate = getChromaReferenceLight();
-        double[][] matrix_tranposed = ColorConverter.d50XYZ2CustomIlluminate(referenceTranspose, getLinearFitScanSize(), inputSourceIlluminate);
-        return matrix_tranposed;
+        return ColorConverter.d50XYZ2CustomIlluminate(referenceTranspose, getLinearFitScanSize(), inputSourceIlluminate);
     }
 
     public SparseArray<ColorConverter.Lab> getUnifiedColors() throws Exception {
