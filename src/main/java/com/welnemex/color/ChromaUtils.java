@@ -8,8 +8,6 @@ import com.welnemex.color.math.NearestNeighbor;
 import com.welnemex.color.math.NeuralNetworkData;
 import com.welnemex.color.model.InternalChromaDeviceMessage.ChromaDevice;
 
-import java.lang.reflect.Array;
-
 public class ChromaUtils {
 
     /**
@@ -18,12 +16,9 @@ public class ChromaUtils {
      */
     public static double[][] getColorReferenceMatrixTranspose(ChromaDevice.ChromaCalibration calibration) {
         Gson gson = new Gson();
-        int[] dimensions = new int[2];
         JsonArray array = gson.fromJson(calibration.getCalColorSetReferenceDataJson(), JsonObject.class).getAsJsonArray("xyz_d50");
-        dimensions[0] = array.size();
-        dimensions[1] = 3;
 
-        double[][] references_matrix = (double[][]) Array.newInstance(double.class, dimensions);
+        double[][] references_matrix = new double[array.size()][3];
 
         for (int i = 0; i < array.size(); i++) {
             JsonArray row = array.get(i).getAsJsonArray();
