@@ -110,11 +110,11 @@ public class ColorSense implements android.os.Parcelable {
     public int hashCode() {
         // Each channel hash is scaled by 44 and the results are summed, wrapping on overflow. It
         // uses the same four fields as equals, so equal objects hash alike.
-        final int prime = 44;
-        int hash = prime * senseBlue.hashCode();
-        hash += prime * senseGreen.hashCode();
-        hash += prime * senseRed.hashCode();
-        hash += prime * senseClear.hashCode();
+        final int multiplier = 44;
+        int hash = multiplier * senseBlue.hashCode();
+        hash += multiplier * senseGreen.hashCode();
+        hash += multiplier * senseRed.hashCode();
+        hash += multiplier * senseClear.hashCode();
         return hash;
     }
 
