@@ -52,9 +52,9 @@ public abstract class CoordinatingColorTechnique {
 	public static int[] coordinateColors( int r , int g , int b , float degreeDifference ) {
 		float[] hsb = new float[3];
 		Color.RGBToHSV( r , g , b , hsb );
-		float up120 = addDegrees( hsb[0] , degreeDifference );
-		float down120 = addDegrees( hsb[0] , -1.f * degreeDifference );
-		return new int[] {Color.HSVToColor( new float[]{ up120 , hsb[1] , hsb[2] } ) , Color.HSVToColor( new float[]{ down120 , hsb[1] , hsb[2] } )};
+		float upHue = addDegrees( hsb[0] , degreeDifference );
+		float downHue = addDegrees( hsb[0] , -1.f * degreeDifference );
+		return new int[] {Color.HSVToColor( new float[]{ upHue , hsb[1] , hsb[2] } ) , Color.HSVToColor( new float[]{ downHue , hsb[1] , hsb[2] } )};
 	}
 	
 	/**
