@@ -64,15 +64,14 @@ public class NearestNeighbor {
         // than five rows the rest keep 100 and index 0.
         double[] bestDeltaEs = new double[]{100, 100, 100, 100, 100};
         int[] bestDeltaEsIndeces = new int[5];
-        double temp;
         CIE2000 deltaE2000 = new CIE2000();
         int j = 0;
 
         for(LookupTableItem rowItem : lookupTable) {
             // j counts rows in iteration order, so it matches the index used by lookupTable.get.
-            temp = deltaE2000.compare(lab[0], lab[1], lab[2], rowItem.L, rowItem.a, rowItem.b);
+            double deltaE = deltaE2000.compare(lab[0], lab[1], lab[2], rowItem.L, rowItem.a, rowItem.b);
 
-            fitDeltaE(bestDeltaEs, bestDeltaEsIndeces, j, temp);
+            fitDeltaE(bestDeltaEs, bestDeltaEsIndeces, j, deltaE);
 
             j++;
         }
