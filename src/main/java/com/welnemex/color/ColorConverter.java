@@ -14,8 +14,8 @@ public abstract class ColorConverter {
      * becomes 0 at the int cast.
      */
     private static int normalize(double component) {
-        double clampFactor = Math.max(0.0, Math.min(1.0, component));
-        return (int) Math.floor(clampFactor == 1.0 ? 255 : (clampFactor * 256.0));
+        double clamped = Math.max(0.0, Math.min(1.0, component));
+        return (int) Math.floor(clamped == 1.0 ? 255 : (clamped * 256.0));
     }
 
     /**
