@@ -101,16 +101,16 @@ public abstract class ColorConverter {
         double[] roGamBetaS = Matrix.multiply(Ma, getWhitePointReference(Observer.TWO_DEGREE,
                 Illuminate.D50));
         double[] roGamBetaD = Matrix.multiply(Ma, newIllumXYZ);
-        double[][] RoGamBetaIdentity = {
+        double[][] RoGamBetaDiagonal = {
                 {0, 0, 0},
                 {0, 0, 0},
                 {0, 0, 0}
         };
         for (int i = 0; i < 3; i++) {
-            RoGamBetaIdentity[i][i] = roGamBetaD[i] / roGamBetaS[i];
+            RoGamBetaDiagonal[i][i] = roGamBetaD[i] / roGamBetaS[i];
         }
 
-        double[][] leftM = Matrix.multiply(MaI, RoGamBetaIdentity);
+        double[][] leftM = Matrix.multiply(MaI, RoGamBetaDiagonal);
 
         return Matrix.multiply(leftM, Ma);
     }
