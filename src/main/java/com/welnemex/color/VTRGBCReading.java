@@ -24,10 +24,10 @@ public class VTRGBCReading implements Serializable {
     protected double[] chromasWhiteSense = new double[3];
     private final Date mTimeStamp;
 
-    protected VTRGBCReading(Date d, ColorSense sense, ChromaModuleInfo chomaIDs) {
+    protected VTRGBCReading(Date d, ColorSense sense, ChromaModuleInfo chromaInfo) {
         mTimeStamp = d;
         colorSense = sense;
-        mChromaInfo = chomaIDs;
+        mChromaInfo = chromaInfo;
     }
 
     /**
@@ -93,16 +93,16 @@ public class VTRGBCReading implements Serializable {
 
         // Bradford cone-response matrix with its inverse below; the two must remain exact
         // inverses.
-        double[][] macBeth = {{0.8951, 0.2664, -0.1614}, {-0.7502, 1.7135, 0.0367}, {0.0389, -0.0685, 1.0296}};
-        double[][] macBeth_inverse = {{0.9869929, -0.1470543, 0.1599627}, {0.4323053, 0.5183603, 0.0492912}, {-0.0085287, 0.0400428, 0.9684867}};
+        double[][] bradford = {{0.8951, 0.2664, -0.1614}, {-0.7502, 1.7135, 0.0367}, {0.0389, -0.0685, 1.0296}};
+        double[][] bradford_inverse = {{0.9869929, -0.1470543, 0.1599627}, {0.4323053, 0.5183603, 0.0492912}, {-0.0085287, 0.0400428, 0.9684867}};
 
-        double[] rogammabetaSrc = Matrix.multiply(macBeth, chroma_ref_light);
-        double[] rogammabetaDest = Matrix.multiply(macBeth, ref_light);
+        double[] rogammabetaSrc = Matrix.multiply(bradford, chroma_ref_light);
+        double[] rogammabetaDest = Matrix.multiply(bradford, ref_light);
 
         double[][] chromatic_adaptation_diagnol_matrix = {{rogammabetaDest[0] / rogammabetaSrc[0], 0, 0}, {0, rogammabetaDest[1] / rogammabetaSrc[1], 0}, {0, 0, rogammabetaDest[2] / rogammabetaSrc[2]}};
 
-        double[][] tmp_m33 = Matrix.multiply(macBeth_inverse, chromatic_adaptation_diagnol_matrix);
-        double[][] chroma_new_light_matrix = Matrix.multiply(tmp_m33, macBeth);
+        double[][] tmp_m33 = Matrix.multiply(bradford_inverse, chromatic_adaptation_diagnol_matrix);
+        double[][] chroma_new_light_matrix = Matrix.multiply(tmp_m33, bradford);
 
         return Matrix.multiply(chroma_new_light_matrix, new double[]{X, Y, Z});
     }
@@ -186,31 +186,26 @@ public class VTRGBCReading implements Serializable {
         Matrix.invert(matrix_multi3);
         // The result is X·Sᵀ·(S·Sᵀ)⁻¹, a least-squares map from sense to reference values. S·Sᵀ
         // must be nonsingular, which needs at least as many independent samples as sense channels.
-        double[][] matrix_multi4 = Matrix.multiply(matrix_multi1, matrix_multi3);
-
         //this is a linear transformation matrix .
-        return matrix_multi4;
+        return Matrix.multiply(matrix_multi1, matrix_multi3);
     }
 
     /**
-     * The first argument is used as the sense data and the second as the D50 reference values,
-     * whatever their names say.
+     * The first argument is used as the sense data and the second as the D50 reference values.
      */
-    public double[][] sense2XYZ(double[][] inputReferenceTranspose, double[][] senseTranspose) {
-        double[][] senseColorSet = Matrix.transpose(inputReferenceTranspose);
+    public double[][] sense2XYZ(double[][] senseTranspose, double[][] referenceTranspose) {
+        double[][] senseColorSet = Matrix.transpose(senseTranspose);
         //convert Reference D50/D65 to Chromas
-        double[][] inputColorSetChroma = updateTriStimulas2ChromaLight(senseTranspose);
+        double[][] inputColorSetChroma = updateTriStimulas2ChromaLight(referenceTranspose);
         //update tristimulas, so we can get a better number out of this. (according to chromas)
         double[][] macBeth_XYZ_trans = Matrix.transpose(inputColorSetChroma);
         //create matrix
-        double[][] matrix = createSense2XYZMatrix(macBeth_XYZ_trans, senseColorSet);
-        return matrix;
+        return createSense2XYZMatrix(macBeth_XYZ_trans, senseColorSet);
     }
 
-    protected double[][] updateTriStimulas2ChromaLight(double[][] senseTranspose) {
+    protected double[][] updateTriStimulas2ChromaLight(double[][] referenceTranspose) {
         double[] inputSourceIlluminate = getChromaReferenceLight();
-        double[][] matrix_tranposed = ColorConverter.d50XYZ2CustomIlluminate(senseTranspose, getLinearFitScanSize(), inputSourceIlluminate);
-        return matrix_tranposed;
+        return ColorConverter.d50XYZ2CustomIlluminate(referenceTranspose, getLinearFitScanSize(), inputSourceIlluminate);
     }
 
     public SparseArray<ColorConverter.Lab> getUnifiedColors() throws Exception {
