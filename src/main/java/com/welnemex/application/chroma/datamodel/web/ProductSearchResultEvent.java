@@ -12,22 +12,22 @@ import java.util.List;
  */
 public class ProductSearchResultEvent<T extends ProductSummary> implements IEvent {
     private final List<T> products;
-    private int newSearch;
+    private int searchType;
 
     public ProductSearchResultEvent(List<T> products) {
         this.products = products;
     }
 
-    public void setNewSearch(int searchType) {
-        this.newSearch = searchType;
+    public void setSearchType(int searchType) {
+        this.searchType = searchType;
     }
 
     public boolean isProductSearch() {
-        return newSearch == ProductSearchStartEvent.NEW_PRODUCT_SEARCH;
+        return searchType == ProductSearchStartEvent.NEW_PRODUCT_SEARCH;
     }
 
     public boolean isRefreshingProductSearch() {
-        return (newSearch & ProductSearchStartEvent.PRODUCT_SEARCH_REFRESH) == ProductSearchStartEvent.PRODUCT_SEARCH_REFRESH;
+        return (searchType & ProductSearchStartEvent.PRODUCT_SEARCH_REFRESH) == ProductSearchStartEvent.PRODUCT_SEARCH_REFRESH;
     }
 
     public List<T> getProducts() {

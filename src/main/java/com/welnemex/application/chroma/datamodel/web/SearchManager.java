@@ -183,7 +183,7 @@ public class SearchManager extends BroadcastReceiver {
                     ProductSearchResultEvent event = mSearchProvider.search(aCCAuth,aSearchBody);
                     // searchType is carried over so subscribers can tell a new search from a
                     // further page.
-                    event.setNewSearch(searchType);
+                    event.setSearchType(searchType);
                     EventBus.getDefault().post(event);
                 }catch (RetrofitError error){
                     EventBus.getDefault().post(new WebFailureEvent(error));
